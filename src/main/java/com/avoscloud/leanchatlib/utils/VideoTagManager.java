@@ -1,0 +1,80 @@
+package com.avoscloud.leanchatlib.utils;
+
+import com.google.gson.Gson;
+import com.ixroria.App;
+import com.ixroria.R;
+import com.ixroria.data.dao.VideoTagInfo;
+import com.ixroria.data.dao.VideoTagInfoDao;
+import com.ixroria.sporttag.SportTagInfo;
+
+import java.io.BufferedReader;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class VideoTagManager {
+  /**
+   * Parsed once from the raw resource and kept for the life of the process; nothing clears it.
+   */
+  private static       List<SportTagInfo>   beanList = new ArrayList<SportTagInfo>();
+    public static ArrayList<VideoTagInfo> getVideoTagInfoFromLocal(String videoId) {
+        List<VideoTagInfo> listRet = App.getDaoSession().getVideoTagInfoDao().queryBuilder()
+            .where(VideoTagInfoDao.Properties.FileId.eq(videoId)).list();
+        // The cast throws ClassCastException if list() returns a List that is not an ArrayList.
+        return (ArrayList<VideoTagInfo>) listRet;
+    }
+
+    public static List<SportTagInfo> getSportTags() {
+        // A non-empty cache is returned directly. An empty result makes the next call reparse the
+        // resource.
+        if (VideoTagManager.beanList != null && VideoTagManager.beanList.size() > 0) {
+            return VideoTagManager.beanList;
+        }
+        String JsonContent = getJsonStr();
+        JSONObject jsonObject = null;
+        try {
+            jsonObject = new JSONObject(JsonContent);
+            Gson gson = new Gson();
+            Iterator<String> keys = jsonObject.keys();
+            // Each top-level value becomes one SportTagInfo; the keys themselves are discarded.
+            while (keys.hasNext()) {
+                String key = keys.next().toString();
+                String childStr = jsonObject.getString(key);
+                SportTagInfo bean = gson.fromJson(childStr, SportTagInfo.class);
+                VideoTagManager.beanList.add(bean);
+            }
+            return VideoTagManager.beanList;
+        } catch (JSONException e) {
+            e.printStackTrace();
+            return null;
+        }
+
+    }
+    /**
+     * Returns the resource text with a newline after every line. After a read error it returns
+     * what was read so far, possibly "".
+     */
+    private static String getJsonStr() {
+        String Result = "";
+        InputStream is = App.ctx.getResources().openRawResource(R.raw.sports_tags);
+        if (is != null) {
+            try {
+                InputStreamReader inputreader = new InputStreamReader(is);
+                BufferedReader buffreader = new BufferedReader(inputreader);
+                String text = "";
+                while ((text = buffreader.readLine()) != null) {
+                    Result += text + "\n";
+                }
+                return Result;
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+        return Result;
+    }
+}

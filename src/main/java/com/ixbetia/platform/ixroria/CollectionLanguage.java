@@ -1,0 +1,7 @@
+package com.ixbetia.platform.ixroria;
+
+@SuppressWarnings("ALL")
+public enum CollectionLanguage {
+    ZH,
+    EN
+}

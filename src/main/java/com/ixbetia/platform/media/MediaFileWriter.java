@@ -1,0 +1,372 @@
+package com.ixbetia.platform.media;
+
+import android.media.MediaCodec;
+import android.media.MediaCodecInfo;
+import android.media.MediaFormat;
+import android.media.MediaMuxer;
+import android.util.Log;
+
+import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.util.LinkedList;
+import java.util.Queue;
+
+/**
+ * Encodes frames drawn on an EGL input surface plus raw audio buffers into one MPEG-4 file.
+ * Encoded audio is not written straight away: it is cached and written just before each video
+ * sample whose timestamp is equal or later, so the muxer gets interleaved, time-ordered samples.
+ */
+public class MediaFileWriter {
+    private static final String TAG = "MediaFileWriter";
+    private static final boolean VERBOSE = false;
+    private static final int INVALID_TRACK_INDEX = -1;
+    private static final int TIMEOUT_USEC = 10000;
+
+    private String mOutputPath;
+    private MediaMuxer mMuxer;
+    private boolean mIsOpened;
+    private Queue<AudioSampleCacheItem> mAudioSampleCache;
+
+    // about video
+    private MediaCodec mVideoEncoder;
+    private ByteBuffer[] mVideoEncoderOutputBuffer;
+    private InputSurface mInputSurface;
+    private MediaCodec.BufferInfo mVideoBufferInfo;
+    private int mVideoTrackIndex;
+    private int mVideoFrameIndex;
+    private int mFrameRate;
+
+    // about audio
+    private MediaCodec mAudioEncoder;
+    private ByteBuffer[] mAudioEncoderInputBuffer;
+    private ByteBuffer[] mAudioEncoderOutputBuffer;
+    private int mAudioTrackIndex;
+    private int mAudioSampleIndex;
+    private long mAudioPresentationTimeUs;
+    private int mSampleRate;
+
+    public MediaFileWriter(String outputPath) {
+        mOutputPath = outputPath;
+        mAudioSampleCache = new LinkedList<AudioSampleCacheItem>();
+        mIsOpened = false;
+    }
+
+    /**
+     * Both encoders are created before the muxer. A negative rotation skips the orientation hint.
+     * Calling this again without finish() in between throws.
+     */
+    public void setup(MediaFormat videoOutputFormat, MediaFormat audioOutputFormat, int videoRotaion) throws IOException, IllegalStateException {
+        if (mIsOpened)
+            throw new IllegalStateException("writer is already opened");
+
+        setupVideoEncoder(videoOutputFormat);
+        setupAudioEncoder(audioOutputFormat);
+
+        mMuxer = new MediaMuxer(mOutputPath, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
+        if (videoRotaion >= 0)
+            mMuxer.setOrientationHint(videoRotaion);
+
+        // Track indices stay invalid until each encoder reports its output format. The muxer
+        // starts only after both tracks are added.
+        mVideoTrackIndex = INVALID_TRACK_INDEX;
+        mAudioTrackIndex = INVALID_TRACK_INDEX;
+        mVideoFrameIndex = 0;
+        mAudioSampleIndex = 0;
+        mAudioPresentationTimeUs = 0;
+        mAudioSampleCache.clear();
+        mIsOpened = true;
+    }
+
+    /**
+     * The frame must already be drawn on the input surface. This must run on the thread that made
+     * the surface current in setup.
+     */
+    public void writeOneVideoFrameFromSurface() {
+        if (!mIsOpened)
+            throw new IllegalStateException("writer is not ready for writing, setup it first");
+
+        writeVideoInternal(false);
+    }
+
+    public void writeOneAudioSample(ByteBuffer audioSample) {
+        if (!mIsOpened)
+            throw new IllegalStateException("writer is not ready for writing, setup it first");
+
+        writeAudioInternal(audioSample, false);
+    }
+
+    /**
+     * Audio is drained to end of stream first, so its cache is complete before the final video
+     * drain interleaves it. Encoders and muxer are released even if setup failed partway.
+     */
+    public void finish() {
+        if (mIsOpened) {
+            writeAudioInternal(null, true);
+            writeVideoInternal(true);
+        }
+
+        if (mVideoEncoder != null) {
+            mVideoEncoder.stop();
+            mVideoEncoder.release();
+            mVideoEncoder = null;
+        }
+        if (mAudioEncoder != null) {
+            mAudioEncoder.stop();
+            mAudioEncoder.release();
+            mAudioEncoder = null;
+        }
+        if (mMuxer != null) {
+            mMuxer.stop();
+            mMuxer.release();
+            mMuxer = null;
+        }
+
+        mIsOpened = false;
+    }
+
+    private void setupVideoEncoder(MediaFormat videoOutputFormat) throws IOException {
+        // The frame rate is required here because video timestamps are derived from it.
+        mFrameRate = videoOutputFormat.getInteger(MediaFormat.KEY_FRAME_RATE);
+
+        mVideoBufferInfo = new MediaCodec.BufferInfo();
+        mVideoEncoder = MediaCodec.createEncoderByType(videoOutputFormat.getString(MediaFormat.KEY_MIME));
+        mVideoEncoder.configure(
+                videoOutputFormat,
+                null,
+                null,
+                MediaCodec.CONFIGURE_FLAG_ENCODE
+        );
+        // The input surface has to be created after configure and before start. makeCurrent binds
+        // its EGL context to the calling thread.
+        mInputSurface = new InputSurface(mVideoEncoder.createInputSurface());
+        mInputSurface.makeCurrent();
+        mVideoEncoder.start();
+        // This array is replaced when the codec reports INFO_OUTPUT_BUFFERS_CHANGED (-3).
+        mVideoEncoderOutputBuffer = mVideoEncoder.getOutputBuffers();
+    }
+
+    private void setupAudioEncoder(MediaFormat audioOutputFormat) throws IOException, RuntimeException {
+        mSampleRate = audioOutputFormat.getInteger(MediaFormat.KEY_SAMPLE_RATE);
+
+        mAudioEncoder = MediaCodec.createEncoderByType(audioOutputFormat.getString(MediaFormat.KEY_MIME));
+        mAudioEncoder.configure(
+                audioOutputFormat,
+                null,
+                null,
+                MediaCodec.CONFIGURE_FLAG_ENCODE
+        );
+        mAudioEncoder.start();
+        mAudioEncoderInputBuffer = mAudioEncoder.getInputBuffers();
+        mAudioEncoderOutputBuffer = mAudioEncoder.getOutputBuffers();
+    }
+
+    private MediaCodecInfo selectCodec(String mimeType) {
+        int numCodecs = android.media.MediaCodecList.getCodecCount();
+for (int i = 0; i < numCodecs; i++) {
+    MediaCodecInfo codecInfo = android.media.MediaCodecList.getCodecInfoAt(i);
+    if (!codecInfo.isEncoder()) {
+        continue;
+    }
+
+    if (!(codecInfo.getName().startsWith("OMX."))) {
+        continue;
+    }
+
+    String[] types = codecInfo.getSupportedTypes();
+    for (int j = 0; j < types.length; j++) {
+        if (types[j].equalsIgnoreCase(mimeType)) {
+            return codecInfo;
+        }
+    }
+}
+return null;
+    }
+
+    private void writeAudioInternal(ByteBuffer audioSample, boolean isEOS) {
+        feedAudioEncoder(audioSample, isEOS);
+        drainAudioEncoder(isEOS);
+    }
+
+    private void feedAudioEncoder(ByteBuffer audioSample, boolean isEOS) {
+        // If no input buffer frees up within 10 ms, the sample is skipped and the audio clock does
+        // not advance.
+        int inputBufferIndex = mAudioEncoder.dequeueInputBuffer(10000L);
+        if (inputBufferIndex >= 0) {
+            if (isEOS) {
+                mAudioEncoder.queueInputBuffer(inputBufferIndex, 0, 0, mAudioPresentationTimeUs, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
+            } else {
+                ByteBuffer inputBuffer = mAudioEncoderInputBuffer[inputBufferIndex];
+                inputBuffer.clear();
+                inputBuffer.put(audioSample);
+                mAudioEncoder.queueInputBuffer(inputBufferIndex, 0, audioSample.limit(), mAudioPresentationTimeUs, 0);
+                // Advances by limit/2 samples at mSampleRate. For example, 4096 bytes at 44100 Hz
+                // is 2048 samples, so 1000000*2048/44100 = 46439 us.
+                mAudioPresentationTimeUs += 1000000L * (audioSample.limit() / 2) / mSampleRate;
+            }
+        }
+    }
+
+    /**
+     * Status -1, -2 and -3 are INFO_TRY_AGAIN_LATER, INFO_OUTPUT_FORMAT_CHANGED and
+     * INFO_OUTPUT_BUFFERS_CHANGED. Without EOS this returns after one output buffer or when none
+     * is ready. With EOS it loops until the end-of-stream flag appears.
+     */
+    private void drainAudioEncoder(boolean isEOS) throws RuntimeException {
+        while (true) {
+            // A fresh BufferInfo is needed on every pass because it is kept in the cache item.
+            // Reusing one would overwrite cached timestamps.
+            MediaCodec.BufferInfo bufferInfo = new MediaCodec.BufferInfo();
+            int audioEncoderStatus = mAudioEncoder.dequeueOutputBuffer(bufferInfo, 10000L);
+            if (audioEncoderStatus >= 0) {
+                ByteBuffer encodedData = mAudioEncoderOutputBuffer[audioEncoderStatus];
+
+                // Codec config data is not written as a sample; the muxer takes it from the output
+                // format added as a track.
+                if ((bufferInfo.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) != 0) {
+                    bufferInfo.size = 0;
+                }
+                if (bufferInfo.size != 0) {
+                    encodedData.position(bufferInfo.offset);
+                    encodedData.limit(bufferInfo.offset + bufferInfo.size);
+
+                    AudioSampleCacheItem cacheItem = new AudioSampleCacheItem();
+                    cacheItem.bufferInfo = bufferInfo;
+                    // Copied because the codec reclaims encodedData once the buffer is released
+                    // below.
+                    cacheItem.buffer = ByteBuffer.allocate(encodedData.limit());
+                    cacheItem.buffer.put(encodedData);
+                    mAudioSampleCache.add(cacheItem);
+
+                    mAudioSampleIndex++;
+                }
+                mAudioEncoder.releaseOutputBuffer(audioEncoderStatus, false);
+                if (isEOS) {
+                    if ((bufferInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) == 0)
+                        continue;
+                } else if ((bufferInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
+                    Log.w(TAG, "reached end of audio stream unexpectedly");
+                }
+                break;
+
+            } else if (audioEncoderStatus != -1) {
+                if (audioEncoderStatus == -2) {
+                    assert mAudioTrackIndex == INVALID_TRACK_INDEX;
+                    if (mAudioTrackIndex == INVALID_TRACK_INDEX) {
+                        MediaFormat audioOutputFormat = mAudioEncoder.getOutputFormat();
+                        mAudioTrackIndex = mMuxer.addTrack(audioOutputFormat);
+                        // The muxer starts only when both tracks exist. Audio is only cached here,
+                        // so nothing is written before start.
+                        if (mVideoTrackIndex != INVALID_TRACK_INDEX && mAudioTrackIndex != INVALID_TRACK_INDEX) {
+                            mMuxer.start();
+                        }
+
+                        Log.d(TAG, "audio encoder output format changed " + audioOutputFormat);
+                        continue;
+                    }
+
+                    throw new RuntimeException("audio encoder output format changed twice");
+                }
+                else if (audioEncoderStatus == -3) {
+                    mAudioEncoderOutputBuffer = mAudioEncoder.getOutputBuffers();
+
+                } else { assert false; }
+
+            } else {
+                // no output available yet
+                return;
+            }
+        }
+    }
+
+    private void writeVideoInternal(boolean isEOS) {
+        feedVideoEncoder(isEOS);
+        drainVideoEncoder(isEOS);
+    }
+
+    private void feedVideoEncoder(boolean isEOS) {
+        if (isEOS) {
+            mVideoEncoder.signalEndOfInputStream();
+        } else {
+            // For example, frame 3 at 30 fps is 100000 us, which is 100000000 ns on the surface.
+            long presentationTimeNs = 1000L * computePresentationTimeUs(mVideoFrameIndex++);
+            mInputSurface.setPresentationTime(presentationTimeNs);
+            mInputSurface.swapBuffers();
+        }
+    }
+
+    private void drainVideoEncoder(boolean isEOS) throws RuntimeException {
+        while (true) {
+            int videoEncoderStatus = mVideoEncoder.dequeueOutputBuffer(mVideoBufferInfo, 10000L);
+            if (videoEncoderStatus >= 0) {
+                ByteBuffer encodedData = mVideoEncoderOutputBuffer[videoEncoderStatus];
+
+                if ((mVideoBufferInfo.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) != 0) {
+                    mVideoBufferInfo.size = 0;
+                }
+                if (mVideoBufferInfo.size != 0) {
+
+                    // 写之前，先写入该时间戳之前的音频帧
+                    while (!mAudioSampleCache.isEmpty()) {
+                        AudioSampleCacheItem cacheItem = mAudioSampleCache.peek();
+                        if (cacheItem.bufferInfo.presentationTimeUs > mVideoBufferInfo.presentationTimeUs)
+                            break;
+                        mAudioSampleCache.poll();
+                        mMuxer.writeSampleData(mAudioTrackIndex, cacheItem.buffer, cacheItem.bufferInfo);
+                    }
+
+                    encodedData.position(mVideoBufferInfo.offset);
+                    encodedData.limit(mVideoBufferInfo.offset + mVideoBufferInfo.size);
+                    mMuxer.writeSampleData(mVideoTrackIndex, encodedData, mVideoBufferInfo);
+                }
+                mVideoEncoder.releaseOutputBuffer(videoEncoderStatus, false);
+
+                if (isEOS) {
+                    if ((mVideoBufferInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) == 0)
+                        continue;
+
+                } else if ((mVideoBufferInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0)
+                    Log.w(TAG, "reached end of video stream unexpectedly");
+
+                break;
+            }
+
+            if (videoEncoderStatus != -1) {
+                if (videoEncoderStatus == -3) {
+                    mVideoEncoderOutputBuffer = mVideoEncoder.getOutputBuffers();
+                }
+                else if (videoEncoderStatus == -2) {
+                    assert mVideoTrackIndex == INVALID_TRACK_INDEX;
+                    if (mVideoTrackIndex == INVALID_TRACK_INDEX) {
+                        MediaFormat videoOutputFormat = mVideoEncoder.getOutputFormat();
+                        mVideoTrackIndex = mMuxer.addTrack(videoOutputFormat);
+                        if (mVideoTrackIndex != INVALID_TRACK_INDEX && mAudioTrackIndex != INVALID_TRACK_INDEX) {
+                            mMuxer.start();
+                        }
+                        continue;
+                    }
+
+                    throw new RuntimeException("video encoder output format changed twice");
+                }
+                else { assert false; }
+            } else {
+                // no output available yet
+                return;
+            }
+        }
+    }
+
+    /**
+     * For example, frame 45 at 30 fps gives 1500000 us.
+     */
+    private long computePresentationTimeUs(int frameIndex) {
+        return (1000000L * frameIndex) / mFrameRate;
+    }
+
+    /**
+     * Holds a private copy of the encoded audio and the BufferInfo that came with it.
+     */
+    private class AudioSampleCacheItem {
+        public MediaCodec.BufferInfo bufferInfo;
+        public ByteBuffer buffer;
+    }
+}

@@ -1,0 +1,189 @@
+package com.ixbetia.updatehelper;
+
+import android.app.IntentService;
+import android.content.Intent;
+import android.os.Handler;
+import android.os.Message;
+import android.widget.Toast;
+
+import com.ixbetia.updatehelper.pojo.UpdateInfo;
+import com.ixbetia.updatehelper.utils.AppUtils;
+import com.ixbetia.updatehelper.utils.FileUtil;
+import com.ixbetia.updatehelper.utils.LogUtil;
+import com.ixbetia.updatehelper.utils.Md5Util;
+
+import java.io.BufferedInputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.RandomAccessFile;
+import java.net.URL;
+import java.net.URLConnection;
+import java.security.NoSuchAlgorithmException;
+
+public class DownLoadService extends IntentService {
+    private final String TAG = "DownLoadService";
+
+    public static boolean isShowNotification = true;
+    public static boolean isCancelDownLoad = false;
+
+    private int totalProgress = 0;
+    private int tempProgress = 0;
+
+    public DownLoadService() {
+        super("notification");
+    }
+
+    public DownLoadService(String name) {
+        super(name);
+    }
+
+    @Override
+    protected void onHandleIntent(Intent intent) {
+        UpdateInfo updateInfo = (UpdateInfo) intent.getSerializableExtra("updateInfo");
+        if (updateInfo != null) {
+            LogUtil.LOG(TAG, "version code = " + updateInfo.getVersion_code());
+            boolean result = downloadFile(updateInfo);
+            if (result) {
+                totalProgress = 0;
+                tempProgress = 0;
+
+                if (updateInfo != null) {
+                    try {
+                        File apkFile = new File(FileUtil.getCacheDirectory(this), FileUtil.getApkName(updateInfo.getPackage_name(), updateInfo.getVersion_name()));
+                        if (!updateInfo.getMd5().equals(Md5Util.getMD5(apkFile))) {
+                            handler.obtainMessage(4).sendToTarget();
+                            return;
+                        }
+                    } catch (NoSuchAlgorithmException e) {
+                        e.printStackTrace();
+                        handler.obtainMessage(4).sendToTarget();
+                        return;
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                        handler.obtainMessage(4).sendToTarget();
+                        return;
+                    }
+                }
+                handler.obtainMessage(2).sendToTarget();
+            } else {
+                LogUtil.LOG(TAG, getString(R.string.download_failed) + " isCancelDownLoad " + isCancelDownLoad);
+            }
+        }
+    }
+
+    private Handler handler = new Handler() {
+        @Override
+        public void handleMessage(Message msg) {
+            super.handleMessage(msg);
+            switch (msg.what) {
+                // download progress changed
+                case 1:
+                    LogUtil.LOG(TAG, "handler totalProgress : " + msg.arg1 + " ,isShowNotification : " + isShowNotification);
+                    UpdateHelper.getInstance().setTotalProgress(msg.arg1);
+                    if (isShowNotification) {
+                        UpdateHelper.getInstance().showDownloadNotificationUI((UpdateInfo) msg.obj, msg.arg1);
+                    }
+                    break;
+                // download finished and verified
+                case 2:
+                    if (AppUtils.isForeground(DownLoadService.this)) {
+                        UpdateHelper.getInstance().installApk();
+                    } else {
+                        UpdateHelper.getInstance().showDownLoadCompleteNotificationUI();
+                    }
+                    break;
+                // network error
+                case 6:
+                    UpdateHelper.getInstance().networkInterrupt();
+                    break;
+                // MD5 check failed
+                case 4:
+                    Toast.makeText(DownLoadService.this, R.string.download_file_check_fail, Toast.LENGTH_LONG).show();
+                    break;
+            }
+        }
+    };
+
+    @Override
+    public void onTaskRemoved(Intent rootIntent) {
+        super.onTaskRemoved(rootIntent);
+        isShowNotification = true;
+        UpdateHelper.getInstance().onDestory();
+    }
+
+    private boolean downloadFile(UpdateInfo updateInfo) {
+        int BUFFER_SIZE = 1024;
+        byte buf[] = new byte[BUFFER_SIZE];
+        int downloadSize = 0;
+
+        try {
+            URL url = new URL(updateInfo.getApk_url());
+            URLConnection conn = url.openConnection();
+            int contentLength = conn.getContentLength();
+
+            URL url2 = new URL(updateInfo.getApk_url());
+            URLConnection con = url2.openConnection();
+            con.setAllowUserInteraction(true);
+
+            File cacheDirectory = FileUtil.getCacheDirectory(this);
+            File apkFile = new File(cacheDirectory, FileUtil.getApkName(updateInfo.getPackage_name(), updateInfo.getVersion_name()));
+
+            long curPosition = apkFile.length();
+            if (curPosition != 0) {
+                downloadSize = (int) curPosition;
+                totalProgress = (int) ((float) curPosition / (float) contentLength * 100);
+                if (totalProgress == 100) {
+                    return true;
+                }
+            }
+            LogUtil.LOG(TAG, "curPosition : " + curPosition + " ,contentLength " + contentLength);
+            // resume from the already downloaded part
+            con.setRequestProperty("Range", "bytes=" + curPosition + "-" + contentLength);
+            RandomAccessFile fos = new RandomAccessFile(apkFile, "rw");
+            fos.seek(apkFile.length());
+            BufferedInputStream bis = new BufferedInputStream(con.getInputStream());
+
+            while (curPosition < contentLength) {
+                if (isCancelDownLoad) {
+                    tempProgress = 0;
+                    break;
+                }
+                int len = bis.read(buf, 0, BUFFER_SIZE);
+                if (len == -1) {
+                    LogUtil.LOG(TAG, "len = " + len + " ,totalProgress = " + totalProgress);
+                    break;
+                }
+                fos.write(buf, 0, len);
+                curPosition += len;
+                if (curPosition > contentLength) {
+                    downloadSize += len - (curPosition - contentLength) + 1;
+                } else {
+                    downloadSize += len;
+                }
+
+                totalProgress = (int) ((float) downloadSize / (float) contentLength * 100);
+                // 避免重复处理相同的进度值
+                if (tempProgress != totalProgress) {
+                    LogUtil.LOG(TAG, "totalProgress : " + totalProgress + " ,tempProgress : " + tempProgress);
+                    handler.obtainMessage(1, totalProgress, -1, updateInfo).sendToTarget();
+                    tempProgress = totalProgress;
+                }
+            }
+
+            FileUtil.closeStream(bis);
+            FileUtil.closeStream(fos);
+            return !isCancelDownLoad;
+        } catch (IOException e) {
+            LogUtil.LOG(TAG + " Error:", e.getMessage());
+            handler.obtainMessage(6).sendToTarget();
+            return false;
+        }
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        isCancelDownLoad = false;
+        isShowNotification = true;
+    }
+}

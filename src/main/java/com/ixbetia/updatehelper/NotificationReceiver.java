@@ -1,0 +1,48 @@
+package com.ixbetia.updatehelper;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+import com.ixbetia.updatehelper.ui.UpdateActivity;
+import com.ixbetia.updatehelper.utils.AppUtils;
+import com.ixbetia.updatehelper.utils.Constants;
+import com.ixbetia.updatehelper.utils.LogUtil;
+
+public class NotificationReceiver extends BroadcastReceiver {
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        int type = intent.getIntExtra(Constants.PARAM_RECEIVER_TYPE, -1);
+        LogUtil.LOG("NotificationReceiver", "notification type : " + type);
+        switch (type) {
+            // update available notification
+            case 1:
+                if (AppUtils.isForeground(context)) {
+                    UpdateHelper.getInstance().check(true, null);
+                } else {
+                    Intent intentTemp = UpdateHelper.getInstance().getStartActivity();
+                    intentTemp.putExtra(Constants.PARAM_SHOW_DIALOG_TYPE, 1);
+                    context.startActivity(intentTemp);
+                }
+                break;
+            // download complete notification, show install dialog
+            case 2:
+                startActivity(context, intent, 3);
+                break;
+        }
+    }
+
+    private void startActivity(Context context, Intent intent, int type) {
+        Intent intentTemp;
+        if (AppUtils.isForeground(context)) {
+            intentTemp = new Intent(context, UpdateActivity.class);
+            intentTemp.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        } else {
+            intentTemp = UpdateHelper.getInstance().getStartActivity();
+        }
+        intentTemp.putExtra(Constants.PARAM_SHOW_DIALOG_TYPE, type);
+        intentTemp.putExtra("updateInfo", intent.getSerializableExtra("updateInfo"));
+        context.startActivity(intentTemp);
+    }
+}

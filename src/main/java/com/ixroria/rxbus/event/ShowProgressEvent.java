@@ -1,0 +1,7 @@
+package com.ixroria.rxbus.event;
+
+/**
+ * 显示Progress的Event
+ */
+public class ShowProgressEvent {
+}

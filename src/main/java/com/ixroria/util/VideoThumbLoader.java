@@ -1,0 +1,112 @@
+package com.ixroria.util;
+
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.media.ThumbnailUtils;
+import android.os.AsyncTask;
+import android.support.v4.util.LruCache;
+import android.widget.ImageView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Loads video thumbnails off the UI thread and keeps them in an in-memory LRU cache keyed by file
+ * path.
+ */
+public class VideoThumbLoader {
+
+    private LruCache<String, Bitmap> lruCache;
+    private List<VideoThumbAsyncTask> mTasks = new ArrayList<VideoThumbAsyncTask>();
+
+    public VideoThumbLoader() {
+        int maxMemory = (int) Runtime.getRuntime().maxMemory();
+        // Budget is a quarter of the heap limit in bytes, e.g. 256 MB gives 64 MB. sizeOf counts
+        // bitmap bytes to match.
+        int cacheSize = maxMemory / 4;
+        lruCache = new LruCache<String, Bitmap>(cacheSize) {
+            @Override
+            protected int sizeOf(String key, Bitmap value) {
+                return value.getByteCount();
+            }
+        };
+    }
+
+    public void clear() {
+        if (null != lruCache) {
+            lruCache.evictAll();
+            // After clear the cache is null, so lookups return null and adds are ignored.
+            lruCache = null;
+        }
+        for (AsyncTask task : mTasks) {
+            // A cancelled task skips onPostExecute, so it never sets a background after clear.
+            task.cancel(true);
+        }
+    }
+
+
+    public void addVideoThumbToCache(String path, Bitmap bitmap) {
+        if (path != null && bitmap != null) {
+            // An existing entry for the path is kept, and the new bitmap is not stored.
+            if (getVideoThumbToCache(path) == null) {
+                if (null != lruCache) {
+                    lruCache.put(path, bitmap);
+                }
+            }
+        }
+    }
+
+
+    public Bitmap getVideoThumbToCache(String path) {
+        return null == lruCache ? null : lruCache.get(path);
+
+    }
+
+
+    /**
+     * A cache hit sets the background at once, and a miss starts a task. The view's tag must
+     * already equal path, or the loaded thumbnail is not applied.
+     */
+    public void showThumbByAsynctack(String path, ImageView imgview) {
+        if (getVideoThumbToCache(path) == null) {
+            VideoThumbAsyncTask task = new VideoThumbAsyncTask(imgview, path);
+            mTasks.add(task);
+            task.execute(path);
+        } else {
+            Drawable drawable = new BitmapDrawable(getVideoThumbToCache(path));
+            imgview.setBackground(drawable);
+        }
+    }
+
+
+    class VideoThumbAsyncTask extends AsyncTask<String, Void, Bitmap> {
+        private ImageView imgView;
+        private String path;
+
+        public VideoThumbAsyncTask(ImageView img, String p) {
+            imgView = img;
+            path = p;
+        }
+        @Override
+        protected Bitmap doInBackground(String... params) {
+            // Kind 1 is MediaStore's MINI_KIND. A null result is not cached, because
+            // addVideoThumbToCache ignores null.
+            Bitmap mbitmap = ThumbnailUtils.createVideoThumbnail(params[0], 1);
+            if (getVideoThumbToCache(params[0]) == null) {
+                addVideoThumbToCache(path, mbitmap);
+            }
+            return mbitmap;
+        }
+
+        @Override
+        protected void onPostExecute(Bitmap bitmap) {
+            // getTag() is dereferenced, so the tag must be set. The check skips views rebound to
+            // another path while loading.
+            if (imgView != null && imgView.getTag().equals(path)) {
+                Drawable drawable = new BitmapDrawable(bitmap);
+                imgView.setBackground(drawable);
+            }
+        }
+    }
+}
