@@ -8,6 +8,7 @@ import com.ixbetia.bristol.qq.TencentQQManager;
 import com.ixbetia.bristol.wechat.WeChatManager;
 import com.ixbetia.bristol.wechat.WechatSSoResultCallback;
 import com.ixbetia.bristol.wechat.WechatShareResultCallback;
+import com.tencent.tauth.IUiListener;
 
 import java.util.Map;
 
@@ -74,12 +75,12 @@ public class SNSManager{
         WeChatManager.shareToMoment(callback,context,datas);
     }
 
-    public void shareToQQ(Context context,Map<String,String> datas){
-        TencentQQManager.shareToQQ(context, datas);
+    public void shareToQQ(Context context,Map<String,String> datas,IUiListener listener){
+        TencentQQManager.shareToQQ(context, datas, listener);
     }
 
-    public void shareToWeibo(Context context,Map<String,String> datas){
-        SinaWeiboManager.shareTo(context,datas);
+    public boolean shareToWeibo(Context context,Map<String,String> datas){
+        return SinaWeiboManager.shareTo(context,datas);
     }
 
 }

@@ -10,7 +10,7 @@ import com.ixbetia.updatehelper.pojo.UpdateInfo;
 import com.ixbetia.updatehelper.utils.AppUtils;
 import com.ixbetia.updatehelper.utils.FileUtil;
 import com.ixbetia.updatehelper.utils.LogUtil;
-import com.ixbetia.updatehelper.utils.Md5Util;
+import com.ixroria.util.Md5Util;
 
 import java.io.BufferedInputStream;
 import java.io.File;

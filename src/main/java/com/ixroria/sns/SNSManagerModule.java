@@ -1,5 +1,6 @@
 package com.ixroria.sns;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -24,6 +25,8 @@ import com.ixroria.util.AppUtils;
 import com.ixbetia.bristol.SNSManager;
 import com.ixbetia.bristol.model.SocialUser;
 import com.ixbetia.bristol.wechat.WechatShareResultCallback;
+import com.tencent.tauth.IUiListener;
+import com.tencent.tauth.UiError;
 
 import java.io.IOException;
 import java.util.HashMap;
@@ -189,7 +192,7 @@ public class SNSManagerModule extends ReactContextBaseJavaModule {
                                     final Callback failCallback) {
         // Type 2 keeps the image URL under the key imageurl, which the WeChat share reads.
         final Map<String, String> data = getShareData(map, 2);
-        SNSManager.getInstance().shareToWechat(mWechatShareResultCallback, mContext, data);
+        SNSManager.getInstance().shareToWechat(shareResult(successCallback, failCallback), mContext, data);
     }
 
     /**
@@ -199,7 +202,7 @@ public class SNSManagerModule extends ReactContextBaseJavaModule {
     public void shareToWeixinMoments(ReadableMap map, final Callback success, final Callback
             fail) {
         final Map<String, String> data = getShareData(map, 2);
-        SNSManager.getInstance().shareToMemont(mWechatShareResultCallback, mContext, data);
+        SNSManager.getInstance().shareToMemont(shareResult(success, fail), mContext, data);
     }
 
     /**
@@ -217,7 +220,12 @@ public class SNSManagerModule extends ReactContextBaseJavaModule {
         // An sms: URI with no number opens the composer with no recipient filled in.
         intent.setData(Uri.parse("sms:"));
         intent.putExtra("sms_body", description + " " + link);
-        getCurrentActivity().startActivity(intent);
+        try {
+            getCurrentActivity().startActivity(intent);
+            invokeResult(true, success, fail);
+        } catch (ActivityNotFoundException e) {
+            invokeResult(false, success, fail);
+        }
     }
 
     /**
@@ -270,7 +278,22 @@ public class SNSManagerModule extends ReactContextBaseJavaModule {
     public void shareToQQFriends(ReadableMap map, final Callback success, final Callback fail) {
         Map<String, String> data = getShareData(map, 3);
         // The QQ and Weibo shares take the current Activity rather than the module context.
-        SNSManager.getInstance().shareToQQ(getCurrentActivity(), data);
+        SNSManager.getInstance().shareToQQ(getCurrentActivity(), data, new IUiListener() {
+            @Override
+            public void onComplete(Object o) {
+                invokeResult(true, success, fail);
+            }
+
+            @Override
+            public void onError(UiError uiError) {
+                invokeResult(false, success, fail);
+            }
+
+            @Override
+            public void onCancel() {
+                invokeResult(false, success, fail);
+            }
+        });
     }
 
     /**
@@ -280,8 +303,8 @@ public class SNSManagerModule extends ReactContextBaseJavaModule {
     public void shareToSinaWeibo(ReadableMap map, final Callback success,
                                  final Callback fail) {
 
-        SNSManager.getInstance().shareToWeibo(getCurrentActivity(), getShareData(map,
-                1));
+        invokeResult(SNSManager.getInstance().shareToWeibo(getCurrentActivity(), getShareData(map,
+                1)), success, fail);
     }
 
     /**
@@ -303,6 +326,39 @@ public class SNSManagerModule extends ReactContextBaseJavaModule {
                 .get("access_token"), (String) userInfo.get("expires_at"), (String) userInfo.get
                 ("snsType"), (String) userInfo.get("userId"));
         AVUser.loginWithAuthData(clazz, auth, callback);
+    }
+
+    /**
+     * A share's outcome for JS, after the shared log callback.
+     */
+    private WechatShareResultCallback shareResult(final Callback success, final Callback fail) {
+        return new WechatShareResultCallback() {
+            @Override
+            public void onSuccess() {
+                mWechatShareResultCallback.onSuccess();
+                invokeResult(true, success, fail);
+            }
+
+            @Override
+            public void onFailure(Exception e) {
+                mWechatShareResultCallback.onFailure(e);
+                invokeResult(false, success, fail);
+            }
+
+            @Override
+            public void onCancel() {
+                mWechatShareResultCallback.onCancel();
+                invokeResult(false, success, fail);
+            }
+        };
+    }
+
+    private void invokeResult(boolean ok, Callback success, Callback fail) {
+        if (!ok) {
+            invokeJsFail(fail);
+        } else if (success != null) {
+            success.invoke(Arguments.createMap());
+        }
     }
 
     /**

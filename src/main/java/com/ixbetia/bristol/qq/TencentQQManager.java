@@ -28,7 +28,7 @@ public class TencentQQManager {
     }
 
     /**
-     * Share results are received but ignored.
+     * Share results are received but ignored when the caller gives no listener.
      */
     private static IUiListener sShareListener = new IUiListener(){
 
@@ -50,7 +50,7 @@ public class TencentQQManager {
      * Does nothing unless the context is an Activity, and null never is. Missing map keys are
      * passed on as null; datas itself must be non-null.
      */
-    public static void shareToQQ(Context context,Map<String,String> datas){
+    public static void shareToQQ(Context context,Map<String,String> datas,IUiListener listener){
         if(context != null && context instanceof Activity){
             Bundle params = new Bundle();
             params.putInt("req_type", 1);
@@ -60,7 +60,7 @@ public class TencentQQManager {
             params.putString("imageUrl", datas.get("imageUrl"));
             params.putString("appName", datas.get("appName"));
             Tencent tencent = getInstance(context, "YOUR_QQ_APP_ID");
-            tencent.shareToQQ((Activity) context, params, sShareListener);
+            tencent.shareToQQ((Activity) context, params, listener != null ? listener : sShareListener);
         }
     }
 
