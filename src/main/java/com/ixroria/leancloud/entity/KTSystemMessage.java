@@ -19,7 +19,7 @@ public class KTSystemMessage extends AVIMTypedMessage {
     @AVIMMessageField(name = "_lcattrs")
     Map<String, Object> attrs;
 
-    public static final Parcelable.Creator<KTScoreMessage> CREATOR = new AVIMMessageCreator<>(KTScoreMessage.class);
+    public static final Parcelable.Creator<KTSystemMessage> CREATOR = new AVIMMessageCreator<>(KTSystemMessage.class);
 
     public static String KEY_MSG_TEXT = "msgText";
     public static String KEY_TEAM_ID = "teamId";

@@ -1,0 +1,10 @@
+// Stands in for LeanCloud's IM error type (com.avos.avoscloud.im.v2.AVIMException).
+package com.avos.avoscloud.im.v2;
+
+import com.avos.avoscloud.AVException;
+
+public class AVIMException extends AVException {
+    public AVIMException(int code, String message) {
+        super(code, message);
+    }
+}
