@@ -1,0 +1,31 @@
+// Stand-in for React Native's ReactNativeHost: builds the app's one ReactInstanceManager from its packages.
+package com.facebook.react;
+
+import android.app.Application;
+
+import java.util.List;
+
+public abstract class ReactNativeHost {
+
+    private final Application mApplication;
+    private ReactInstanceManager mReactInstanceManager;
+
+    protected ReactNativeHost(Application application) {
+        mApplication = application;
+    }
+
+    public ReactInstanceManager getReactInstanceManager() {
+        if (mReactInstanceManager == null) {
+            mReactInstanceManager = new ReactInstanceManager(mApplication, getPackages(), getUseDeveloperSupport());
+        }
+        return mReactInstanceManager;
+    }
+
+    public boolean hasInstance() {
+        return mReactInstanceManager != null;
+    }
+
+    protected abstract boolean getUseDeveloperSupport();
+
+    protected abstract List<ReactPackage> getPackages();
+}

@@ -1,0 +1,44 @@
+// Stand-in for React Native's ReactRootView: the (here empty) view in which JS would render one registered component.
+package com.facebook.react;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.util.AttributeSet;
+import android.widget.FrameLayout;
+
+public class ReactRootView extends FrameLayout {
+
+    private String mJSModuleName;
+    private Bundle mLaunchOptions;
+    private int mRootViewTag;
+
+    public ReactRootView(Context context) {
+        super(context);
+    }
+
+    public ReactRootView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public void startReactApplication(ReactInstanceManager reactInstanceManager, String moduleName) {
+        startReactApplication(reactInstanceManager, moduleName, null);
+    }
+
+    public void startReactApplication(ReactInstanceManager reactInstanceManager, String moduleName, Bundle launchOptions) {
+        mJSModuleName = moduleName;
+        mLaunchOptions = launchOptions;
+        mRootViewTag = reactInstanceManager.attachRootView(this);
+    }
+
+    public String getJSModuleName() {
+        return mJSModuleName;
+    }
+
+    public Bundle getLaunchOptions() {
+        return mLaunchOptions;
+    }
+
+    public int getRootViewTag() {
+        return mRootViewTag;
+    }
+}

@@ -1,0 +1,10 @@
+// Stand-in for React Native's WritableArray: a JS array built in Java.
+package com.facebook.react.bridge;
+
+public interface WritableArray extends ReadableArray {
+    void pushString(String value);
+
+    void pushArray(WritableArray array);
+
+    void pushMap(WritableMap map);
+}

@@ -1,0 +1,25 @@
+// Stand-in for React Native's uimanager Event (RN <= 0.31 form): a view event that dispatches itself to an RCTEventEmitter.
+package com.facebook.react.uimanager.events;
+
+public abstract class Event<T extends Event> {
+
+    private final int mViewTag;
+    private final long mTimestampMs;
+
+    protected Event(int viewTag, long timestampMs) {
+        mViewTag = viewTag;
+        mTimestampMs = timestampMs;
+    }
+
+    public final int getViewTag() {
+        return mViewTag;
+    }
+
+    public final long getTimestampMs() {
+        return mTimestampMs;
+    }
+
+    public abstract String getEventName();
+
+    public abstract void dispatch(RCTEventEmitter rctEventEmitter);
+}
