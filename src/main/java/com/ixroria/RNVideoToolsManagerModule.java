@@ -54,9 +54,13 @@ public class RNVideoToolsManagerModule extends ReactContextBaseJavaModule {
 
   static {
     // Loaded in the static initializer, so both libraries are in place before any method of this
-    // module runs. If either is missing, class initialization fails with UnsatisfiedLinkError.
-    System.loadLibrary("zplkantai-native");
-    System.loadLibrary("zplffmpeg");
+    // module runs. They are not part of this tree: the makers' Java implementations need neither.
+    try {
+      System.loadLibrary("zplkantai-native");
+      System.loadLibrary("zplffmpeg");
+    } catch (UnsatisfiedLinkError e) {
+      Log.d(REACT_CLASS, "native libraries not loaded: " + e.getMessage());
+    }
   }
 
   private FileDownloader mFileDownloader;

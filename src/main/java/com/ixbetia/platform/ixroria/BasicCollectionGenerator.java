@@ -28,9 +28,13 @@ public class BasicCollectionGenerator {
     static final String TAG = BasicCollectionGenerator.class.getSimpleName();
 
     static {
-        // The native methods of ManualCollectionImageGenerator and its CppProxy need this library.
-        // It must be loaded before createImageGenerator is called.
-        System.loadLibrary("zplkantai-native");
+        // The native methods of ManualCollectionImageGenerator's CppProxy need this library. It is
+        // not part of this tree: createImageGenerator gives the Java generator, which needs none.
+        try {
+            System.loadLibrary("zplkantai-native");
+        } catch (UnsatisfiedLinkError e) {
+            Log.d(TAG, "zplkantai-native not loaded: " + e.getMessage());
+        }
     }
 
     public interface CollectionGeneratorProgressListener {

@@ -1,0 +1,7 @@
+package com.ixbetia.platform.ixroria;
+
+/**
+ * Parameters of a badminton team collection (no caller builds one).
+ */
+public final class BadmintonGameTemplateParams {
+}

@@ -1,0 +1,7 @@
+package com.ixbetia.platform.ixroria;
+
+/**
+ * A standout player of a soccer game (no caller builds one).
+ */
+public final class HighlightPlayer {
+}

@@ -1,0 +1,7 @@
+package com.ixbetia.platform.ixroria;
+
+/**
+ * One goal of a soccer game (no caller builds one).
+ */
+public final class SoccerGoalInfo {
+}

@@ -1,0 +1,7 @@
+package com.ixbetia.platform.ixroria;
+
+/**
+ * A player of a starting lineup (no caller builds one).
+ */
+public final class StartingLineupPlayer {
+}
