@@ -1,0 +1,50 @@
+package com.avoscloud.leanchatlib.controller;
+
+import com.avos.avoscloud.im.v2.AVIMClient;
+import com.avos.avoscloud.im.v2.AVIMClientEventHandler;
+import com.ixroria.util.LogUtil;
+
+/**
+ * Keeps whether the IM connection is up, from client opens and the SDK's connection events.
+ */
+public class LeanchatClientEventHandler extends AVIMClientEventHandler {
+    private String TAG = LeanchatClientEventHandler.class.getSimpleName();
+
+    private static LeanchatClientEventHandler sInstance;
+
+    private volatile boolean mConnect = false;
+
+    public static synchronized LeanchatClientEventHandler getInstance() {
+        if (sInstance == null) {
+            sInstance = new LeanchatClientEventHandler();
+        }
+        return sInstance;
+    }
+
+    private LeanchatClientEventHandler() {
+    }
+
+    public boolean isConnect() {
+        return mConnect;
+    }
+
+    public void setConnectAndNotify(boolean isConnect) {
+        mConnect = isConnect;
+        LogUtil.d(TAG, "connect === " + isConnect);
+    }
+
+    @Override
+    public void onConnectionPaused(AVIMClient client) {
+        setConnectAndNotify(false);
+    }
+
+    @Override
+    public void onConnectionResume(AVIMClient client) {
+        setConnectAndNotify(true);
+    }
+
+    @Override
+    public void onClientOffline(AVIMClient client, int code) {
+        setConnectAndNotify(false);
+    }
+}
