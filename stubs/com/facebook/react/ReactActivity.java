@@ -41,6 +41,8 @@ public abstract class ReactActivity extends Activity implements DefaultHardwareB
     protected void onDestroy() {
         super.onDestroy();
         getReactInstanceManager().onHostDestroy();
+        // The JS runtime lives as long as the main activity: its end ends the runtime.
+        ((ReactApplication) getApplication()).getReactNativeHost().clear();
     }
 
     @Override

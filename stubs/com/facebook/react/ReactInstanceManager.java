@@ -170,6 +170,13 @@ public class ReactInstanceManager {
         }
     }
 
+    void destroy() {
+        Log.d(TAG, "ReactInstanceManager destroyed");
+        mCurrentReactContext = null;
+        mNativeModules.clear();
+        mViewManagers.clear();
+    }
+
     /**
      * JS is told of the back press; no bundle runs here to handle it, so the activity's default
      * runs.

@@ -21,6 +21,16 @@ public abstract class ReactNativeHost {
         return mReactInstanceManager;
     }
 
+    /**
+     * Ends the JS runtime with its modules; the next getReactInstanceManager() builds a new one.
+     */
+    public void clear() {
+        if (mReactInstanceManager != null) {
+            mReactInstanceManager.destroy();
+            mReactInstanceManager = null;
+        }
+    }
+
     public boolean hasInstance() {
         return mReactInstanceManager != null;
     }

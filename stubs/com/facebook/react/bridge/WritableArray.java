@@ -2,6 +2,8 @@
 package com.facebook.react.bridge;
 
 public interface WritableArray extends ReadableArray {
+    void pushDouble(double value);
+
     void pushString(String value);
 
     void pushArray(WritableArray array);

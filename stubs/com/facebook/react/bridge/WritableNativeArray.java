@@ -34,6 +34,11 @@ public class WritableNativeArray implements WritableArray {
     }
 
     @Override
+    public void pushDouble(double value) {
+        mList.add(value);
+    }
+
+    @Override
     public void pushString(String value) {
         mList.add(value);
     }
