@@ -22,6 +22,11 @@ public class AVInstallation {
         mFields.put(key, value);
     }
 
+    public synchronized String getString(String key) {
+        Object value = mFields.get(key);
+        return value == null ? null : value.toString();
+    }
+
     public void saveInBackground(final SaveCallback callback) {
         synchronized (this) {
             mSaved.clear();
