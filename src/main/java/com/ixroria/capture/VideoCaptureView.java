@@ -24,6 +24,28 @@ public class VideoCaptureView extends FrameLayout implements Capture.CaptureList
 
     Capture.CaptureListener mListener;
 
+    /**
+     * The direct events a React Native host receives, one per CaptureListener callback.
+     */
+    public enum Events {
+        EVENT_START("onCaptureStart"),
+        EVENT_STOP("onCaptureStop"),
+        EVENT_ZOOM("onCaptureZoom"),
+        EVENT_SAVE("onCaptureSave"),
+        EVENT_ERROR("onCaptureError");
+
+        private final String mName;
+
+        Events(final String name) {
+            mName = name;
+        }
+
+        @Override
+        public String toString() {
+            return mName;
+        }
+    }
+
     public VideoCaptureView(Context context) {
         this(context, null);
     }
@@ -96,6 +118,16 @@ public class VideoCaptureView extends FrameLayout implements Capture.CaptureList
     public void onError(Throwable e) {
         if (mListener != null) {
             mListener.onError(e);
+        }
+    }
+
+    /**
+     * Stops the camera and encoder; a later setSavePath starts a new Capture.
+     */
+    public void close() {
+        if (mCapture != null) {
+            mCapture.close();
+            mCapture = null;
         }
     }
 

@@ -1,10 +1,14 @@
 package com.ixroria.capture;
 
+import com.facebook.react.bridge.Arguments;
 import com.facebook.react.bridge.ReadableArray;
+import com.facebook.react.bridge.WritableMap;
 import com.facebook.react.common.MapBuilder;
 import com.facebook.react.uimanager.SimpleViewManager;
 import com.facebook.react.uimanager.ThemedReactContext;
 import com.facebook.react.uimanager.annotations.ReactProp;
+import com.facebook.react.uimanager.events.RCTEventEmitter;
+import com.ixroria.util.FileUtil;
 
 import java.util.Map;
 
@@ -24,7 +28,57 @@ public class VideoCaptureViewManager extends SimpleViewManager<VideoCaptureView>
     @Override
     protected VideoCaptureView createViewInstance(ThemedReactContext themedReactContext) {
         VideoCaptureView captureView = new VideoCaptureView(themedReactContext);
+        // Captures go where the chat sends them from; the callbacks reach JS as the view's events.
+        captureView.setSavePath(FileUtil.getVideoInternalDir());
+        captureView.setListener(new EventListener(captureView, themedReactContext));
         return captureView;
+    }
+
+    private static class EventListener implements Capture.CaptureListener {
+        private final VideoCaptureView mView;
+        private final ThemedReactContext mContext;
+
+        EventListener(VideoCaptureView view, ThemedReactContext context) {
+            mView = view;
+            mContext = context;
+        }
+
+        private void emit(VideoCaptureView.Events event, WritableMap data) {
+            mContext.getJSModule(RCTEventEmitter.class).receiveEvent(mView.getId(), event.toString(), data);
+        }
+
+        @Override
+        public void onStart(boolean supportZoom) {
+            WritableMap data = Arguments.createMap();
+            data.putBoolean("supportZoom", supportZoom);
+            emit(VideoCaptureView.Events.EVENT_START, data);
+        }
+
+        @Override
+        public void onStop() {
+            emit(VideoCaptureView.Events.EVENT_STOP, Arguments.createMap());
+        }
+
+        @Override
+        public void onZoom(float scale) {
+            WritableMap data = Arguments.createMap();
+            data.putDouble("scale", scale);
+            emit(VideoCaptureView.Events.EVENT_ZOOM, data);
+        }
+
+        @Override
+        public void onSave(String filePath) {
+            WritableMap data = Arguments.createMap();
+            data.putString("url", filePath);
+            emit(VideoCaptureView.Events.EVENT_SAVE, data);
+        }
+
+        @Override
+        public void onError(Throwable e) {
+            WritableMap data = Arguments.createMap();
+            data.putString("error", String.valueOf(e.getMessage()));
+            emit(VideoCaptureView.Events.EVENT_ERROR, data);
+        }
     }
 
     @Override
