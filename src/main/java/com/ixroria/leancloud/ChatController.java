@@ -705,7 +705,7 @@ public class ChatController {
     @SuppressWarnings("unused")
     public void onEventMainThread(GameOverEvent event) {
         if (mIMView != null && mConverstaionId.equals(event.mGameConversationId) && mRoomType == Constants.ROOM_TYPE_GAME) {
-            mIMView.endGame(mGameConverstaionId);
+            mIMView.endGame(event.mGameConversationId);
         }
     }
 

@@ -87,7 +87,9 @@ public class MultipleItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
    * these mutators notifies the adapter, so callers must.
    */
   public void addMessageList(List<AVIMMessage> messages) {
-    messageList.addAll(0, messages);
+    // Older pages are filtered like the latest one (no transient or unsupported messages); a null
+    // conversation id merges no stored failed messages, which the latest page already holds.
+    messageList.addAll(0, ProcessErrorMessageUtil.getInstance().sortMessage(messages, null));
   }
 
   public void addMessage(AVIMMessage message) {

@@ -149,6 +149,7 @@ public class ChatManagerWrapper {
   public void setUserInfo(String userId, String userName, String userAvatar) {
     if (!TextUtils.isEmpty(userId)) {
       mUserId = userId;
+      mIdsCache.clear();
     }
     if (!TextUtils.isEmpty(userName)) {
       mUserName = userName;
@@ -272,9 +273,9 @@ public class ChatManagerWrapper {
         // This recovers the room id from a per-room key: "u1r9" with user "u1" gives "r9". A key
         // equal to the user id gives null.
         if (key.startsWith(mUserId) && key.length() > mUserId.length()) {
-          convId = key.replace(mUserId, "");
+          convId = key.substring(mUserId.length());
         }
-        putChatManager(mUserId, convId);
+        putChatManager(key, convId);
       }
     }
 
@@ -302,7 +303,8 @@ public class ChatManagerWrapper {
 
   /**
    * A true flag maps to userId plus conversationId and false to userId alone. The first result is
-   * cached, so later changes to mUserId or the flag are not seen. Unregistered ids return null.
+   * cached until setUserInfo sets a user id, so later changes to the flag are not seen.
+   * Unregistered ids return null.
    */
   public String getAVClientId(String conversationId) {
     String avClientId = null;

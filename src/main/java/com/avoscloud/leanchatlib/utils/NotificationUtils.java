@@ -46,7 +46,7 @@ public class NotificationUtils {
          intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         // FLAG_UPDATE_CURRENT keeps one pending intent per id and refreshes its extras from the
         // latest intent.
-        PendingIntent contentIntent = PendingIntent.getActivity(context, cId.intValue(), intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent contentIntent = PendingIntent.getActivity(context, cId.intValue(), intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
       NotificationCompat.Builder mBuilder =  new NotificationCompat.Builder(context)
             .setSmallIcon(context.getApplicationInfo().icon)
             .setContentTitle(title)

@@ -97,6 +97,7 @@ public class ChatItemTextHolder extends ChatItemHolder {
       conventLayout.setVisibility(View.GONE);
       mTvSystem.setVisibility(View.VISIBLE);
       mSystemContent.setVisibility(View.VISIBLE);
+      mSystemContent.setText(message.getMsgText());
     } else if (mRoomType == Constants.ROOM_TYPE_GAME || NotificationUtils.isShowSystemMsgUI(message.getType())) {
       //game 直接显示在中间
       timeView.setVisibility(View.GONE);
