@@ -97,11 +97,11 @@ public class RNBridgeManagerModule extends ReactContextBaseJavaModule {
     }
 
     /**
-     * The first context passed in wins. Later calls return the same instance, whatever context
-     * they pass, until onDestory clears it.
+     * Later calls with the same context return the same instance; a new React context (a reload)
+     * gets a new instance, so events go to the JS that runs now.
      */
     public static RNBridgeManagerModule getInstance(ReactApplicationContext reactContext) {
-        if (sInstance == null) {
+        if (sInstance == null || sInstance.mReactContext != reactContext) {
             sInstance = new RNBridgeManagerModule(reactContext);
         }
         return sInstance;
@@ -170,7 +170,7 @@ public class RNBridgeManagerModule extends ReactContextBaseJavaModule {
         }
     }
 
-    private void setInstallationWithUserId(String userId) {
+    private void setInstallationWithUserId(final String userId) {
         AVInstallation installation = AVInstallation.getCurrentInstallation();
         installation.put("userId", userId);
         // On failure the started flag stays false. A retry happens only through another login or
@@ -180,7 +180,7 @@ public class RNBridgeManagerModule extends ReactContextBaseJavaModule {
             public void done(AVException e) {
                 if (null == e) {
                     PushService.setDefaultPushCallback(App.ctx, MainActivity.class);
-                    sIsPushServiceStarted = true;
+                    sIsPushServiceStarted = !TextUtils.isEmpty(userId);
                 } else {
                     e.printStackTrace();
                 }
@@ -249,8 +249,8 @@ public class RNBridgeManagerModule extends ReactContextBaseJavaModule {
             public void run() {
                 // The dialog is created once on the UI queue and reused by later showHUD calls,
                 // which only change its tip.
-                if (mProgressDialog == null) {
-                    mProgressDialog = new CommonProgressDialog(getReactApplicationContext());
+                if (mProgressDialog == null || mProgressDialog.getOwnerActivity() != getCurrentActivity()) {
+                    mProgressDialog = new CommonProgressDialog(getCurrentActivity() != null ? getCurrentActivity() : getReactApplicationContext());
                 }
                 mProgressDialog.setTip(msg);
                 // Show failures are logged and swallowed, so a HUD request from JS cannot crash
@@ -295,7 +295,7 @@ public class RNBridgeManagerModule extends ReactContextBaseJavaModule {
             String videoUrl = ReadableMapUtil.getString(mediaMap, KTVideoTagMessage.VIDEO_URL);
             int height = ReadableMapUtil.getInt(mediaMap, KTVideoTagMessage.HEIGHT, 480);
             int width = ReadableMapUtil.getInt(mediaMap, KTVideoTagMessage.WIDTH, 854);
-            int taggedEventId = ReadableMapUtil.getInt(mediaMap, KTVideoTagMessage.TAGGED_EVENT_ID);
+            int taggedEventId = ReadableMapUtil.getInt(mediaMap, KTVideoTagMessage.TAGGED_EVENT_ID, 0);
             int likesCount = ReadableMapUtil.getInt(mediaMap, KTVideoTagMessage.LIKES_COUNT, 0);
             String thumbUrl = ReadableMapUtil.getString(mediaMap, KTVideoTagMessage.THUMB_URL);
             String title = ReadableMapUtil.getString(mediaMap, "taggedUserNames");
@@ -416,7 +416,7 @@ public class RNBridgeManagerModule extends ReactContextBaseJavaModule {
 
     @ReactMethod
     public void checkDevicePermissionForType(int type, final Promise promise) {
-        String[] permissions = PermissionUtil.getPermissionsFromRN(type);
+        final String[] permissions = PermissionUtil.getPermissionsFromRN(type);
         // When the type maps to no permissions, the promise resolves true without asking the user.
         if (permissions.length == 0) {
             promise.resolve(true);
@@ -429,7 +429,7 @@ public class RNBridgeManagerModule extends ReactContextBaseJavaModule {
 
                 @Override
                 public void onFail() {
-
+                    promise.reject(String.valueOf(PermissionUtil.getPermissionCode(permissions[0])), permissions[0] + " was denied!");
                 }
 
                 @Override
@@ -540,14 +540,66 @@ public class RNBridgeManagerModule extends ReactContextBaseJavaModule {
 
     @ReactMethod
     public void reUploadFailedUploadVideos(final Promise promise) {
-        // Every queued retry shares the one promise passed in. With no failed uploads the loop
-        // does nothing and the promise is never settled.
-        Set<String> keySet = mMapFails.keySet();
-        for (String key : keySet) {
-            String fileName = mMapFails.get(key).fileName;
-            String localPath = mMapFails.get(key).localPath;
-            ReadableMap objMap = mMapFails.get(key).objMap;
-            uploadFileWithLeanCloudSDK(fileName, localPath, objMap, promise);
+        // Every queued retry reports through VIDEO_UPLOAD_STATE_CHANGED; the promise is settled
+        // once, when the last retry ends (at once when there is none).
+        ArrayList<FileUploadInfo> fails = new ArrayList<>(mMapFails.values());
+        AllUploadsPromise allUploads = new AllUploadsPromise(fails.size(), promise);
+        for (FileUploadInfo info : fails) {
+            uploadFileWithLeanCloudSDK(info.fileName, info.localPath, info.objMap, allUploads);
+        }
+    }
+
+    /**
+     * Resolves true once all of count uploads succeeded, or rejects once the last one ends if any
+     * failed.
+     */
+    private static class AllUploadsPromise implements Promise {
+        private final Promise mPromise;
+        private int mPending;
+        private boolean mFailed = false;
+
+        AllUploadsPromise(int count, Promise promise) {
+            mPromise = promise;
+            mPending = count;
+            if (count == 0) {
+                promise.resolve(true);
+            }
+        }
+
+        private synchronized void settle(boolean failed) {
+            mFailed |= failed;
+            if (--mPending == 0) {
+                if (mFailed) {
+                    mPromise.reject("reUploadFailedUploadVideos fail!");
+                } else {
+                    mPromise.resolve(true);
+                }
+            }
+        }
+
+        @Override
+        public void resolve(Object value) {
+            settle(false);
+        }
+
+        @Override
+        public void reject(String code, String message) {
+            settle(true);
+        }
+
+        @Override
+        public void reject(String code, Throwable e) {
+            settle(true);
+        }
+
+        @Override
+        public void reject(Throwable e) {
+            settle(true);
+        }
+
+        @Override
+        public void reject(String message) {
+            settle(true);
         }
     }
 
@@ -669,6 +721,7 @@ public class RNBridgeManagerModule extends ReactContextBaseJavaModule {
                 e.printStackTrace();
                 LogUtil.d(TAG, "uploadFileWithLeanCloudSDK fail!! ");
                 emitFileUploadProgress("failed", localPath, 0, videoMap, null, null);
+                promise.reject("uploadFileWithLeanCloudSDK", e);
             }
         }
     }

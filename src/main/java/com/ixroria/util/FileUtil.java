@@ -136,10 +136,11 @@ public class FileUtil {
 
         if (VIDEO_COLLECTION_DIR == null) {
             VIDEO_COLLECTION_DIR = App.ctx.getExternalCacheDir().getAbsolutePath() + "/video_collection/";
-            File file = new File(VIDEO_COLLECTION_DIR);
-            if (!file.exists()) {
-                file.mkdirs();
-            }
+        }
+        // clearCacheDir deletes this folder, so it is made again whenever it is missing.
+        File file = new File(VIDEO_COLLECTION_DIR);
+        if (!file.exists()) {
+            file.mkdirs();
         }
 
         return VIDEO_COLLECTION_DIR;
