@@ -64,7 +64,7 @@ public class VideoTagActivity extends KTActivity implements AudioRecorder.AudioR
      * Holds the fallback length until the player is prepared, and is then replaced by the real
      * duration. The recording countdown is based on it.
      */
-    private long mVideoDuration = Capture.VIDEO_DURATION;
+    private long mVideoDuration = Capture.VIDEO_DURATION * 1000L;
 
     private ArrayList<View> mSticks;
     private boolean mTagging;
