@@ -63,7 +63,10 @@ public class IMViewManager extends ViewGroupManager<IMView> implements Lifecycle
     public void onHostDestroy() {
         LogUtil.d(TAG, "IMViewManager onHostDestroy()");
         // After this, prop setters, onAfterUpdateTransaction and pause/resume find no controller
-        // and do nothing.
+        // and do nothing. Each controller is destroyed first, so none stays subscribed to events.
+        for (ChatController controller : mMap.values()) {
+            controller.onDestory();
+        }
         mMap.clear();
         mReactContext.removeLifecycleEventListener(this);
         // Stays null until the next createViewInstance sets it again.
