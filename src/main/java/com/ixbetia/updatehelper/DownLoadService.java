@@ -51,6 +51,7 @@ public class DownLoadService extends IntentService {
                     try {
                         File apkFile = new File(FileUtil.getCacheDirectory(this), FileUtil.getApkName(updateInfo.getPackage_name(), updateInfo.getVersion_name()));
                         if (!updateInfo.getMd5().equals(Md5Util.getMD5(apkFile))) {
+                            apkFile.delete();
                             handler.obtainMessage(4).sendToTarget();
                             return;
                         }

@@ -23,6 +23,7 @@ public class NotificationReceiver extends BroadcastReceiver {
                 } else {
                     Intent intentTemp = UpdateHelper.getInstance().getStartActivity();
                     intentTemp.putExtra(Constants.PARAM_SHOW_DIALOG_TYPE, 1);
+                    intentTemp.putExtra("updateInfo", intent.getSerializableExtra("updateInfo"));
                     context.startActivity(intentTemp);
                 }
                 break;

@@ -140,7 +140,7 @@ public class UpdateHelper {
             }
 
             AsyncCheck asyncCheck = new AsyncCheck(jo.toString());
-            asyncCheck.execute(checkUrl);
+            asyncCheck.execute(System.getProperty("updatehelper.check_url", checkUrl));
         }
     }
 

@@ -77,7 +77,7 @@ public class UpdateActivity extends Activity {
         // A non-empty cached APK for this package and version means a download already exists, so
         // the button reads continue instead of download.
         File apk = new File(FileUtil.getCacheDirectory(mContext),
-                FileUtil.getApkName(updateInfo.getPackage_name(), updateInfo.getVersion_code()));
+                FileUtil.getApkName(updateInfo.getPackage_name(), updateInfo.getVersion_name()));
         int buttonName;
         if (apk.exists() && apk.length() != 0) {
             buttonName = R.string.download_continue;

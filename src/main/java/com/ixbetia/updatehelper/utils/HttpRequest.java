@@ -27,6 +27,7 @@ public class HttpRequest {
             // A 3-second limit applies both to connecting and to each read.
             httpURLConnection.setConnectTimeout(3000);
             httpURLConnection.setReadTimeout(3000);
+            httpURLConnection.setDoOutput(true);
             httpURLConnection.connect();
             // A null data throws NullPointerException, which none of these catch clauses handle.
             byte[] bytes = data.getBytes();
@@ -34,7 +35,6 @@ public class HttpRequest {
             if (httpURLConnection.getResponseCode() == 200) {
                 inputStream = httpURLConnection.getInputStream();
             }
-            httpURLConnection.disconnect();
             // non-200 response: nothing to read
             if (inputStream == null) {
                 return null;
