@@ -1,0 +1,129 @@
+package com.ixroria;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Looper;
+
+import com.facebook.react.ReactApplication;
+import com.facebook.react.ReactInstanceManager;
+import com.facebook.react.bridge.JSCall;
+import com.facebook.react.bridge.ReadableMap;
+import com.google.gson.Gson;
+import com.ixroria.leancloud.entity.PushMessage;
+import com.ixroria.rxbus.RxBus;
+import com.ixroria.rxbus.event.HideProgressEvent;
+import com.ixroria.rxbus.event.ShowProgressEvent;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityJobsTest {
+    private ReactInstanceManager mManager;
+
+    @Before
+    public void setUp() {
+        // As when the previous MainActivity was destroyed: JS has not said it is ready yet.
+        RNBridgeManagerModule.onDestory();
+        mManager = ((ReactApplication) RuntimeEnvironment.getApplication()).getReactNativeHost().getReactInstanceManager();
+    }
+
+    @Test
+    public void rxBusProgressEventsShowAndHideTheDialog() {
+        Robolectric.buildActivity(MainActivity.class).setup();
+        RxBus.getInstance().send(new ShowProgressEvent());
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog instanceof ProgressDialog && dialog.isShowing());
+        RxBus.getInstance().send(new HideProgressEvent());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(dialog.isShowing());
+    }
+
+    @Test
+    public void deepLinksAndNotificationIntentsReachJsOnceItIsReady() {
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("zepp://ixroria/startapp/act/game/42"));
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, link).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        assertTrue(events("OPEN_URL").isEmpty());
+
+        mManager.callNativeMethod("RNBridgeManager", "jsRuntimeDidReady");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        assertEquals("/game/42", events("OPEN_URL").get(0).getString("path"));
+
+        PushMessage recap = new Gson().fromJson("{\"type\":16,\"teamId\":\"t1\",\"gameId\":\"g1\"}", PushMessage.class);
+        activity.onNewIntent(new Intent("com.ixbetia.bristol.receivedlcpushmsg").putExtra("lcpush_message_data", recap));
+        activity.onNewIntent(new Intent("com.ixbetia.bristol.receivedimmsg").putExtra("conversationId", "c1"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("g1", events("SYSTEM_PUSH_MESSAGE").get(0).getString("gameId"));
+        assertEquals("c1", events("GOTO_CONVERSATION").get(0).getString("conversationId"));
+    }
+
+    @Test
+    public void imagePickerPicksCropsAndAnswersJs() throws Exception {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        mManager.callNativeMethod("ImagePickerManager", "launchImageLibrary");
+        ShadowActivity.IntentForResult pick = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
+
+        File photo = new File(activity.getCacheDir(), "photo.png");
+        try (FileOutputStream os = new FileOutputStream(photo)) {
+            Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, os);
+        }
+        shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+        ShadowActivity.IntentForResult crop = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(CropImageActivity.class.getName(), crop.intent.getComponent().getClassName());
+
+        CropImageActivity cropper = Robolectric.buildActivity(CropImageActivity.class, crop.intent).setup().get();
+        cropper.findViewById(R.id.crop_done).performClick();
+        assertEquals(Activity.RESULT_OK, shadowOf(cropper).getResultCode());
+        shadowOf(activity).receiveResult(crop.intent, Activity.RESULT_OK, shadowOf(cropper).getResultIntent());
+
+        JSCall answer = last("ImagePickerManager.launchImageLibrary");
+        ReadableMap image = (ReadableMap) answer.args[0];
+        assertTrue(new File(image.getString("path")).length() > 0);
+        assertEquals(200, image.getInt("width"));
+        assertEquals(200, image.getInt("height"));
+    }
+
+    private JSCall last(String module) {
+        JSCall found = null;
+        for (JSCall call : mManager.getCurrentReactContext().getJSCalls()) {
+            if (call.module.equals(module)) {
+                found = call;
+            }
+        }
+        return found;
+    }
+
+    private List<ReadableMap> events(String name) {
+        List<ReadableMap> found = new ArrayList<>();
+        for (JSCall call : mManager.getCurrentReactContext().getJSCalls()) {
+            if (call.module.equals("RCTNativeAppEventEmitter") && name.equals(call.args[0])) {
+                found.add((ReadableMap) call.args[1]);
+            }
+        }
+        return found;
+    }
+}
