@@ -3,7 +3,6 @@ package com.avos.avoscloud;
 
 public class AVException extends Exception {
     public static final int OBJECT_NOT_FOUND = 101;
-    public static final int NOT_INITIALIZED = 1;
     private int code;
 
     public AVException(int code, String message) {
