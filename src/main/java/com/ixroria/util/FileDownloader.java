@@ -74,6 +74,8 @@ public class FileDownloader {
             } catch (Exception e) {
                 ret = false;
                 e.printStackTrace();
+                // A partial file would pass for a finished download next time.
+                new File(dir + "/" + Md5Util.getMD5(urlStr)).delete();
             }
         } while (false);
 
