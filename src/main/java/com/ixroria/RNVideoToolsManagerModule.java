@@ -732,7 +732,7 @@ public class RNVideoToolsManagerModule extends ReactContextBaseJavaModule {
       protected void onPostExecute(Boolean result) {
         if (result) {
           WritableMap res = Arguments.createMap();
-          res.putString("path", "path");
+          res.putString("path", FileUtil.getVideoExternalDir() + FileUtil.getFileNameFromUrl(path));
           promise.resolve(res);
         } else {
           promise.reject(new IllegalStateException(path + ",,, fail to save !!!"));

@@ -119,7 +119,7 @@ public class FFmpegProcessor {
                     @Override
                     public void onFailure(String message) {
                         m_success = false;
-                        throw new IllegalStateException("onFailure msg = " + message);
+                        Log.d(TAG, "onFailure msg = " + message);
                     }
 
                     @Override

@@ -51,14 +51,14 @@ public class FFmpegVideoGenerator {
         float blurOffset = mediumBlurSize / imageCount;
         for (int i = 0; i < imageCount; i++) {
             // These names must match the %d pattern read back by the final command.
-            String path = "tmp_ffmpeg_blur_image" + i + ".png";
+            String path = basePath + "tmp_ffmpeg_blur_image" + i + ".png";
             String command = String.format("-i %s -vf boxblur=%f -y %s", displayImagePath, (float) i * blurOffset, path);
 
             ffmpeg.appendCmd(command);
         }
 
         // Frames are read at 60 fps and written at 30 fps, then scaled to 854x480.
-        String command = String.format("-r 60 -i %s -c:v libx264 -pix_fmt yuv420p -r 30 -aspect 854:480 -vf scale=854:480 -y %s", "tmp_ffmpeg_blur_image%d.png", savePath);
+        String command = String.format("-r 60 -i %s -c:v libx264 -pix_fmt yuv420p -r 30 -aspect 854:480 -vf scale=854:480 -y %s", basePath + "tmp_ffmpeg_blur_image%d.png", savePath);
         ffmpeg.appendCmd(command);
 
         ffmpeg.invoke();

@@ -23,7 +23,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
  * runs only while the instance is not canceled. Progress is reported as 25, 50, 60, 75, 95 and
  * 100.
  */
-public class BasicCollectionGenerator {
+public class BasicCollectionGenerator extends CollectionMaker {
 
     static final String TAG = BasicCollectionGenerator.class.getSimpleName();
 
@@ -45,6 +45,7 @@ public class BasicCollectionGenerator {
     private Context m_context;
     private CollectionGeneratorProgressListener m_progressListener;
     private MediaComposer m_composer;
+    private String m_workingDirectory;
 
     /**
      * Both arguments are required, and a null for either throws NullPointerException. The cancel
@@ -63,6 +64,89 @@ public class BasicCollectionGenerator {
 
         m_context = context;
         m_progressListener = progressListener;
+    }
+
+    /**
+     * The CollectionMaker form: the make methods work in workingDirectory.
+     */
+    public BasicCollectionGenerator(Context context, CollectionGeneratorProgressListener progressListener, String workingDirectory) {
+        this(context, progressListener);
+        m_workingDirectory = workingDirectory;
+    }
+
+    /**
+     * The host team's title with the caption over the first frame, the clips, the ending logo,
+     * then the background music and fast start. The collection is moved to collectionOutptuPath.
+     */
+    @Override
+    public boolean makeGameRecapCollection(GameRecapTemplateParams templateParams, CollectionTemplateConfig config,
+                                           String collectionOutptuPath, CollectionSportType sportType) {
+        CollectionMetadata.GameInfo gameInfo = new CollectionMetadata.GameInfo();
+        gameInfo.hostTeam = new CollectionMetadata.TeamInfo();
+        gameInfo.hostTeam.teamName = templateParams.getHostTeamName();
+        gameInfo.hostTeam.avatarPath = templateParams.getHostTeamAvatarPath();
+        gameInfo.guestTeam = new CollectionMetadata.TeamInfo();
+        gameInfo.guestTeam.teamName = templateParams.getGuestTeamName();
+        gameInfo.guestTeam.avatarPath = templateParams.getGuestTeamAvatarPath();
+        List<String> videos = new ArrayList<>();
+        for (CollectionSubVideoInfo video : templateParams.getSubVideos()) {
+            videos.add(video.getVideoPath());
+        }
+        return moveCollection(generate(getImageGeneratorContext(config), templateParams.getCaption(), gameInfo, videos,
+                templateParams.getBackgroundMusic().getPath(), m_workingDirectory), collectionOutptuPath);
+    }
+
+    @Override
+    public boolean makePersonalHighlightCollection(PersonalHighlightTemplateParams templateParams,
+                                                   CollectionTemplateConfig config, String collectionOutptuPath) {
+        NameAvatarPair author = templateParams.getAuthor();
+        List<String> videos = new ArrayList<>();
+        for (PersonalHighlightVideoInfo video : templateParams.getVideos()) {
+            videos.add(video.getVideo().getVideoPath());
+        }
+        return moveCollection(generatePersonalCollection(getImageGeneratorContext(config), templateParams.getCaption(),
+                new CollectionMetadata.PlayerInfo(author.getAvatarPath(), author.getName()), videos,
+                templateParams.getBackgroundMusic().getPath(), m_workingDirectory), collectionOutptuPath);
+    }
+
+    /**
+     * The soccer and badminton templates have no Java pipeline: nothing is made.
+     */
+    @Override
+    public boolean makeSoccerTeamCollection(SoccerTeamTemplateParams templateParams, CollectionTemplateConfig config, String collectionOutptuPath) {
+        return false;
+    }
+
+    @Override
+    public boolean makeSoccerPlayerCollection(SoccerPlayerTemplateParams templateParams, CollectionTemplateConfig config, String collectionOutptuPath) {
+        return false;
+    }
+
+    @Override
+    public boolean makeSoccerManualGameCollection(SoccerManualGameTemplateParams templateParams, CollectionTemplateConfig config, String collectionOutputPath) {
+        return false;
+    }
+
+    @Override
+    public boolean makeSoccerManualPersonalCollection(SoccerManualPersonalTemplateParams templateParams, CollectionTemplateConfig config, String collectionOutputPath) {
+        return false;
+    }
+
+    @Override
+    public boolean makeBadmintonTeamCollection(BadmintonGameTemplateParams templateParams, CollectionTemplateConfig config, String collectionOutputPath) {
+        return false;
+    }
+
+    /**
+     * The title panel and the ending logo are templates under the config's folder.
+     */
+    private ManualCollectionImageGeneratorContext getImageGeneratorContext(CollectionTemplateConfig config) {
+        return new ManualCollectionImageGeneratorContext(config.getTemplatesFolder() + "common/manual_norecap_bg.img",
+                config.getTemplatesFolder() + "common/logo_end.img", config.getFontPath());
+    }
+
+    private boolean moveCollection(String collectionPath, String outputPath) {
+        return collectionPath != null && !m_isCanceled.get() && new File(collectionPath).renameTo(new File(outputPath));
     }
 
     /**
@@ -220,6 +304,8 @@ public class BasicCollectionGenerator {
             ex.printStackTrace();
 
             outputFile = null;
+        } finally {
+            deleteFiles(tmpFiles);
         }
 
         return outputFile;

@@ -1,18 +1,27 @@
 package com.ixbetia.platform.ixroria;
 
+import com.ixroria.App;
+
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
- * Builds the collection videos. The only subclass here is CppProxy, which forwards every call to
- * native code. Instances are obtained from createCollectionMaker.
+ * Builds the collection videos. CppProxy forwards every call to native code, which is not part of
+ * this tree; createCollectionMaker gives the Java ffmpeg pipeline, BasicCollectionGenerator.
  */
 @SuppressWarnings("ALL")
 public abstract class CollectionMaker {
-    public static native CollectionMaker createCollectionMaker(
+    public static CollectionMaker createCollectionMaker(
             CollectionMakerContext collectionMakerContext,
             CollectionVideoComposer collectionVideoComposer,
             VideoUtils videoUtils,
-            CollectionMakerProgressListener collectionMakerProgressListener);
+            final CollectionMakerProgressListener collectionMakerProgressListener) {
+        return new BasicCollectionGenerator(App.ctx, new BasicCollectionGenerator.CollectionGeneratorProgressListener() {
+            @Override
+            public void onProgress(int progress) {
+                collectionMakerProgressListener.progressUpdate(progress);
+            }
+        }, collectionMakerContext.getWorkingDir());
+    }
 
     /**
      * Each make method returns the boolean given back by native code for that collection. Only

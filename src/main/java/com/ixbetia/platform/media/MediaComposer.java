@@ -358,7 +358,7 @@ public class MediaComposer implements MediaFileReader.MediaFileReaderCallback, R
 		// FFmpeg progress is reported to the same listener as composing.
 		FFmpegProcessor processor = new FFmpegProcessor(context, libPath, mProgressListener);
 		// -map 0 keeps every stream of the input, not only one stream of each type.
-		String ffmpegCmd = String.format("-i %s -codec copy -map 0 -movflags +faststart %s", inPath,
+		String ffmpegCmd = String.format("-i %s -codec copy -map 0 -movflags +faststart -y %s", inPath,
 			outPath);
 		processor.appendCmd(ffmpegCmd);
 		processor.invoke();
