@@ -282,7 +282,9 @@ public class MainActivity extends ReactActivity {
     public void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         LogUtil.d(TAG, "onNewIntent()");
-        if (intent != null) {
+        if (intent != null && intent.getBooleanExtra(Constants.PARAM_START_UPDATER, false)) {
+            startUpdateActivity(intent);
+        } else if (intent != null) {
             Message msg = mHandler.obtainMessage(MSG_INTENT);
             msg.obj = intent;
             mHandler.sendMessage(msg);
