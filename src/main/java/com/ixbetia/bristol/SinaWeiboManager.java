@@ -1,5 +1,6 @@
 package com.ixbetia.bristol;
 
+import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
@@ -41,7 +42,7 @@ public class SinaWeiboManager {
         } else {
             intent.setType("text/plain");
         }
-        if (!(activity instanceof android.app.Activity)) {
+        if (!(activity instanceof Activity)) {
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         }
         if (!AppUtils.existPackage(activity, WEIBO_PACKAGE)) {

@@ -7,6 +7,7 @@ import android.graphics.BitmapFactory;
 import android.util.Log;
 
 import com.ixbetia.bristol.model.SocialInfo;
+import com.tencent.mm.opensdk.modelbase.BaseReq;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
 import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
@@ -85,7 +86,7 @@ public class WeChatManager {
         send(api, req.transaction, req, callback);
     }
 
-    private static void send(IWXAPI api, String transaction, com.tencent.mm.opensdk.modelbase.BaseReq req, Object callback) {
+    private static void send(IWXAPI api, String transaction, BaseReq req, Object callback) {
         synchronized (sPending) {
             sPending.put(transaction, callback);
         }
