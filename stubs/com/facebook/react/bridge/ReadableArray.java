@@ -10,5 +10,7 @@ public interface ReadableArray {
 
     String getString(int index);
 
+    ReadableArray getArray(int index);
+
     ReadableMap getMap(int index);
 }

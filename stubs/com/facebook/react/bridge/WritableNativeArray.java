@@ -29,6 +29,11 @@ public class WritableNativeArray implements WritableArray {
     }
 
     @Override
+    public ReadableArray getArray(int index) {
+        return (ReadableArray) mList.get(index);
+    }
+
+    @Override
     public ReadableMap getMap(int index) {
         return (ReadableMap) mList.get(index);
     }
