@@ -145,9 +145,11 @@ public class UpdateHelperTest {
         shadowOf(mApp).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         Robolectric.buildActivity(MainActivity.class).setup();
         Intent prompt = checkNow();
+        Files.write(new File(FileUtil.getCacheDirectory(mApp), FileUtil.getApkName("com.ixroria", "1.1")).toPath(), new byte[100]);
         ActivityController<UpdateActivity> wifi = Robolectric.buildActivity(UpdateActivity.class, prompt).setup();
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertEquals("New version", ((TextView) dialog.findViewById(R.id.md_title)).getText().toString());
+        assertEquals(mApp.getString(R.string.download_continue), ((TextView) dialog.findViewById(R.id.md_positive)).getText().toString());
         dialog.findViewById(R.id.md_positive).performClick();
         assertEquals(mApp.getString(R.string.download_background_progress), ShadowToast.getTextOfLatestToast());
         assertEquals(DownLoadService.class.getName(), shadowOf(mApp).getNextStartedService().getComponent().getClassName());
