@@ -1,0 +1,60 @@
+package com.ixroria.audio;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.facebook.react.ReactApplication;
+import com.facebook.react.ReactInstanceManager;
+import com.facebook.react.bridge.JSCall;
+import com.facebook.react.bridge.ReadableMap;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class AudioTest {
+
+    @Test
+    public void recordsPlaysAndDeletesAVoiceClipWithItsEvents() throws Exception {
+        ReactInstanceManager manager = ((ReactApplication) RuntimeEnvironment.getApplication()).getReactNativeHost().getReactInstanceManager();
+        manager.callNativeMethod("ZPAudio", "startRecording");
+        Thread.sleep(500);
+        manager.callNativeMethod("ZPAudio", "stopRecording");
+        assertTrue(find(manager, "ZPAudio.startRecording", "resolve") != null);
+        assertTrue(find(manager, "RCTNativeAppEventEmitter", "emit").args[0].equals("onCurrentAudioVolume"));
+        String url = ((ReadableMap) find(manager, "ZPAudio.stopRecording", "resolve").args[0]).getString("url");
+        assertTrue(url.endsWith(".aac"));
+
+        File clip = new File(url);
+        assertTrue(clip.createNewFile());
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(1000, 0));
+        manager.callNativeMethod("ZPAudio", "play", url);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+        List<JSCall> calls = manager.getCurrentReactContext().getJSCalls();
+        assertEquals("onAudioPlayComplete", calls.get(calls.size() - 1).args[0]);
+
+        manager.callNativeMethod("ZPAudio", "delete");
+        assertFalse(clip.exists());
+    }
+
+    private static JSCall find(ReactInstanceManager manager, String module, String method) {
+        for (JSCall call : manager.getCurrentReactContext().getJSCalls()) {
+            if (call.module.equals(module) && call.method.equals(method)) {
+                return call;
+            }
+        }
+        return null;
+    }
+}

@@ -1,0 +1,89 @@
+package com.ixroria.video;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.ViewGroup;
+
+import com.facebook.react.ReactApplication;
+import com.facebook.react.ReactInstanceManager;
+import com.facebook.react.ReactRootView;
+import com.facebook.react.bridge.Arguments;
+import com.facebook.react.bridge.JSCall;
+import com.facebook.react.bridge.ReadableMap;
+import com.facebook.react.bridge.WritableArray;
+import com.facebook.react.bridge.WritableMap;
+import com.facebook.react.uimanager.UIManagerModule;
+import com.ixroria.MainActivity;
+import com.ixroria.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class KTReactVideoViewManagerTest {
+
+    @Test
+    public void playsTheSourceWithItsVoiceOverTakesCommandsAndSendsItsEvents() throws Exception {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        File video = new File(activity.getCacheDir(), "clip.mp4");
+        File voice = new File(activity.getCacheDir(), "voice.aac");
+        assertTrue(video.createNewFile() && voice.createNewFile());
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(video.getAbsolutePath()), new ShadowMediaPlayer.MediaInfo(4000, 0));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(voice.getAbsolutePath()), new ShadowMediaPlayer.MediaInfo(6000, 0));
+        ReactInstanceManager manager = ((ReactApplication) activity.getApplication()).getReactNativeHost().getReactInstanceManager();
+        ReactRootView root = (ReactRootView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+
+        WritableMap source = Arguments.createMap();
+        source.putString("videoUrl", video.getAbsolutePath());
+        source.putString("audioUrl", voice.getAbsolutePath());
+        WritableMap props = Arguments.createMap();
+        props.putMap("source", source);
+        props.putBoolean("paused", false);
+        props.putBoolean("repeat", true);
+        manager.callNativeMethod("UIManager", "createView", 42, "KTReactVideoView", root.getRootViewTag(), props);
+        shadowOf(Looper.getMainLooper()).idle();
+        KTVideoView videoView = (KTVideoView) ((UIManagerModule) manager.getNativeModule("UIManager")).resolveView(42).findViewById(R.id.video_view);
+        assertTrue(videoView.isPlaying());
+        assertEquals(4.0, ((ReadableMap) events(manager, "onVideoLoad").get(0).args[2]).getDouble("duration"), 0);
+
+        WritableArray seconds = Arguments.createArray();
+        seconds.pushDouble(1.5);
+        manager.callNativeMethod("UIManager", "dispatchViewManagerCommand", 42, 2, seconds);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1500, videoView.getCurrentPosition());
+
+        // The video ends first; with repeat on it starts again only when the voice-over ends too.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2600));
+        assertEquals(1, events(manager, "onVideoEnd").size());
+        assertFalse(videoView.isPlaying());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3500));
+        assertTrue(videoView.isPlaying());
+
+        manager.callNativeMethod("UIManager", "dispatchViewManagerCommand", 42, 1, Arguments.createArray());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, videoView.getCurrentPosition());
+    }
+
+    private static List<JSCall> events(ReactInstanceManager manager, String name) {
+        List<JSCall> events = new ArrayList<>();
+        for (JSCall call : manager.getCurrentReactContext().getJSCalls()) {
+            if (call.method.equals("receiveEvent") && call.args[0].equals(42) && call.args[1].equals(name)) {
+                events.add(call);
+            }
+        }
+        return events;
+    }
+}
