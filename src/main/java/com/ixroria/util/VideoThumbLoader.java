@@ -21,10 +21,10 @@ public class VideoThumbLoader {
     private List<VideoThumbAsyncTask> mTasks = new ArrayList<VideoThumbAsyncTask>();
 
     public VideoThumbLoader() {
-        int maxMemory = (int) Runtime.getRuntime().maxMemory();
+        long maxMemory = Runtime.getRuntime().maxMemory();
         // Budget is a quarter of the heap limit in bytes, e.g. 256 MB gives 64 MB. sizeOf counts
         // bitmap bytes to match.
-        int cacheSize = maxMemory / 4;
+        int cacheSize = (int) Math.min(maxMemory / 4, Integer.MAX_VALUE);
         lruCache = new LruCache<String, Bitmap>(cacheSize) {
             @Override
             protected int sizeOf(String key, Bitmap value) {

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import com.avoscloud.leanchatlib.utils.VideoTagManager;
 import com.ixroria.App;
@@ -45,6 +46,7 @@ public class DBManagerTest {
         assertEquals(Integer.valueOf(7), tags.get(0).getTaggedEventId());
         assertEquals("Bob, Cy", tags.get(0).getTaggedUserNames());
         assertEquals(2, App.getDaoSession().getVideoTagInfoDao().count());
+        assertTrue(VideoTagManager.getVideoTagInfoFromLocal("f3").isEmpty());
     }
 
     @Test

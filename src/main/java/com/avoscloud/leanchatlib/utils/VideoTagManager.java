@@ -25,8 +25,8 @@ public class VideoTagManager {
     public static ArrayList<VideoTagInfo> getVideoTagInfoFromLocal(String videoId) {
         List<VideoTagInfo> listRet = App.getDaoSession().getVideoTagInfoDao().queryBuilder()
             .where(VideoTagInfoDao.Properties.FileId.eq(videoId)).list();
-        // The cast throws ClassCastException if list() returns a List that is not an ArrayList.
-        return (ArrayList<VideoTagInfo>) listRet;
+        // list() gives an immutable empty List when nothing matches, so the rows are copied.
+        return new ArrayList<VideoTagInfo>(listRet);
     }
 
     public static List<SportTagInfo> getSportTags() {
