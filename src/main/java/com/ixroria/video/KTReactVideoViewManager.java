@@ -43,6 +43,7 @@ public class KTReactVideoViewManager extends SimpleViewManager<KTReactVideoView>
         // through the proxy's cache listener.
         view.stop();
         view.destroyProxy();
+        ((ThemedReactContext) view.getContext()).removeLifecycleEventListener(view);
     }
 
     @Override

@@ -24,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -37,7 +38,8 @@ public class KTReactVideoViewManagerTest {
 
     @Test
     public void playsTheSourceWithItsVoiceOverTakesCommandsAndSendsItsEvents() throws Exception {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
         File video = new File(activity.getCacheDir(), "clip.mp4");
         File voice = new File(activity.getCacheDir(), "voice.aac");
         assertTrue(video.createNewFile() && voice.createNewFile());
@@ -75,6 +77,12 @@ public class KTReactVideoViewManagerTest {
         manager.callNativeMethod("UIManager", "dispatchViewManagerCommand", 42, 1, Arguments.createArray());
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(0, videoView.getCurrentPosition());
+
+        // A dropped view stays stopped when the main activity pauses and resumes.
+        manager.callNativeMethod("UIManager", "dropView", 42);
+        controller.pause().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(videoView.isPlaying());
     }
 
     private static List<JSCall> events(ReactInstanceManager manager, String name) {
