@@ -44,6 +44,12 @@ public class FFmpegVideoFrameExtractor {
         try {
             Movie video = MovieCreator.build(videoFile);
             Track videoTrack = video.getTracks().get(0);
+            // The video track need not be the first (addEmptyAudioTrack puts the sound first).
+            for (Track track : video.getTracks()) {
+                if (track.getHandler().equals("vide")) {
+                    videoTrack = track;
+                }
+            }
 
             // Track duration is in timescale units, so 90000 units at a timescale of 30000 gives
             // 3.0 s. If parsing fails, the duration stays 0.
