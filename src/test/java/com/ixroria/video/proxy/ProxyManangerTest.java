@@ -50,12 +50,12 @@ public class ProxyManangerTest {
 
         assertArrayEquals(video, read(proxy.getProxyUrl(url)));
         File cached = new File(VideoCacheUtil.getVideoCachedPath(ctx, url));
-        for (int i = 0; i < 50 && !cached.exists(); i++) {
+        for (int i = 0; i < 50 && !percents.contains(100); i++) {
             Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
         }
-        assertArrayEquals(video, Files.readAllBytes(cached.toPath()));
-        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Integer.valueOf(100), percents.get(percents.size() - 1));
+        assertArrayEquals(video, Files.readAllBytes(cached.toPath()));
 
         // With the origin gone the proxy still serves the clip, from its cache.
         origin.stop(0);
