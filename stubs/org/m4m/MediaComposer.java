@@ -26,6 +26,7 @@ public class MediaComposer {
     private String mTargetFile;
     private VideoFormat mVideoFormat;
     private AudioFormat mAudioFormat;
+    private long mDuration;
 
     public MediaComposer(AndroidMediaObjectFactory factory, IProgressListener progressListener) {
         mProgressListener = progressListener;
@@ -88,8 +89,6 @@ public class MediaComposer {
             }
         }, "m4m-MediaComposer").start();
     }
-
-    private long mDuration;
 
     private List<String> buildCommand() {
         MediaFile source = mSourceFiles.get(0);
