@@ -10,7 +10,9 @@ import com.avos.avoscloud.im.v2.AVIMClient;
 import com.avos.avoscloud.im.v2.AVIMConversation;
 import com.avos.avoscloud.im.v2.AVIMException;
 import com.avos.avoscloud.im.v2.AVIMMessage;
+import com.avos.avoscloud.im.v2.AVIMMessageManager;
 import com.avos.avoscloud.im.v2.callback.AVIMMessagesQueryCallback;
+import com.avoscloud.leanchatlib.controller.MessageHandler;
 import com.facebook.react.ReactApplication;
 import com.facebook.react.ReactInstanceManager;
 import com.facebook.react.ReactRootView;
@@ -25,6 +27,7 @@ import com.ixroria.leancloud.entity.KTTextMessage;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -41,23 +44,45 @@ public class ChatTestSupport {
     private final ActivityController<MainActivity> mController;
     private final int mRootTag;
 
-    /** Starts the app, sets LeanCloud up and logs the user in, as JS does after sign-in. */
-    public ChatTestSupport(String userId, String userName) {
+    /** Starts the app and, as the JS bundle does, sets LeanCloud up and logs the user in. */
+    public ChatTestSupport(String userId, String userName) throws Exception {
+        dropEarlierAppsHandlers();
         mController = Robolectric.buildActivity(MainActivity.class).setup();
         activity = mController.get();
         manager = ((ReactApplication) activity.getApplication()).getReactNativeHost().getReactInstanceManager();
         mRootTag = ((ReactRootView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0)).getRootViewTag();
+        manager.callNativeMethod("RNBridgeManager", "jsRuntimeDidReady");
         manager.callNativeMethod("RNBridgeManager", "setupLeanCloud", "appId", "appKey");
         manager.callNativeMethod("RNBridgeManager", "userDidLoginWithUserId", userId, userName, "");
         idle();
     }
 
-    /** Logs out and closes the app, so the next test starts from a clean process state. */
+    /** Logs out and closes the app. */
     public void close() {
         manager.callNativeMethod("RNBridgeManager", "userDidLogout");
         idle();
         mController.pause().stop().destroy();
         idle();
+    }
+
+    /**
+     * Each test's app is a process of its own, but this JVM keeps the IM handlers every earlier
+     * App.onCreate registered: only the latest app's MessageHandler is kept.
+     */
+    @SuppressWarnings("unchecked")
+    private static void dropEarlierAppsHandlers() throws Exception {
+        Field field = AVIMMessageManager.class.getDeclaredField("sHandlers");
+        field.setAccessible(true);
+        List<Object[]> handlers = (List<Object[]>) field.get(null);
+        Object[] latest = null;
+        for (Object[] handler : handlers) {
+            latest = handler[1] instanceof MessageHandler ? handler : latest;
+        }
+        for (Object[] handler : handlers) {
+            if (handler[1] instanceof MessageHandler && handler != latest) {
+                handlers.remove(handler);
+            }
+        }
     }
 
     /** Mounts an IMView the way JS does and lays it out on a phone-sized screen. */
@@ -118,12 +143,21 @@ public class ChatTestSupport {
         return events;
     }
 
-    /** Another member of the conversation, on its own open client. */
-    public static AVIMConversation peer(String clientId, String conversationId) {
-        AVIMClient client = AVIMClient.getInstance(clientId);
-        client.open(null);
+    /**
+     * Another member of the conversation, on another device: its client is online only while it
+     * sends or reads, so the app's handlers never see what it receives.
+     */
+    private static AVIMConversation peer(String clientId, String conversationId) {
+        return AVIMClient.getInstance(clientId).getConversation(conversationId);
+    }
+
+    private static void online(String clientId, boolean online) {
+        if (online) {
+            AVIMClient.getInstance(clientId).open(null);
+        } else {
+            AVIMClient.getInstance(clientId).close(null);
+        }
         idle();
-        return client.getConversation(conversationId);
     }
 
     /** The argument of updateLastMessagesInfoWithConversationIds: id to isGameOrHostRoom. */
@@ -147,21 +181,25 @@ public class ChatTestSupport {
         return message;
     }
 
-    public static void send(AVIMConversation conversation, AVIMMessage message) {
-        conversation.sendMessage(message, null);
+    public static void send(String clientId, String conversationId, AVIMMessage message) {
+        online(clientId, true);
+        peer(clientId, conversationId).sendMessage(message, null);
         idle();
+        online(clientId, false);
     }
 
-    /** The newest page of the conversation as its members read it. */
-    public static List<AVIMMessage> history(AVIMConversation conversation) {
+    /** The newest page of the conversation as the member reads it. */
+    public static List<AVIMMessage> history(String clientId, String conversationId) {
         final List<List<AVIMMessage>> result = new ArrayList<>();
-        conversation.queryMessages(new AVIMMessagesQueryCallback() {
+        online(clientId, true);
+        peer(clientId, conversationId).queryMessages(new AVIMMessagesQueryCallback() {
             @Override
             public void done(List<AVIMMessage> messages, AVIMException e) {
                 result.add(messages);
             }
         });
         idle();
+        online(clientId, false);
         return result.get(0);
     }
 

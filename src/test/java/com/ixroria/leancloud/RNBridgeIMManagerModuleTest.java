@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
-import com.avos.avoscloud.im.v2.AVIMConversation;
 import com.facebook.react.bridge.Arguments;
 import com.facebook.react.bridge.ReadableMap;
 import com.facebook.react.bridge.WritableMap;
@@ -39,10 +38,10 @@ public class RNBridgeIMManagerModuleTest {
     }
 
     @Test
-    public void updateLastMessagesInfoSendsEachNewConversationsLastMessage() {
+    public void updateLastMessagesInfoSendsEachNewConversationsLastMessage() throws Exception {
         chat = new ChatTestSupport("a1", "Ann");
-        ChatTestSupport.send(ChatTestSupport.peer("a2", "team-a"), ChatTestSupport.text("see you at 6", "a2", "Bob"));
-        ChatTestSupport.send(ChatTestSupport.peer("a2game-a", "game-a"), ChatTestSupport.text("3:1 now", "a2", "Bob"));
+        ChatTestSupport.send("a2", "team-a", ChatTestSupport.text("see you at 6", "a2", "Bob"));
+        ChatTestSupport.send("a2game-a", "game-a", ChatTestSupport.text("3:1 now", "a2", "Bob"));
 
         WritableMap ids = Arguments.createMap();
         ids.putBoolean("team-a", false);
@@ -58,15 +57,14 @@ public class RNBridgeIMManagerModuleTest {
     }
 
     @Test
-    public void triggerGameScoreMessageSendsTheScoreToTheOpenGameRoom() {
+    public void triggerGameScoreMessageSendsTheScoreToTheOpenGameRoom() throws Exception {
         chat = new ChatTestSupport("s1", "Ann");
-        AVIMConversation peer = ChatTestSupport.peer("s2game-s", "game-s");
         chat.mountChat(21, Constants.ROOM_TYPE_GAME, "game-s");
 
         chat.manager.callNativeMethod("IMViewManager", "triggerGameScoreMessage", "game1", "game-s", "3", "2", "", false, false, "[]");
         ChatTestSupport.idle();
 
-        KTScoreMessage score = (KTScoreMessage) last(ChatTestSupport.history(peer));
+        KTScoreMessage score = (KTScoreMessage) last(ChatTestSupport.history("s2game-s", "game-s"));
         assertEquals("New score: 3:2", score.getMsgText());
         assertEquals("3", chat.emitted("ON_GAME_STATE_CHANGED").get(0).getString("scoreOurs"));
     }
@@ -81,7 +79,7 @@ public class RNBridgeIMManagerModuleTest {
         out.close();
         KTVideoMessage video = new KTVideoMessage(clip.getPath());
         video.setAttrs(ChatTestSupport.attrs("w2", "Bob"));
-        ChatTestSupport.peer("w2game-w", "game-w").sendMessage(video, null);
+        ChatTestSupport.send("w2game-w", "game-w", video);
         final RecyclerView list = (RecyclerView) view.findViewById(R.id.recycler_chat);
         ChatTestSupport.waitFor(new Callable<Boolean>() {
             @Override

@@ -1,0 +1,257 @@
+package com.ixroria.leancloud;
+
+import static com.ixroria.leancloud.ChatTestSupport.history;
+import static com.ixroria.leancloud.ChatTestSupport.last;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.avos.avoscloud.im.v2.AVIMClient;
+import com.avos.avoscloud.im.v2.AVIMMessage;
+import com.avoscloud.leanchatlib.adapter.MultipleItemAdapter;
+import com.avoscloud.leanchatlib.event.InputBottomBarRecordEvent;
+import com.avoscloud.leanchatlib.utils.VideoTagManager;
+import com.facebook.react.bridge.Arguments;
+import com.facebook.react.bridge.ReadableMap;
+import com.facebook.react.bridge.WritableArray;
+import com.facebook.react.bridge.WritableMap;
+import com.ixroria.App;
+import com.ixroria.R;
+import com.ixroria.data.DBManager;
+import com.ixroria.leancloud.entity.KTAudioMessage;
+import com.ixroria.leancloud.entity.KTImageMessage;
+import com.ixroria.leancloud.entity.KTScoreMessage;
+import com.ixroria.leancloud.entity.KTTextMessage;
+import com.ixroria.leancloud.entity.KTVideoMessage;
+import com.ixroria.leancloud.entity.KTVideoTagMessage;
+import com.ixroria.leancloud.event.SendEvent;
+import com.ixroria.leancloud.util.Constants;
+
+import de.greenrobot.event.EventBus;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.Callable;
+
+/**
+ * The IMView view, mounted through its view manager as JS mounts it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class IMViewTest {
+    private ChatTestSupport chat;
+
+    @After
+    public void tearDown() {
+        chat.close();
+    }
+
+    private File file(String name) throws Exception {
+        File file = new File(chat.activity.getCacheDir(), name);
+        FileOutputStream out = new FileOutputStream(file);
+        out.write(new byte[2048]);
+        out.close();
+        return file;
+    }
+
+    private static MultipleItemAdapter adapter(IMView view) {
+        return (MultipleItemAdapter) ((RecyclerView) view.findViewById(R.id.recycler_chat)).getAdapter();
+    }
+
+    private static Callable<Boolean> lastIs(final String clientId, final String conversationId, final Class<?> type) {
+        return new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                List<AVIMMessage> messages = history(clientId, conversationId);
+                return !messages.isEmpty() && type.isInstance(last(messages));
+            }
+        };
+    }
+
+    @Test
+    public void showsTheLatestPageThenOlderMessagesOnPullToRefresh() throws Exception {
+        chat = new ChatTestSupport("h1", "Ann");
+        for (int i = 0; i < 25; i++) {
+            ChatTestSupport.send("h2", "team-h", ChatTestSupport.text("m" + i, "h2", "Bob"));
+        }
+        IMView view = chat.mountChat(31, Constants.ROOM_TYPE_TEAM, "team-h");
+        assertEquals(20, adapter(view).getItemCount());
+
+        SwipeRefreshLayout refresh = (SwipeRefreshLayout) view.findViewById(R.id.swipe_container);
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(refresh)).onRefresh();
+        ChatTestSupport.idle();
+
+        assertEquals(25, adapter(view).getItemCount());
+        assertEquals("m0", ((KTTextMessage) adapter(view).getFirstMessage()).getText());
+    }
+
+    @Test
+    public void sendsTheTypedText() throws Exception {
+        chat = new ChatTestSupport("t1", "Ann");
+        IMView view = chat.mountChat(32, Constants.ROOM_TYPE_TEAM, "team-t");
+
+        ((EditText) view.findViewById(R.id.input_bar_et_content)).setText("hello team");
+        view.findViewById(R.id.input_bar_btn_send).performClick();
+        ChatTestSupport.idle();
+
+        assertEquals("hello team", ((KTTextMessage) last(history("t2", "team-t"))).getText());
+        assertEquals(1, adapter(view).getItemCount());
+        assertEquals("Ann: hello team", chat.emitted("UPDATE_CONVERSATION").get(0).getString("text"));
+    }
+
+    @Test
+    public void sendsARecordedVoice() throws Exception {
+        chat = new ChatTestSupport("v1", "Ann");
+        IMView view = chat.mountChat(33, Constants.ROOM_TYPE_TEAM, "team-v");
+
+        EventBus.getDefault().post(new InputBottomBarRecordEvent(file("voice.aac").getPath(),
+                view.findViewById(R.id.input_bottom_bar).getTag()));
+        ChatTestSupport.waitFor(lastIs("v2", "team-v", KTAudioMessage.class));
+
+        assertNotNull(((KTAudioMessage) last(history("v2", "team-v"))).getFileUrl());
+    }
+
+    @Test
+    public void sendsAPictureFromTheGallery() throws Exception {
+        chat = new ChatTestSupport("p1", "Ann");
+        IMView view = chat.mountChat(34, Constants.ROOM_TYPE_TEAM, "team-p");
+
+        view.findViewById(R.id.input_bar_btn_picture).performClick();
+        chat.activity.onActivityResult(102, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file("photo.jpg"))));
+        ChatTestSupport.waitFor(lastIs("p2", "team-p", KTImageMessage.class));
+
+        assertNotNull(((KTImageMessage) last(history("p2", "team-p"))).getFileUrl());
+    }
+
+    @Test
+    public void sendsACapturedVideoAndPostsIt() throws Exception {
+        chat = new ChatTestSupport("c1", "Ann");
+        chat.mountChat(35, Constants.ROOM_TYPE_GAME, "game-c");
+        final File clip = new File(chat.activity.getCacheDir(), "capture.mp4");
+        Process ffmpeg = new ProcessBuilder("ffmpeg", "-y", "-f", "lavfi", "-i", "testsrc=duration=1:size=320x240:rate=10",
+                clip.getPath()).redirectErrorStream(true).redirectOutput(new File(clip.getPath() + ".log")).start();
+        assertEquals(0, ffmpeg.waitFor());
+
+        EventBus.getDefault().post(new SendEvent(SendEvent.TYPE_TAKE_VIDEO, clip.getPath(), "game-c"));
+        ChatTestSupport.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return !chat.emitted("POST_VIDEO").isEmpty();
+            }
+        });
+
+        ReadableMap post = chat.emitted("POST_VIDEO").get(0);
+        assertEquals(clip.getPath(), post.getString("localPath"));
+        KTVideoMessage sent = (KTVideoMessage) last(history("c2game-c", "game-c"));
+        assertEquals(sent.getAVFile().getObjectId(), post.getString("fileId"));
+        assertEquals(clip.getPath() + ".mp4", DBManager.getInstance().queryVideoByUrl(sent.getFileUrl()));
+    }
+
+    @Test
+    public void showsAReceivedMessage() throws Exception {
+        chat = new ChatTestSupport("r1", "Ann");
+        IMView view = chat.mountChat(36, Constants.ROOM_TYPE_TEAM, "team-r");
+
+        ChatTestSupport.send("r2", "team-r", ChatTestSupport.text("who is in?", "r2", "Bob"));
+        ChatTestSupport.layout(view);
+
+        RecyclerView list = (RecyclerView) view.findViewById(R.id.recycler_chat);
+        assertEquals("who is in?", ((TextView) list.getChildAt(0).findViewById(R.id.chat_send_left_text_tv)).getText().toString());
+    }
+
+    @Test
+    public void resendsAFailedMessageWhenItsMarkIsTapped() throws Exception {
+        chat = new ChatTestSupport("e1", "Ann");
+        IMView view = chat.mountChat(37, Constants.ROOM_TYPE_TEAM, "team-e");
+        AVIMClient.getInstance("e1").close(null);
+        ((EditText) view.findViewById(R.id.input_bar_et_content)).setText("are we on?");
+        view.findViewById(R.id.input_bar_btn_send).performClick();
+        ChatTestSupport.idle();
+        assertEquals(1, App.getDaoSession().getErrorMsgInfoDao().count());
+        assertEquals(AVIMMessage.AVIMMessageStatus.AVIMMessageStatusFailed, adapter(view).getFirstMessage().getMessageStatus());
+
+        AVIMClient.getInstance("e1").open(null);
+        ChatTestSupport.layout(view);
+        View row = ((RecyclerView) view.findViewById(R.id.recycler_chat)).getChildAt(0);
+        row.findViewById(R.id.chat_item_tv_error).performClick();
+        ChatTestSupport.idle();
+
+        assertEquals("are we on?", ((KTTextMessage) last(history("e2", "team-e"))).getText());
+        assertEquals(0, App.getDaoSession().getErrorMsgInfoDao().count());
+    }
+
+    @Test
+    public void sendsAndStoresTheTagsOfAnUploadedVideo() throws Exception {
+        chat = new ChatTestSupport("g1", "Ann");
+        chat.mountChat(38, Constants.ROOM_TYPE_GAME, "game-g");
+
+        WritableMap media = Arguments.createMap();
+        media.putString("videoUrl", "http://files/v9");
+        media.putInt("taggedEventId", 3);
+        media.putString("taggedUserNames", "Bob");
+        WritableArray userIds = Arguments.createArray();
+        userIds.pushString("g2");
+        media.putArray("taggedUserIds", userIds);
+        WritableMap tag = Arguments.createMap();
+        tag.putString("fileId", "file9");
+        tag.putMap("media", media);
+        chat.manager.callNativeMethod("RNBridgeManager", "onVideoTagUploaded", tag);
+        ChatTestSupport.idle();
+
+        KTVideoTagMessage received = (KTVideoTagMessage) last(history("g2game-g", "game-g"));
+        assertEquals("file9", received.getFileId());
+        assertEquals("g2", received.getTaggedUserIds()[0]);
+        assertEquals("Bob", VideoTagManager.getVideoTagInfoFromLocal("file9").get(0).getTaggedUserNames());
+    }
+
+    @Test
+    public void sendsItsDirectEvents() throws Exception {
+        chat = new ChatTestSupport("d1", "Ann");
+        final IMView view = chat.mountChat(39, Constants.ROOM_TYPE_GAME, "game-d");
+
+        view.findViewById(R.id.input_bar_btn_video).performClick();
+        assertEquals(1, chat.directEvents(39, "onTapHighlightCapture").size());
+
+        KTVideoMessage video = new KTVideoMessage(file("clip.mp4").getPath());
+        video.setAttrs(ChatTestSupport.attrs("d2", "Bob"));
+        ChatTestSupport.send("d2game-d", "game-d", video);
+        ChatTestSupport.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return adapter(view).getItemCount() == 1;
+            }
+        });
+        ChatTestSupport.layout(view);
+        ((RecyclerView) view.findViewById(R.id.recycler_chat)).getChildAt(0).findViewById(R.id.chat_video_contents_iv).performClick();
+        ReadableMap tap = chat.directEvents(39, "onTapVideoMessage").get(0);
+        assertEquals(video.getFileUrl(), tap.getString("videoUrl"));
+        assertEquals("game1", tap.getString("gameId"));
+
+        KTScoreMessage gameOver = new KTScoreMessage();
+        Map<String, Object> attrs = ChatTestSupport.attrs("d2", "Bob");
+        attrs.put(KTScoreMessage.KEY_ISGAMEOVER, true);
+        attrs.put(KTScoreMessage.KEY_GAMECONVERSATIONID, "game-d");
+        gameOver.setAttrs(attrs);
+        ChatTestSupport.send("d2game-d", "game-d", gameOver);
+        assertEquals("game-d", chat.directEvents(39, "onReceiveGameOverMessage").get(0).getString("conversationId"));
+    }
+}
