@@ -179,7 +179,7 @@ public class IMViewTest {
     }
 
     @Test
-    public void resendsAFailedMessageWhenItsMarkIsTapped() throws Exception {
+    public void keepsAFailedMessageAndResendsItWhenItsMarkIsTapped() throws Exception {
         chat = new ChatTestSupport("e1", "Ann");
         IMView view = chat.mountChat(37, Constants.ROOM_TYPE_TEAM, "team-e");
         AVIMClient.getInstance("e1").close(null);
@@ -187,10 +187,12 @@ public class IMViewTest {
         view.findViewById(R.id.input_bar_btn_send).performClick();
         ChatTestSupport.idle();
         assertEquals(1, App.getDaoSession().getErrorMsgInfoDao().count());
-        assertEquals(AVIMMessage.AVIMMessageStatus.AVIMMessageStatusFailed, adapter(view).getFirstMessage().getMessageStatus());
 
+        // The chat is left and opened again once online: the failed message is still there.
+        chat.manager.callNativeMethod("UIManager", "dropView", 37);
         AVIMClient.getInstance("e1").open(null);
-        ChatTestSupport.layout(view);
+        view = chat.mountChat(40, Constants.ROOM_TYPE_TEAM, "team-e");
+        assertEquals(AVIMMessage.AVIMMessageStatus.AVIMMessageStatusFailed, adapter(view).getFirstMessage().getMessageStatus());
         View row = ((RecyclerView) view.findViewById(R.id.recycler_chat)).getChildAt(0);
         row.findViewById(R.id.chat_item_tv_error).performClick();
         ChatTestSupport.idle();
