@@ -4,12 +4,14 @@ import static com.ixroria.leancloud.ChatTestSupport.history;
 import static com.ixroria.leancloud.ChatTestSupport.last;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import android.provider.MediaStore;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -46,6 +48,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.util.List;
 import java.util.Map;
@@ -140,6 +143,28 @@ public class IMViewTest {
         ChatTestSupport.waitFor(lastIs("p2", "team-p", KTImageMessage.class));
 
         assertNotNull(((KTImageMessage) last(history("p2", "team-p"))).getFileUrl());
+    }
+
+    @Test
+    public void sendsAPhotoTakenWithTheCameraApp() throws Exception {
+        chat = new ChatTestSupport("q1", "Ann");
+        IMView view = chat.mountChat(41, Constants.ROOM_TYPE_TEAM, "team-q");
+        ResolveInfo camera = new ResolveInfo();
+        camera.activityInfo = new ActivityInfo();
+        camera.activityInfo.packageName = "com.example.camera";
+        camera.activityInfo.name = "Camera";
+        shadowOf(chat.activity.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+
+        view.findViewById(R.id.input_bar_btn_camera).performClick();
+        Uri output = shadowOf(chat.activity).getNextStartedActivity().getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        assertEquals("content", output.getScheme());
+        // The camera app writes the picture where the Uri points.
+        OutputStream picture = new FileOutputStream(new File(chat.activity.getExternalFilesDir(null),
+                "chat_pictures/" + output.getLastPathSegment()));
+        picture.write(new byte[2048]);
+        picture.close();
+        chat.activity.onActivityResult(100, Activity.RESULT_OK, null);
+        ChatTestSupport.waitFor(lastIs("q2", "team-q", KTImageMessage.class));
     }
 
     @Test

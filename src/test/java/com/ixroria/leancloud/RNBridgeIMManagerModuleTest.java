@@ -2,7 +2,6 @@ package com.ixroria.leancloud;
 
 import static com.ixroria.leancloud.ChatTestSupport.last;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -93,6 +92,6 @@ public class RNBridgeIMManagerModuleTest {
         ChatTestSupport.layout(view);
 
         assertEquals(View.VISIBLE, list.getChildAt(0).findViewById(R.id.tv_video_play).getVisibility());
-        assertTrue(chat.emitted("GAME_ROOM_RECEIVED_NEW_VIDEO").get(0).getString("videoUrl").equals(video.getFileUrl()));
+        assertEquals(video.getFileUrl(), chat.emitted("GAME_ROOM_RECEIVED_NEW_VIDEO").get(0).getString("videoUrl"));
     }
 }
