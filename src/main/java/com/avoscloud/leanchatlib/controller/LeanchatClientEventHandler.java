@@ -5,14 +5,13 @@ import com.avos.avoscloud.im.v2.AVIMClientEventHandler;
 import com.ixroria.util.LogUtil;
 
 /**
- * Keeps whether the IM connection is up, from client opens and the SDK's connection events.
+ * Hears whether the IM connection is up, from client opens and the SDK's connection events, and
+ * logs it; nothing in the app reads the state.
  */
 public class LeanchatClientEventHandler extends AVIMClientEventHandler {
     private String TAG = LeanchatClientEventHandler.class.getSimpleName();
 
     private static LeanchatClientEventHandler sInstance;
-
-    private volatile boolean mConnect = false;
 
     public static synchronized LeanchatClientEventHandler getInstance() {
         if (sInstance == null) {
@@ -24,12 +23,7 @@ public class LeanchatClientEventHandler extends AVIMClientEventHandler {
     private LeanchatClientEventHandler() {
     }
 
-    public boolean isConnect() {
-        return mConnect;
-    }
-
     public void setConnectAndNotify(boolean isConnect) {
-        mConnect = isConnect;
         LogUtil.d(TAG, "connect === " + isConnect);
     }
 
