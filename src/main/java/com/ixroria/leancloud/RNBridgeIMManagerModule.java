@@ -21,6 +21,7 @@ import com.ixroria.R;
 import com.ixroria.RNBridgeManagerModule;
 import com.ixroria.data.DBManager;
 import com.ixroria.leancloud.entity.KTScoreMessage;
+import com.ixroria.leancloud.entity.KTVideoTagMessage;
 import com.ixroria.leancloud.event.OnGameScoreUpdatedEvent;
 import com.ixroria.leancloud.event.UpdateConversationInfoEvent;
 import com.ixroria.leancloud.event.VideoPlayingEvent;
@@ -192,7 +193,8 @@ public class RNBridgeIMManagerModule extends ReactContextBaseJavaModule {
                 conversation.getLastMessage(new AVIMSingleMessageQueryCallback() {
                     @Override
                     public void done(final AVIMMessage avimMessage, AVIMException e) {
-                        if (e == null && avimMessage != null) {
+                        // A video-tag message has no text to show, so it is not reported as the last message.
+                        if (e == null && avimMessage != null && !(avimMessage instanceof KTVideoTagMessage)) {
                             RNBridgeManagerModule.getInstance().emitUpdateConversation(avimMessage, room.getUnreadCount());
                         }
                     }
