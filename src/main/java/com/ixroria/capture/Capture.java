@@ -244,6 +244,15 @@ public class Capture implements TextureView.SurfaceTextureListener, Camera.Previ
         }
     }
 
+    /**
+     * Starts again on the preview's surface after close(), if that surface is still there.
+     */
+    void resume(TextureView preview) {
+        if (mCamera == null && preview.isAvailable()) {
+            onSurfaceTextureAvailable(preview.getSurfaceTexture(), preview.getWidth(), preview.getHeight());
+        }
+    }
+
     private void release() {
         if (mCamera != null) {
             mCamera.setPreviewCallbackWithBuffer(null);

@@ -24,18 +24,14 @@ public class CaptureHelpActivity extends Activity {
         text.setText(getString(R.string.capture_help_text, Capture.VIDEO_DURATION));
         ScrollView scroll = new ScrollView(this);
         scroll.addView(text);
-        scroll.setOnClickListener(new View.OnClickListener() {
+        View.OnClickListener close = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 finish();
             }
-        });
-        text.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                finish();
-            }
-        });
+        };
+        scroll.setOnClickListener(close);
+        text.setOnClickListener(close);
         setTitle(R.string.capture_help_title);
         setContentView(scroll);
     }

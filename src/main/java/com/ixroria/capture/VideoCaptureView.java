@@ -131,6 +131,20 @@ public class VideoCaptureView extends FrameLayout implements Capture.CaptureList
         }
     }
 
+    @Override
+    protected void onVisibilityChanged(View changedView, int visibility) {
+        super.onVisibilityChanged(changedView, visibility);
+        // CaptureActivity hides this view while paused: the camera is let go, and taken back when
+        // the view shows again.
+        if (changedView == this && mCapture != null) {
+            if (visibility == VISIBLE) {
+                mCapture.resume(mTextureView);
+            } else {
+                mCapture.close();
+            }
+        }
+    }
+
     public void setConversationId(String id) {
         mConversationId = id;
     }
