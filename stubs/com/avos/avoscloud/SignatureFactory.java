@@ -13,8 +13,5 @@ public interface SignatureFactory {
                                           String action) throws SignatureException;
 
     class SignatureException extends Exception {
-        public SignatureException(int code, String message) {
-            super(code + ": " + message);
-        }
     }
 }

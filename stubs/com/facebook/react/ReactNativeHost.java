@@ -31,10 +31,6 @@ public abstract class ReactNativeHost {
         }
     }
 
-    public boolean hasInstance() {
-        return mReactInstanceManager != null;
-    }
-
     protected abstract boolean getUseDeveloperSupport();
 
     protected abstract List<ReactPackage> getPackages();

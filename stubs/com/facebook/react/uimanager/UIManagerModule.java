@@ -1,4 +1,4 @@
-// Stand-in for React Native's UIManagerModule ("UIManager"): JS makes, updates, commands and drops native views through it.
+// Stand-in for React Native's UIManagerModule ("UIManager"): JS makes, commands and drops native views through it.
 package com.facebook.react.uimanager;
 
 import android.util.Log;
@@ -67,12 +67,6 @@ public class UIManagerModule extends ReactContextBaseJavaModule {
         }
         root.addView(view);
         Log.d(TAG, "created view " + tag + " " + className + " in root " + rootViewTag);
-    }
-
-    @ReactMethod
-    @SuppressWarnings("unchecked")
-    public void updateView(int tag, String className, ReadableMap props) {
-        mManagerOfView.get(tag).updateProperties(mViews.get(tag), props);
     }
 
     @ReactMethod
