@@ -7,8 +7,7 @@ import android.os.Parcelable;
 public class AVIMMessage implements Parcelable {
 
     public enum AVIMMessageStatus {
-        AVIMMessageStatusNone, AVIMMessageStatusSending, AVIMMessageStatusSent, AVIMMessageStatusReceipt,
-        AVIMMessageStatusFailed
+        AVIMMessageStatusNone, AVIMMessageStatusSending, AVIMMessageStatusSent, AVIMMessageStatusFailed
     }
 
     String content;
