@@ -247,10 +247,13 @@ public class RNBridgeManagerModule extends ReactContextBaseJavaModule {
         mReactContext.runOnUiQueueThread(new Runnable() {
             @Override
             public void run() {
-                // The dialog is created once on the UI queue and reused by later showHUD calls,
-                // which only change its tip.
+                // The dialog is created once per activity on the UI queue and reused by later
+                // showHUD calls, which only change its tip.
                 if (mProgressDialog == null || mProgressDialog.getOwnerActivity() != getCurrentActivity()) {
                     mProgressDialog = new CommonProgressDialog(getCurrentActivity() != null ? getCurrentActivity() : getReactApplicationContext());
+                    if (getCurrentActivity() != null) {
+                        mProgressDialog.setOwnerActivity(getCurrentActivity());
+                    }
                 }
                 mProgressDialog.setTip(msg);
                 // Show failures are logged and swallowed, so a HUD request from JS cannot crash

@@ -96,6 +96,7 @@ public class RNBridgeManagerModuleTest {
 
     @Test
     public void showHudAndHideHud() {
+        call("showHUD", "Wait");
         call("showHUD", "Uploading");
         idle();
         Dialog dialog = ShadowDialog.getLatestDialog();
@@ -104,6 +105,7 @@ public class RNBridgeManagerModuleTest {
         call("hideHUD");
         idle();
         assertFalse(dialog.isShowing());
+        assertFalse(ShadowDialog.getShownDialogs().get(0).isShowing());
     }
 
     @Test

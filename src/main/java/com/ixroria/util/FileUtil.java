@@ -647,8 +647,7 @@ public class FileUtil {
         for (File videoFile : localFile.listFiles()) {
 
             String path = videoFile.getPath();
-            // Per-user folders in video_local/ have no '.'; they are skipped like other non-videos.
-            String suffix = path.substring(Math.max(0, path.lastIndexOf(".")));
+            String suffix = path.substring(path.lastIndexOf("."));
 
             if (suffix.equals(".mp4")) {
                 localList.add(path);

@@ -152,7 +152,8 @@ public class BasicCollectionGenerator extends CollectionMaker {
     /**
      * Returns the final mp4 path. Returns null when the list is empty, when any step throws, or
      * when cancel happens before the mix. A cancel between the mix and fast start returns the
-     * mixed file. The caller's list is left unchanged because checkVideos returns a new list, and
+     * mixed file's path, though that file is deleted in finally with the rest of tmpFiles. The
+     * caller's list is left unchanged because checkVideos returns a new list, and
      * the title and logo clips are inserted into that copy.
      */
     public String generate(ManualCollectionImageGeneratorContext imageGeneratorContext, String lastGameCaption,
@@ -185,7 +186,7 @@ public class BasicCollectionGenerator extends CollectionMaker {
             String titleImage = generateUniqueName(workingDirectory, ".png");
             if (!m_isCanceled.get()) {
                 // TextUtils.isEmpty turns a null caption into an empty string before it reaches
-                // native code.
+                // the image generator.
                 TitleImageInfo imageInfo = new TitleImageInfo(gameInfo.hostTeam.teamName, gameInfo.hostTeam.avatarPath,
                                                               gameInfo.guestTeam.teamName, gameInfo.guestTeam.avatarPath,
                                                               TextUtils.isEmpty(lastGameCaption) ? "" : lastGameCaption);

@@ -24,7 +24,7 @@ public abstract class CollectionMaker {
     }
 
     /**
-     * Each make method returns the boolean given back by native code for that collection. Only
+     * Each make method returns whether that collection was made. Only
      * makeGameRecapCollection also takes a CollectionSportType.
      */
     public abstract boolean makeGameRecapCollection(

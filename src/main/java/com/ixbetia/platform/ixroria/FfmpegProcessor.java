@@ -102,10 +102,6 @@ public abstract class FfmpegProcessor {
             String outputFile);
 
     /**
-     * Wraps a native object handle. A zero handle is rejected at construction, so nativeRef is
-     * always nonzero.
-     */
-    /**
      * Runs each operation as one ffmpeg command line through com.ixbetia.platform.ffmpeg's
      * FFmpegProcessor, blocking until it ends. Durations are in milliseconds.
      */
@@ -209,6 +205,10 @@ public abstract class FfmpegProcessor {
         }
     }
 
+    /**
+     * Wraps a native object handle. A zero handle is rejected at construction, so nativeRef is
+     * always nonzero.
+     */
     private static final class CppProxy extends FfmpegProcessor {
         private final long nativeRef;
         private final AtomicBoolean destroyed = new AtomicBoolean(false);

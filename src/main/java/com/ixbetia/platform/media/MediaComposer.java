@@ -351,7 +351,7 @@ public class MediaComposer implements MediaFileReader.MediaFileReaderCallback, R
 	 * @param libPath path passed to the FFmpeg processor
 	 * @param inPath inPath
 	 * @param outPath outpath
-	 * @throws Exception throw exception if the FFmpeg command failed
+	 * @throws Exception never in practice: a failed FFmpeg command is only logged
 	 */
 	public void ffmpegFastStart(Context context, String libPath, String inPath, String outPath) throws
 		Exception {
