@@ -395,6 +395,7 @@ public class CaptureActivity extends KTActivity implements SensorEventListener, 
                 // onSave. An error at any other time hides the capture button for the rest of the
                 // session.
                 if (mSaving) {
+                    mSaving = false;
                     mVideoUrl = null;
                     mTaggedEventId = 0;
                     mTaggedUserIds.clear();

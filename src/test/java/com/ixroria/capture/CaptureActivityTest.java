@@ -58,6 +58,13 @@ public class CaptureActivityTest {
         Intent intent = shadowOf(main.getApplication()).getNextStartedActivity();
         CaptureActivity activity = Robolectric.buildActivity(CaptureActivity.class, intent).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        // A press before the preview has a surface fails to save; once the animation ends, the
+        // button takes presses again.
+        activity.findViewById(R.id.btnCapture).performClick();
+        for (int i = 0; i < 100; i++) {
+            idleAll();
+        }
+        assertTrue(activity.findViewById(R.id.btnCapture).isEnabled());
         feedCamera((TextureView) activity.findViewById(R.id.cameraPreview_textureView));
         activity.findViewById(R.id.btnCapture).performClick();
 
