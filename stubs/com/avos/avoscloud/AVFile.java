@@ -1,4 +1,4 @@
-// Stands in for LeanCloud's file storage (com.avos.avoscloud.AVFile): saves copy the bytes into the app's files dir and give a file:// URL to them.
+// Stands in for LeanCloud's file storage (com.avos.avoscloud.AVFile): saves copy the bytes into the app's files dir and give a URL of AVFileServer, which serves them.
 package com.avos.avoscloud;
 
 import android.net.Uri;
@@ -105,7 +105,7 @@ public class AVFile {
         }
         File src = new File(mLocalPath);
         String objectId = UUID.randomUUID().toString().replace("-", "").substring(0, 24);
-        File dir = new File(new File(AVOSCloud.applicationContext.getFilesDir(), "avoscloud_files"), objectId);
+        File dir = new File(AVFileServer.getStoreDir(), objectId);
         if (!dir.isDirectory() && !dir.mkdirs()) {
             throw new IOException("cannot create " + dir);
         }
@@ -133,6 +133,6 @@ public class AVFile {
         }
         mMetaData.put("size", dest.length());
         mObjectId = objectId;
-        mUrl = Uri.fromFile(dest).toString();
+        mUrl = AVFileServer.getBaseUrl() + "/" + objectId + "/" + Uri.encode(dest.getName());
     }
 }

@@ -146,7 +146,7 @@ public class RNBridgeManagerModuleTest {
         ReadableMap uploaded = (ReadableMap) result("uploadFileWithLeanCloudSDK");
         assertEquals("g1", uploaded.getString("gameId"));
         assertEquals(1.5, uploaded.getDouble("longitude"), 0);
-        assertEquals(video.length(), new File(android.net.Uri.parse(uploaded.getString("url")).getPath()).length());
+        assertEquals(video.length(), new java.net.URL(uploaded.getString("url")).openStream().readAllBytes().length);
         List<ReadableMap> states = events("VIDEO_UPLOAD_STATE_CHANGED");
         assertEquals("progress", states.get(0).getString("state"));
         ReadableMap success = states.get(states.size() - 1);

@@ -10,12 +10,15 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.avos.avoscloud.im.v2.AVIMClient;
@@ -201,6 +204,40 @@ public class IMViewTest {
 
         RecyclerView list = (RecyclerView) view.findViewById(R.id.recycler_chat);
         assertEquals("who is in?", ((TextView) list.getChildAt(0).findViewById(R.id.chat_send_left_text_tv)).getText().toString());
+    }
+
+    @Test
+    public void showsTheFrameOfAReceivedVideo() throws Exception {
+        chat = new ChatTestSupport("f1", "Ann");
+        final IMView view = chat.mountChat(42, Constants.ROOM_TYPE_GAME, "game-f");
+        File clip = new File(chat.activity.getCacheDir(), "clip.mp4");
+        Process ffmpeg = new ProcessBuilder("ffmpeg", "-y", "-f", "lavfi", "-i", "testsrc=duration=1:size=320x240:rate=10",
+                clip.getPath()).redirectErrorStream(true).redirectOutput(new File(clip.getPath() + ".log")).start();
+        assertEquals(0, ffmpeg.waitFor());
+        KTVideoMessage video = new KTVideoMessage(clip.getPath());
+        video.setAttrs(ChatTestSupport.attrs("f2", "Bob"));
+        ChatTestSupport.send("f2game-f", "game-f", video);
+        ChatTestSupport.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return adapter(view).getItemCount() == 1;
+            }
+        });
+        ChatTestSupport.layout(view);
+
+        final ImageView frame = (ImageView) ((RecyclerView) view.findViewById(R.id.recycler_chat)).getChildAt(0)
+                .findViewById(R.id.chat_video_contents_iv);
+        ChatTestSupport.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return frame.getDrawable() instanceof BitmapDrawable;
+            }
+        });
+        // The frame asked for is 103x58 dp.
+        float density = chat.activity.getResources().getDisplayMetrics().density;
+        Bitmap bitmap = ((BitmapDrawable) frame.getDrawable()).getBitmap();
+        assertEquals((int) (103 * density), bitmap.getWidth());
+        assertEquals((int) (58 * density), bitmap.getHeight());
     }
 
     @Test

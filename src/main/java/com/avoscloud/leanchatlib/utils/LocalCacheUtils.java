@@ -8,6 +8,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.HashSet;
 import java.util.Set;
@@ -38,7 +39,8 @@ public class LocalCacheUtils {
             public void run() {
                 File tmp = new File(localPath + ".tmp");
                 try {
-                    InputStream in = new URL(url).openConnection().getInputStream();
+                    HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
+                    InputStream in = conn.getInputStream();
                     OutputStream out = new FileOutputStream(tmp);
                     byte[] buf = new byte[8192];
                     int n;
@@ -47,6 +49,7 @@ public class LocalCacheUtils {
                     }
                     out.close();
                     in.close();
+                    conn.disconnect();
                     tmp.renameTo(new File(localPath));
                 } catch (Exception e) {
                     LogUtil.d(TAG, "downloadFileAsync failed " + url + " : " + e.getMessage());
