@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
 
 import com.facebook.react.ReactApplication;
 import com.facebook.react.ReactInstanceManager;
@@ -103,6 +104,29 @@ public class MainActivityJobsTest {
         JSCall answer = last("ImagePickerManager.launchImageLibrary");
         ReadableMap image = (ReadableMap) answer.args[0];
         assertTrue(new File(image.getString("path")).length() > 0);
+        assertEquals(200, image.getInt("width"));
+        assertEquals(200, image.getInt("height"));
+    }
+
+    @Test
+    public void imagePickerCameraPhotoIsCroppedForJs() throws Exception {
+        Robolectric.setupContentProvider(MediaScanner.class, MediaStore.AUTHORITY);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        mManager.callNativeMethod("ImagePickerManager", "launchCamera");
+        ShadowActivity.IntentForResult camera = shadowOf(activity).getNextStartedActivityForResult();
+        Uri output = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        assertEquals("file", output.getScheme());
+        // The camera app writes the picture where the Uri points.
+        try (FileOutputStream os = new FileOutputStream(output.getPath())) {
+            Bitmap.createBitmap(200, 300, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, os);
+        }
+        shadowOf(activity).receiveResult(camera.intent, Activity.RESULT_OK, null);
+        Intent crop = shadowOf(activity).getNextStartedActivityForResult().intent;
+        CropImageActivity cropper = Robolectric.buildActivity(CropImageActivity.class, crop).setup().get();
+        cropper.findViewById(R.id.crop_done).performClick();
+        shadowOf(activity).receiveResult(crop, Activity.RESULT_OK, shadowOf(cropper).getResultIntent());
+
+        ReadableMap image = (ReadableMap) last("ImagePickerManager.launchCamera").args[0];
         assertEquals(200, image.getInt("width"));
         assertEquals(200, image.getInt("height"));
     }

@@ -38,11 +38,6 @@ public class NotificationCompat {
             return this;
         }
 
-        public Builder setChannelId(String channelId) {
-            mBuilder.setChannelId(channelId);
-            return this;
-        }
-
         public Notification build() {
             return mBuilder.build();
         }

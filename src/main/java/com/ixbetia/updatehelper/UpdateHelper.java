@@ -188,7 +188,7 @@ public class UpdateHelper {
             Intent intent = new Intent(mContext, NotificationReceiver.class);
             intent.putExtra("updateInfo", info);
             intent.putExtra(Constants.PARAM_RECEIVER_TYPE, 2);
-            PendingIntent intent2 = PendingIntent.getBroadcast(mContext, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+            PendingIntent intent2 = PendingIntent.getBroadcast(mContext, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
             if (ntfBuilder == null) {
                 ntfBuilder = new NotificationCompat.Builder(mContext);
             }
@@ -223,7 +223,7 @@ public class UpdateHelper {
             Intent intent = new Intent(mContext, NotificationReceiver.class);
             intent.putExtra("updateInfo", info);
             intent.putExtra(Constants.PARAM_RECEIVER_TYPE, 1);
-            PendingIntent intent2 = PendingIntent.getBroadcast(mContext, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+            PendingIntent intent2 = PendingIntent.getBroadcast(mContext, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
             if (ntfBuilder == null)
                 ntfBuilder = new NotificationCompat.Builder(mContext);
 
@@ -255,7 +255,7 @@ public class UpdateHelper {
         //获取PendingIntent
         Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.setDataAndType(Uri.parse("file://" + cache.get("APK_PATH")), "application/vnd.android.package-archive");
-        PendingIntent pIntent = PendingIntent.getActivity(mContext, 0, intent, PendingIntent.FLAG_IMMUTABLE);
+        PendingIntent pIntent = PendingIntent.getActivity(mContext, 0, intent, 0);
         ntfBuilder.setContentIntent(pIntent);
 
         if (notificationManager == null)

@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.provider.MediaStore;
-import android.support.v4.content.FileProvider;
 
 import com.facebook.react.bridge.Arguments;
 import com.facebook.react.bridge.Callback;
@@ -30,7 +29,6 @@ public class ImagePickerModule extends ReactContextBaseJavaModule {
     public static final int REQUEST_LAUNCH_CAMERA = 1;
     public static final int REQUEST_LAUNCH_IMAGE_LIBRARY = 2;
     public static final int REQUEST_CROP_IMAGE = 3;
-    private static final String AUTHORITY = "com.ixroria.imagepicker.fileprovider";
     private String TAG = ImagePickerModule.class.getSimpleName();
 
     private Callback mCallback;
@@ -52,13 +50,14 @@ public class ImagePickerModule extends ReactContextBaseJavaModule {
             invokeError(callback, "can't find current Activity");
             return;
         }
-        File dir = new File(activity.getCacheDir(), "image_picker");
+        // The camera app writes the file itself, so it goes to external storage when there is one.
+        File base = activity.getExternalCacheDir();
+        File dir = new File(base != null ? base : activity.getCacheDir(), "image_picker");
         dir.mkdirs();
         File file = new File(dir, "camera_" + System.currentTimeMillis() + ".jpg");
-        mCameraCaptureUri = FileProvider.getUriForFile(activity, AUTHORITY, file);
+        mCameraCaptureUri = Uri.fromFile(file);
         Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         intent.putExtra(MediaStore.EXTRA_OUTPUT, mCameraCaptureUri);
-        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
         mCallback = callback;
         try {
             activity.startActivityForResult(intent, REQUEST_LAUNCH_CAMERA);

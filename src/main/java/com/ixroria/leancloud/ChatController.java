@@ -6,7 +6,6 @@ import android.net.Uri;
 import android.os.Handler;
 import android.os.Message;
 import android.provider.MediaStore;
-import android.support.v4.content.FileProvider;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -448,10 +447,8 @@ public class ChatController {
         // localCameraPath holds, so it must not change between capture and send.
         localCameraPath = PathUtils.getPicturePathByCurrentTime(mContext);
         Intent takePictureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-        // The camera app writes through a content Uri: a file Uri may not leave the app.
-        Uri imageUri = FileProvider.getUriForFile(mContext, "com.ixroria.imagepicker.fileprovider", new File(localCameraPath));
+        Uri imageUri = Uri.fromFile(new File(localCameraPath));
         takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, imageUri);
-        takePictureIntent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
         // 开启一个带有返回值的Activity
         if (takePictureIntent.resolveActivity(mContext.getPackageManager()) != null) {
             // The result of request code 100 goes to that activity's onActivityResult, not to this

@@ -28,6 +28,7 @@ import com.facebook.react.bridge.ReadableMap;
 import com.facebook.react.bridge.WritableArray;
 import com.facebook.react.bridge.WritableMap;
 import com.ixroria.App;
+import com.ixroria.MediaScanner;
 import com.ixroria.R;
 import com.ixroria.data.DBManager;
 import com.ixroria.leancloud.entity.KTAudioMessage;
@@ -44,6 +45,7 @@ import de.greenrobot.event.EventBus;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
@@ -148,6 +150,7 @@ public class IMViewTest {
     @Test
     public void sendsAPhotoTakenWithTheCameraApp() throws Exception {
         chat = new ChatTestSupport("q1", "Ann");
+        Robolectric.setupContentProvider(MediaScanner.class, MediaStore.AUTHORITY);
         IMView view = chat.mountChat(41, Constants.ROOM_TYPE_TEAM, "team-q");
         ResolveInfo camera = new ResolveInfo();
         camera.activityInfo = new ActivityInfo();
@@ -157,10 +160,9 @@ public class IMViewTest {
 
         view.findViewById(R.id.input_bar_btn_camera).performClick();
         Uri output = shadowOf(chat.activity).getNextStartedActivity().getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-        assertEquals("content", output.getScheme());
+        assertEquals("file", output.getScheme());
         // The camera app writes the picture where the Uri points.
-        OutputStream picture = new FileOutputStream(new File(chat.activity.getExternalFilesDir(null),
-                "chat_pictures/" + output.getLastPathSegment()));
+        OutputStream picture = new FileOutputStream(output.getPath());
         picture.write(new byte[2048]);
         picture.close();
         chat.activity.onActivityResult(100, Activity.RESULT_OK, null);

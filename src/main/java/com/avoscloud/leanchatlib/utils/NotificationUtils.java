@@ -1,22 +1,18 @@
 package com.avoscloud.leanchatlib.utils;
 
 import android.app.Notification;
-import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Build;
 import android.text.TextUtils;
 
 import com.avos.avospush.notification.NotificationCompat;
-import com.ixroria.R;
 
 import java.util.LinkedList;
 import java.util.List;
 
 public class NotificationUtils {
-  private static final String CHANNEL_ID = "chat";
 
   /**
    * Tags whose notifications are suppressed. addTag never stores duplicates, so one removeTag
@@ -50,7 +46,7 @@ public class NotificationUtils {
          intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         // FLAG_UPDATE_CURRENT keeps one pending intent per id and refreshes its extras from the
         // latest intent.
-        PendingIntent contentIntent = PendingIntent.getActivity(context, cId.intValue(), intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        PendingIntent contentIntent = PendingIntent.getActivity(context, cId.intValue(), intent, PendingIntent.FLAG_UPDATE_CURRENT);
       NotificationCompat.Builder mBuilder =  new NotificationCompat.Builder(context)
             .setSmallIcon(context.getApplicationInfo().icon)
             .setContentTitle(title)
@@ -58,12 +54,6 @@ public class NotificationUtils {
             .setContentIntent(contentIntent)
             .setContentText(content);
         NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        // From Android 8 a notification shows only in a channel.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            manager.createNotificationChannel(new NotificationChannel(CHANNEL_ID,
-                    context.getString(R.string.chat_notification_channel), NotificationManager.IMPORTANCE_DEFAULT));
-            mBuilder.setChannelId(CHANNEL_ID);
-        }
         Notification notification = mBuilder.build();
         manager.notify(cId, notification);
     }

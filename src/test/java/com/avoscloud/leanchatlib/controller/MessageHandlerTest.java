@@ -39,7 +39,6 @@ public class MessageHandlerTest {
         NotificationManager nm = (NotificationManager) chat.activity.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification notification = shadowOf(nm).getAllNotifications().get(0);
         assertEquals("Bob", shadowOf(notification).getContentTitle().toString());
-        assertEquals("chat", notification.getChannelId());
         assertEquals("training moved", shadowOf(notification).getContentText().toString());
         assertEquals(1, chat.emitted("UPDATE_CONVERSATION").get(0).getInt("unread"));
 
