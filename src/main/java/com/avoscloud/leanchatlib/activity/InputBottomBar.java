@@ -26,125 +26,125 @@ import de.greenrobot.event.EventBus;
  */
 public class InputBottomBar extends LinearLayout {
 
-    public static final int ACTION_GALLERY = 0;
-    public static final int ACTION_CAMERA = 1;
-    public static final int ACTION_VIDEO = 4;
+  public static final int ACTION_GALLERY = 0;
+  public static final int ACTION_CAMERA = 1;
+  public static final int ACTION_VIDEO = 4;
 
-    public interface ScrollCallback {
-        void handleScrollBottom();
-    }
+  public interface ScrollCallback {
+    void handleScrollBottom();
+  }
 
-    private EditText mContentEditText;
-    private View mSendButton;
-    private View mRecordButton;
-    private View mVideoButton;
-    private ScrollCallback mScrollCallback;
-    private AudioRecorder mAudioRecorder;
+  private EditText mContentEditText;
+  private View mSendButton;
+  private View mRecordButton;
+  private View mVideoButton;
+  private ScrollCallback mScrollCallback;
+  private AudioRecorder mAudioRecorder;
 
-    public InputBottomBar(Context context) {
-        this(context, null);
-    }
+  public InputBottomBar(Context context) {
+    this(context, null);
+  }
 
-    public InputBottomBar(Context context, AttributeSet attrs) {
-        super(context, attrs);
-        setOrientation(VERTICAL);
-        LayoutInflater.from(context).inflate(R.layout.input_bottom_bar, this);
-        mContentEditText = (EditText) findViewById(R.id.input_bar_et_content);
-        mSendButton = findViewById(R.id.input_bar_btn_send);
-        mRecordButton = findViewById(R.id.input_bar_btn_record);
-        mVideoButton = findViewById(R.id.input_bar_btn_video);
+  public InputBottomBar(Context context, AttributeSet attrs) {
+    super(context, attrs);
+    setOrientation(VERTICAL);
+    LayoutInflater.from(context).inflate(R.layout.input_bottom_bar, this);
+    mContentEditText = (EditText) findViewById(R.id.input_bar_et_content);
+    mSendButton = findViewById(R.id.input_bar_btn_send);
+    mRecordButton = findViewById(R.id.input_bar_btn_record);
+    mVideoButton = findViewById(R.id.input_bar_btn_video);
 
-        mSendButton.setOnClickListener(new OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                String content = mContentEditText.getText().toString();
-                if (!TextUtils.isEmpty(content.trim())) {
-                    mContentEditText.setText("");
-                    EventBus.getDefault().post(new InputBottomBarTextEvent(content, getTag()));
-                }
-            }
-        });
-        mContentEditText.setOnFocusChangeListener(new OnFocusChangeListener() {
-            @Override
-            public void onFocusChange(View v, boolean hasFocus) {
-                if (hasFocus && mScrollCallback != null) {
-                    mScrollCallback.handleScrollBottom();
-                }
-            }
-        });
-        findViewById(R.id.input_bar_btn_picture).setOnClickListener(actionListener(ACTION_GALLERY));
-        findViewById(R.id.input_bar_btn_camera).setOnClickListener(actionListener(ACTION_CAMERA));
-        mVideoButton.setOnClickListener(actionListener(ACTION_VIDEO));
-        mRecordButton.setOnTouchListener(new OnTouchListener() {
-            @Override
-            public boolean onTouch(View v, MotionEvent event) {
-                if (event.getAction() == MotionEvent.ACTION_DOWN) {
-                    startRecord();
-                } else if (event.getAction() == MotionEvent.ACTION_UP) {
-                    stopRecord(true);
-                } else if (event.getAction() == MotionEvent.ACTION_CANCEL) {
-                    stopRecord(false);
-                }
-                return true;
-            }
-        });
-    }
-
-    private OnClickListener actionListener(final int action) {
-        return new OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                EventBus.getDefault().post(new InputBottomBarEvent(action, getTag()));
-            }
-        };
-    }
-
-    private void startRecord() {
-        if (mAudioRecorder == null) {
-            mAudioRecorder = new AudioRecorder(null);
+    mSendButton.setOnClickListener(new OnClickListener() {
+      @Override
+      public void onClick(View v) {
+        String content = mContentEditText.getText().toString();
+        if (!TextUtils.isEmpty(content.trim())) {
+          mContentEditText.setText("");
+          EventBus.getDefault().post(new InputBottomBarTextEvent(content, getTag()));
         }
-        mRecordButton.setPressed(true);
-        if (!mAudioRecorder.startRecording()) {
-            mRecordButton.setPressed(false);
+      }
+    });
+    mContentEditText.setOnFocusChangeListener(new OnFocusChangeListener() {
+      @Override
+      public void onFocusChange(View v, boolean hasFocus) {
+        if (hasFocus && mScrollCallback != null) {
+          mScrollCallback.handleScrollBottom();
         }
-    }
-
-    /**
-     * Sends the recording when the finger is lifted; a cancelled touch drops it.
-     */
-    private void stopRecord(boolean send) {
-        mRecordButton.setPressed(false);
-        if (mAudioRecorder == null) {
-            return;
+      }
+    });
+    findViewById(R.id.input_bar_btn_picture).setOnClickListener(actionListener(ACTION_GALLERY));
+    findViewById(R.id.input_bar_btn_camera).setOnClickListener(actionListener(ACTION_CAMERA));
+    mVideoButton.setOnClickListener(actionListener(ACTION_VIDEO));
+    mRecordButton.setOnTouchListener(new OnTouchListener() {
+      @Override
+      public boolean onTouch(View v, MotionEvent event) {
+        if (event.getAction() == MotionEvent.ACTION_DOWN) {
+          startRecord();
+        } else if (event.getAction() == MotionEvent.ACTION_UP) {
+          stopRecord(true);
+        } else if (event.getAction() == MotionEvent.ACTION_CANCEL) {
+          stopRecord(false);
         }
-        String path = mAudioRecorder.stopRecording();
-        if (!send) {
-            mAudioRecorder.delete();
-        } else if (!TextUtils.isEmpty(path)) {
-            EventBus.getDefault().post(new InputBottomBarRecordEvent(path, getTag()));
-        }
-    }
+        return true;
+      }
+    });
+  }
 
-    /**
-     * Taking a video is offered in game rooms only, where the chat sends it.
-     */
-    public void setRoomType(int roomType) {
-        mVideoButton.setVisibility(roomType == Constants.ROOM_TYPE_GAME ? VISIBLE : GONE);
-    }
+  private OnClickListener actionListener(final int action) {
+    return new OnClickListener() {
+      @Override
+      public void onClick(View v) {
+        EventBus.getDefault().post(new InputBottomBarEvent(action, getTag()));
+      }
+    };
+  }
 
-    public void setScrollCallback(ScrollCallback callback) {
-        mScrollCallback = callback;
+  private void startRecord() {
+    if (mAudioRecorder == null) {
+      mAudioRecorder = new AudioRecorder(null);
     }
+    mRecordButton.setPressed(true);
+    if (!mAudioRecorder.startRecording()) {
+      mRecordButton.setPressed(false);
+    }
+  }
 
-    public void resetInputBottonBar() {
-        hideSoftInput();
-        mContentEditText.clearFocus();
+  /**
+   * Sends the recording when the finger is lifted; a cancelled touch drops it.
+   */
+  private void stopRecord(boolean send) {
+    mRecordButton.setPressed(false);
+    if (mAudioRecorder == null) {
+      return;
     }
+    String path = mAudioRecorder.stopRecording();
+    if (!send) {
+      mAudioRecorder.delete();
+    } else if (!TextUtils.isEmpty(path)) {
+      EventBus.getDefault().post(new InputBottomBarRecordEvent(path, getTag()));
+    }
+  }
 
-    public void hideSoftInput() {
-        InputMethodManager imm = (InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
-        if (imm != null) {
-            imm.hideSoftInputFromWindow(mContentEditText.getWindowToken(), 0);
-        }
+  /**
+   * Taking a video is offered in game rooms only, where the chat sends it.
+   */
+  public void setRoomType(int roomType) {
+    mVideoButton.setVisibility(roomType == Constants.ROOM_TYPE_GAME ? VISIBLE : GONE);
+  }
+
+  public void setScrollCallback(ScrollCallback callback) {
+    mScrollCallback = callback;
+  }
+
+  public void resetInputBottonBar() {
+    hideSoftInput();
+    mContentEditText.clearFocus();
+  }
+
+  public void hideSoftInput() {
+    InputMethodManager imm = (InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
+    if (imm != null) {
+      imm.hideSoftInputFromWindow(mContentEditText.getWindowToken(), 0);
     }
+  }
 }

@@ -14,41 +14,41 @@ import java.util.List;
  * Posts ConversationChangeEvent when members join, leave, are kicked or invited.
  */
 public class ConversationEventHandler extends AVIMConversationEventHandler {
-    private String TAG = ConversationEventHandler.class.getSimpleName();
+  private String TAG = ConversationEventHandler.class.getSimpleName();
 
-    private static ConversationEventHandler sInstance;
+  private static ConversationEventHandler sInstance;
 
-    public static synchronized ConversationEventHandler getInstance() {
-        if (sInstance == null) {
-            sInstance = new ConversationEventHandler();
-        }
-        return sInstance;
+  public static synchronized ConversationEventHandler getInstance() {
+    if (sInstance == null) {
+      sInstance = new ConversationEventHandler();
     }
+    return sInstance;
+  }
 
-    private ConversationEventHandler() {
-    }
+  private ConversationEventHandler() {
+  }
 
-    @Override
-    public void onMemberLeft(AVIMClient client, AVIMConversation conversation, List<String> members, String kickedBy) {
-        LogUtil.d(TAG, "onMemberLeft " + members);
-        EventBus.getDefault().post(new ConversationChangeEvent(conversation));
-    }
+  @Override
+  public void onMemberLeft(AVIMClient client, AVIMConversation conversation, List<String> members, String kickedBy) {
+    LogUtil.d(TAG, "onMemberLeft " + members);
+    EventBus.getDefault().post(new ConversationChangeEvent(conversation));
+  }
 
-    @Override
-    public void onMemberJoined(AVIMClient client, AVIMConversation conversation, List<String> members, String invitedBy) {
-        LogUtil.d(TAG, "onMemberJoined " + members);
-        EventBus.getDefault().post(new ConversationChangeEvent(conversation));
-    }
+  @Override
+  public void onMemberJoined(AVIMClient client, AVIMConversation conversation, List<String> members, String invitedBy) {
+    LogUtil.d(TAG, "onMemberJoined " + members);
+    EventBus.getDefault().post(new ConversationChangeEvent(conversation));
+  }
 
-    @Override
-    public void onKicked(AVIMClient client, AVIMConversation conversation, String kickedBy) {
-        LogUtil.d(TAG, "onKicked by " + kickedBy);
-        EventBus.getDefault().post(new ConversationChangeEvent(conversation));
-    }
+  @Override
+  public void onKicked(AVIMClient client, AVIMConversation conversation, String kickedBy) {
+    LogUtil.d(TAG, "onKicked by " + kickedBy);
+    EventBus.getDefault().post(new ConversationChangeEvent(conversation));
+  }
 
-    @Override
-    public void onInvited(AVIMClient client, AVIMConversation conversation, String operator) {
-        LogUtil.d(TAG, "onInvited by " + operator);
-        EventBus.getDefault().post(new ConversationChangeEvent(conversation));
-    }
+  @Override
+  public void onInvited(AVIMClient client, AVIMConversation conversation, String operator) {
+    LogUtil.d(TAG, "onInvited by " + operator);
+    EventBus.getDefault().post(new ConversationChangeEvent(conversation));
+  }
 }

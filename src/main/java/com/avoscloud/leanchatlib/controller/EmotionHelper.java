@@ -9,7 +9,7 @@ import android.text.SpannableString;
  */
 public class EmotionHelper {
 
-    public static CharSequence replace(Context context, String text) {
-        return text == null ? null : new SpannableString(text);
-    }
+  public static CharSequence replace(Context context, String text) {
+    return text == null ? null : new SpannableString(text);
+  }
 }

@@ -9,36 +9,36 @@ import com.ixroria.util.LogUtil;
  * logs it; nothing in the app reads the state.
  */
 public class LeanchatClientEventHandler extends AVIMClientEventHandler {
-    private String TAG = LeanchatClientEventHandler.class.getSimpleName();
+  private String TAG = LeanchatClientEventHandler.class.getSimpleName();
 
-    private static LeanchatClientEventHandler sInstance;
+  private static LeanchatClientEventHandler sInstance;
 
-    public static synchronized LeanchatClientEventHandler getInstance() {
-        if (sInstance == null) {
-            sInstance = new LeanchatClientEventHandler();
-        }
-        return sInstance;
+  public static synchronized LeanchatClientEventHandler getInstance() {
+    if (sInstance == null) {
+      sInstance = new LeanchatClientEventHandler();
     }
+    return sInstance;
+  }
 
-    private LeanchatClientEventHandler() {
-    }
+  private LeanchatClientEventHandler() {
+  }
 
-    public void setConnectAndNotify(boolean isConnect) {
-        LogUtil.d(TAG, "connect === " + isConnect);
-    }
+  public void setConnectAndNotify(boolean isConnect) {
+    LogUtil.d(TAG, "connect === " + isConnect);
+  }
 
-    @Override
-    public void onConnectionPaused(AVIMClient client) {
-        setConnectAndNotify(false);
-    }
+  @Override
+  public void onConnectionPaused(AVIMClient client) {
+    setConnectAndNotify(false);
+  }
 
-    @Override
-    public void onConnectionResume(AVIMClient client) {
-        setConnectAndNotify(true);
-    }
+  @Override
+  public void onConnectionResume(AVIMClient client) {
+    setConnectAndNotify(true);
+  }
 
-    @Override
-    public void onClientOffline(AVIMClient client, int code) {
-        setConnectAndNotify(false);
-    }
+  @Override
+  public void onClientOffline(AVIMClient client, int code) {
+    setConnectAndNotify(false);
+  }
 }

@@ -10,20 +10,20 @@ import java.util.List;
  */
 public class SignatureFactory implements com.avos.avoscloud.SignatureFactory {
 
-    @Override
-    public Signature createSignature(String peerId, List<String> watchIds) throws SignatureException {
-        return null;
-    }
+  @Override
+  public Signature createSignature(String peerId, List<String> watchIds) throws SignatureException {
+    return null;
+  }
 
-    @Override
-    public Signature createGroupSignature(String groupId, String peerId, List<String> targetPeerIds, String action)
-            throws SignatureException {
-        return null;
-    }
+  @Override
+  public Signature createGroupSignature(String groupId, String peerId, List<String> targetPeerIds, String action)
+      throws SignatureException {
+    return null;
+  }
 
-    @Override
-    public Signature createConversationSignature(String conversationId, String clientId, List<String> targetIds,
-                                                 String action) throws SignatureException {
-        return null;
-    }
+  @Override
+  public Signature createConversationSignature(String conversationId, String clientId, List<String> targetIds,
+                         String action) throws SignatureException {
+    return null;
+  }
 }

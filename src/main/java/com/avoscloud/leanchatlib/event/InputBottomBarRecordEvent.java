@@ -5,11 +5,11 @@ package com.avoscloud.leanchatlib.event;
  * never reaches the bar-action subscribers.
  */
 public class InputBottomBarRecordEvent {
-    public String audioPath;
-    public Object tag;
+  public String audioPath;
+  public Object tag;
 
-    public InputBottomBarRecordEvent(String audioPath, Object tag) {
-        this.audioPath = audioPath;
-        this.tag = tag;
-    }
+  public InputBottomBarRecordEvent(String audioPath, Object tag) {
+    this.audioPath = audioPath;
+    this.tag = tag;
+  }
 }

@@ -5,11 +5,11 @@ package com.avoscloud.leanchatlib.event;
  * never reaches the bar-action subscribers.
  */
 public class InputBottomBarTextEvent {
-    public String sendContent;
-    public Object tag;
+  public String sendContent;
+  public Object tag;
 
-    public InputBottomBarTextEvent(String sendContent, Object tag) {
-        this.sendContent = sendContent;
-        this.tag = tag;
-    }
+  public InputBottomBarTextEvent(String sendContent, Object tag) {
+    this.sendContent = sendContent;
+    this.tag = tag;
+  }
 }

@@ -17,34 +17,34 @@ import java.util.List;
  * all clients are handed back on the main thread.
  */
 public class ConversationManager {
-    private static ConversationManager sInstance;
+  private static ConversationManager sInstance;
 
-    private Handler mMainHandler = new Handler(Looper.getMainLooper());
+  private Handler mMainHandler = new Handler(Looper.getMainLooper());
 
-    public static synchronized ConversationManager getInstance() {
-        if (sInstance == null) {
-            sInstance = new ConversationManager();
-        }
-        return sInstance;
+  public static synchronized ConversationManager getInstance() {
+    if (sInstance == null) {
+      sInstance = new ConversationManager();
     }
+    return sInstance;
+  }
 
-    public void findAndCacheRooms(final Room.MultiRoomsCallback callback) {
-        ChatManagerWrapper cmw = ChatManagerWrapper.getInstance();
-        for (ConversationInfo info : App.getDaoSession().getConversationInfoDao().loadAll()) {
-            String conversationId = info.getConversationId();
-            if (conversationId != null && cmw.containsConversationId(conversationId)) {
-                RoomsTable roomsTable = cmw.getRoomsTable(cmw.getAVClientId(conversationId));
-                if (roomsTable != null) {
-                    roomsTable.insertRoom(conversationId);
-                }
-            }
+  public void findAndCacheRooms(final Room.MultiRoomsCallback callback) {
+    ChatManagerWrapper cmw = ChatManagerWrapper.getInstance();
+    for (ConversationInfo info : App.getDaoSession().getConversationInfoDao().loadAll()) {
+      String conversationId = info.getConversationId();
+      if (conversationId != null && cmw.containsConversationId(conversationId)) {
+        RoomsTable roomsTable = cmw.getRoomsTable(cmw.getAVClientId(conversationId));
+        if (roomsTable != null) {
+          roomsTable.insertRoom(conversationId);
         }
-        final List<Room> rooms = cmw.findRecentRooms();
-        mMainHandler.post(new Runnable() {
-            @Override
-            public void run() {
-                callback.done(rooms, null);
-            }
-        });
+      }
     }
+    final List<Room> rooms = cmw.findRecentRooms();
+    mMainHandler.post(new Runnable() {
+      @Override
+      public void run() {
+        callback.done(rooms, null);
+      }
+    });
+  }
 }

@@ -6,28 +6,28 @@ package com.avoscloud.leanchatlib.utils;
  */
 public class ThirdPartUserUtils {
 
-    private static ThirdPartUserUtils sInstance;
-    private static ThirdPartDataProvider sProvider;
+  private static ThirdPartUserUtils sInstance;
+  private static ThirdPartDataProvider sProvider;
 
-    public interface ThirdPartDataProvider {
-    }
+  public interface ThirdPartDataProvider {
+  }
 
-    public static ThirdPartUserUtils getInstance() {
-        if (sInstance == null) {
-            sInstance = new ThirdPartUserUtils();
-        }
-        return sInstance;
+  public static ThirdPartUserUtils getInstance() {
+    if (sInstance == null) {
+      sInstance = new ThirdPartUserUtils();
     }
+    return sInstance;
+  }
 
-    public static void setThirdPartUserProvider(ThirdPartDataProvider provider) {
-        sProvider = provider;
-    }
+  public static void setThirdPartUserProvider(ThirdPartDataProvider provider) {
+    sProvider = provider;
+  }
 
-    public String getUserName(String id) {
-        return "";
-    }
+  public String getUserName(String id) {
+    return "";
+  }
 
-    public String getUserAvatar(String id) {
-        return "";
-    }
+  public String getUserAvatar(String id) {
+    return "";
+  }
 }

@@ -15,67 +15,67 @@ import com.ixroria.audio.AudioPlayer;
  */
 public class PlayButton extends TextView implements View.OnClickListener {
 
-    private static AudioPlayer sPlayer;
-    private static PlayButton sPlayingButton;
+  private static AudioPlayer sPlayer;
+  private static PlayButton sPlayingButton;
 
-    private String mPath;
+  private String mPath;
 
-    public PlayButton(Context context) {
-        this(context, null);
+  public PlayButton(Context context) {
+    this(context, null);
+  }
+
+  public PlayButton(Context context, AttributeSet attrs) {
+    super(context, attrs);
+    setOnClickListener(this);
+    showPlaying(false);
+  }
+
+  public void setPath(String path) {
+    mPath = path;
+    showPlaying(sPlayingButton == this);
+  }
+
+  public boolean isPlaying() {
+    return sPlayingButton == this;
+  }
+
+  private void showPlaying(boolean playing) {
+    setSelected(playing);
+    setText(playing ? R.string.chat_audio_stop : R.string.chat_audio_play);
+  }
+
+  @Override
+  public void onClick(View v) {
+    if (isPlaying()) {
+      stop();
+      return;
     }
-
-    public PlayButton(Context context, AttributeSet attrs) {
-        super(context, attrs);
-        setOnClickListener(this);
-        showPlaying(false);
+    if (mPath == null) {
+      return;
     }
-
-    public void setPath(String path) {
-        mPath = path;
-        showPlaying(sPlayingButton == this);
+    if (sPlayingButton != null) {
+      sPlayingButton.stop();
     }
-
-    public boolean isPlaying() {
-        return sPlayingButton == this;
+    if (sPlayer == null) {
+      sPlayer = new AudioPlayer();
     }
+    sPlayingButton = this;
+    showPlaying(true);
+    sPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+      @Override
+      public void onCompletion(MediaPlayer mp) {
+        stop();
+      }
+    });
+    sPlayer.setAudioSource(mPath);
+    sPlayer.start();
+  }
 
-    private void showPlaying(boolean playing) {
-        setSelected(playing);
-        setText(playing ? R.string.chat_audio_stop : R.string.chat_audio_play);
+  private void stop() {
+    if (sPlayingButton == this) {
+      sPlayer.stopPlayback();
+      sPlayingButton = null;
     }
-
-    @Override
-    public void onClick(View v) {
-        if (isPlaying()) {
-            stop();
-            return;
-        }
-        if (mPath == null) {
-            return;
-        }
-        if (sPlayingButton != null) {
-            sPlayingButton.stop();
-        }
-        if (sPlayer == null) {
-            sPlayer = new AudioPlayer();
-        }
-        sPlayingButton = this;
-        showPlaying(true);
-        sPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
-            @Override
-            public void onCompletion(MediaPlayer mp) {
-                stop();
-            }
-        });
-        sPlayer.setAudioSource(mPath);
-        sPlayer.start();
-    }
-
-    private void stop() {
-        if (sPlayingButton == this) {
-            sPlayer.stopPlayback();
-            sPlayingButton = null;
-        }
-        showPlaying(false);
-    }
+    showPlaying(false);
+  }
 }

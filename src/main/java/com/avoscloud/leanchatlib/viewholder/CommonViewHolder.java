@@ -10,13 +10,13 @@ import android.view.ViewGroup;
  */
 public abstract class CommonViewHolder extends RecyclerView.ViewHolder {
 
-    public CommonViewHolder(Context context, ViewGroup root, int layoutRes) {
-        super(LayoutInflater.from(context).inflate(layoutRes, root, false));
-    }
+  public CommonViewHolder(Context context, ViewGroup root, int layoutRes) {
+    super(LayoutInflater.from(context).inflate(layoutRes, root, false));
+  }
 
-    public Context getContext() {
-        return itemView.getContext();
-    }
+  public Context getContext() {
+    return itemView.getContext();
+  }
 
-    public abstract void bindData(Object o);
+  public abstract void bindData(Object o);
 }
