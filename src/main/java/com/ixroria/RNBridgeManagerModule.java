@@ -97,11 +97,11 @@ public class RNBridgeManagerModule extends ReactContextBaseJavaModule {
     }
 
     /**
-     * Later calls with the same context return the same instance; a new React context (a reload)
-     * gets a new instance, so events go to the JS that runs now.
+     * The first context passed in wins. Later calls return the same instance, whatever context
+     * they pass, until onDestory clears it.
      */
     public static RNBridgeManagerModule getInstance(ReactApplicationContext reactContext) {
-        if (sInstance == null || sInstance.mReactContext != reactContext) {
+        if (sInstance == null) {
             sInstance = new RNBridgeManagerModule(reactContext);
         }
         return sInstance;

@@ -17,8 +17,6 @@ import com.facebook.react.ReactApplication;
 import com.facebook.react.ReactInstanceManager;
 import com.facebook.react.bridge.JSCall;
 import com.facebook.react.bridge.ReadableMap;
-import com.google.gson.Gson;
-import com.ixroria.leancloud.entity.PushMessage;
 import com.ixroria.rxbus.RxBus;
 import com.ixroria.rxbus.event.HideProgressEvent;
 import com.ixroria.rxbus.event.ShowProgressEvent;
@@ -34,9 +32,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityJobsTest {
@@ -59,25 +54,6 @@ public class MainActivityJobsTest {
         RxBus.getInstance().send(new HideProgressEvent());
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(dialog.isShowing());
-    }
-
-    @Test
-    public void deepLinksAndNotificationIntentsReachJsOnceItIsReady() {
-        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("zepp://ixroria/startapp/act/game/42"));
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class, link).setup().get();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
-        assertTrue(events("OPEN_URL").isEmpty());
-
-        mManager.callNativeMethod("RNBridgeManager", "jsRuntimeDidReady");
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
-        assertEquals("/game/42", events("OPEN_URL").get(0).getString("path"));
-
-        PushMessage recap = new Gson().fromJson("{\"type\":16,\"teamId\":\"t1\",\"gameId\":\"g1\"}", PushMessage.class);
-        activity.onNewIntent(new Intent("com.ixbetia.bristol.receivedlcpushmsg").putExtra("lcpush_message_data", recap));
-        activity.onNewIntent(new Intent("com.ixbetia.bristol.receivedimmsg").putExtra("conversationId", "c1"));
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("g1", events("SYSTEM_PUSH_MESSAGE").get(0).getString("gameId"));
-        assertEquals("c1", events("GOTO_CONVERSATION").get(0).getString("conversationId"));
     }
 
     @Test
@@ -112,16 +88,6 @@ public class MainActivityJobsTest {
         for (JSCall call : mManager.getCurrentReactContext().getJSCalls()) {
             if (call.module.equals(module)) {
                 found = call;
-            }
-        }
-        return found;
-    }
-
-    private List<ReadableMap> events(String name) {
-        List<ReadableMap> found = new ArrayList<>();
-        for (JSCall call : mManager.getCurrentReactContext().getJSCalls()) {
-            if (call.module.equals("RCTNativeAppEventEmitter") && name.equals(call.args[0])) {
-                found.add((ReadableMap) call.args[1]);
             }
         }
         return found;

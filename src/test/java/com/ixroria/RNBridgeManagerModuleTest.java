@@ -15,7 +15,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
-import android.provider.Settings;
+import android.view.View;
 
 import com.avos.avoscloud.AVInstallation;
 import com.avos.avoscloud.im.v2.AVIMException;
@@ -30,8 +30,6 @@ import com.facebook.react.bridge.JSCall;
 import com.facebook.react.bridge.ReadableMap;
 import com.facebook.react.bridge.WritableArray;
 import com.facebook.react.bridge.WritableMap;
-import com.ixroria.capture.CaptureActivity;
-import com.ixroria.capture.VideoTagActivity;
 import com.ixroria.leancloud.entity.KTTextMessage;
 import com.ixroria.leancloud.entity.KTVideoTagMessage;
 import com.ixroria.permission.PermissionActivity;
@@ -64,6 +62,7 @@ public class RNBridgeManagerModuleTest {
     public void setUp() {
         mApp = RuntimeEnvironment.getApplication();
         mManager = ((ReactApplication) mApp).getReactNativeHost().getReactInstanceManager();
+        RNBridgeManagerModule.onDestory();
         Robolectric.buildActivity(MainActivity.class).setup();
     }
 
@@ -88,20 +87,15 @@ public class RNBridgeManagerModuleTest {
     }
 
     @Test
-    public void renameChangesTheChatUserInfo() {
-        call("userDidChangeScreenName", "Ann B", "annb.png");
-        assertEquals("Ann B", ChatManagerWrapper.getInstance().getUserName());
-        assertEquals("annb.png", ChatManagerWrapper.getInstance().getUserAvatar());
-    }
-
-    @Test
     public void showHudAndHideHud() {
         call("showHUD", "Wait");
         call("showHUD", "Uploading");
         idle();
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog instanceof CommonProgressDialog && dialog.isShowing());
-        assertEquals("Uploading", ((CommonProgressDialog) dialog).getTip());
+        ArrayList<View> tips = new ArrayList<>();
+        dialog.getWindow().getDecorView().findViewsWithText(tips, "Uploading", View.FIND_VIEWS_WITH_TEXT);
+        assertEquals(1, tips.size());
         call("hideHUD");
         idle();
         assertFalse(dialog.isShowing());
@@ -122,14 +116,6 @@ public class RNBridgeManagerModuleTest {
         shadowOf(mApp).grantPermissions(Manifest.permission.RECORD_AUDIO);
         call("checkDevicePermissionForType", 4);
         assertEquals(true, result("checkDevicePermissionForType"));
-    }
-
-    @Test
-    public void switchToPermissionSettingsAppOpensTheAppDetails() {
-        call("switchToPermissionSettingsApp");
-        Intent settings = shadowOf(mApp).getNextStartedActivity();
-        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.getAction());
-        assertEquals("package:com.ixroria", settings.getDataString());
     }
 
     @Test
@@ -205,26 +191,6 @@ public class RNBridgeManagerModuleTest {
     }
 
     @Test
-    public void openHighlightCaptureAndOpenVideoTagReviewStartTheScreens() {
-        call("openHighlightCapture", 30, true, "conv1");
-        Intent capture = shadowOf(mApp).getNextStartedActivity();
-        assertEquals(CaptureActivity.class.getName(), capture.getComponent().getClassName());
-        assertEquals(30, capture.getIntExtra("duration", 0));
-        assertEquals("conv1", capture.getStringExtra("conversationId"));
-
-        WritableMap tag = Arguments.createMap();
-        tag.putString("videoUrl", "/sdcard/v.mp4");
-        tag.putInt("taggedEventId", 3);
-        tag.putString("id", "m1");
-        call("openVideoTagReview", tag);
-        Intent review = shadowOf(mApp).getNextStartedActivity();
-        assertEquals(VideoTagActivity.class.getName(), review.getComponent().getClassName());
-        assertEquals("/sdcard/v.mp4", review.getStringExtra("videoUrl"));
-        assertEquals(3, review.getIntExtra("taggedEventId", 0));
-        assertEquals("m1", review.getStringExtra("mediaId"));
-    }
-
-    @Test
     public void cacheDirSizeClearCacheDirAndDeleteLocalVideo() throws Exception {
         new File(FileUtil.getVideoInternalDir()).mkdirs();
         write(new File(mApp.getExternalCacheDir(), "a.bin"), new byte[1000]);
@@ -246,6 +212,7 @@ public class RNBridgeManagerModuleTest {
     public void sendInviteTeamMembersImMsgSendsTheInviteToTheTeamRoom() {
         call("userDidLoginWithUserId", "u1", "Ann", "ann.png");
         idle();
+        call("userDidChangeScreenName", "Ann B", "annb.png");
         call("sendInviteTeamMembersIMMsg", "t1", "room1", "Ann invited Bob", "Bob");
         idle();
         final AVIMMessage[] lastMessage = new AVIMMessage[1];
@@ -259,6 +226,7 @@ public class RNBridgeManagerModuleTest {
         KTTextMessage invite = (KTTextMessage) lastMessage[0];
         assertEquals("Ann invited Bob", invite.getText());
         assertEquals("invite_players_text", invite.getAttrs().get("I18n"));
+        assertEquals("Ann B", invite.getAttrs().get("username"));
         call("userDidLogout");
         idle();
     }

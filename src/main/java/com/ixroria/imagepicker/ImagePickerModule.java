@@ -85,7 +85,8 @@ public class ImagePickerModule extends ReactContextBaseJavaModule {
 
     /**
      * The crop result: answers the waiting JS callback with the cropped image's uri, path, size
-     * and byte count, or with didCancel.
+     * and byte count. MainActivity passes on only RESULT_OK, which CropImageActivity sets with
+     * the path.
      */
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode != REQUEST_CROP_IMAGE || mCallback == null) {
@@ -93,13 +94,8 @@ public class ImagePickerModule extends ReactContextBaseJavaModule {
         }
         Callback callback = mCallback;
         mCallback = null;
-        String path = (resultCode == Activity.RESULT_OK && data != null) ? data.getStringExtra(CropImageActivity.EXTRA_PATH) : null;
+        String path = data.getStringExtra(CropImageActivity.EXTRA_PATH);
         WritableMap response = Arguments.createMap();
-        if (path == null) {
-            response.putBoolean("didCancel", true);
-            callback.invoke(response);
-            return;
-        }
         File file = new File(path);
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true;

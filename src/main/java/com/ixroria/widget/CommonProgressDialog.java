@@ -47,8 +47,4 @@ public class CommonProgressDialog extends Dialog {
         mTipView.setText(tip);
         mTipView.setVisibility(TextUtils.isEmpty(tip) ? TextView.GONE : TextView.VISIBLE);
     }
-
-    public String getTip() {
-        return mTipView.getText().toString();
-    }
 }

@@ -19,6 +19,7 @@ import com.facebook.react.bridge.JSCall;
 import com.facebook.react.bridge.ReadableMap;
 import com.ixroria.MainActivity;
 import com.ixroria.R;
+import com.ixroria.RNBridgeManagerModule;
 import com.ixroria.util.FileUtil;
 
 import org.json.JSONObject;
@@ -41,6 +42,7 @@ public class CaptureActivityTest {
 
     @Test
     public void openHighlightCaptureSavesTheLastSecondsWithTheirSidecar() throws Exception {
+        RNBridgeManagerModule.onDestory();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         ReactInstanceManager manager = ((ReactApplication) main.getApplication()).getReactNativeHost().getReactInstanceManager();
         // The device: a network fix, the guide seen before, an encoder taking whole preview frames.
@@ -56,6 +58,8 @@ public class CaptureActivityTest {
 
         manager.callNativeMethod("RNBridgeManager", "openHighlightCapture", 3, true, null);
         Intent intent = shadowOf(main.getApplication()).getNextStartedActivity();
+        assertEquals(CaptureActivity.class.getName(), intent.getComponent().getClassName());
+        assertEquals(3, intent.getIntExtra("duration", 0));
         CaptureActivity activity = Robolectric.buildActivity(CaptureActivity.class, intent).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         feedCamera((TextureView) activity.findViewById(R.id.cameraPreview_textureView));

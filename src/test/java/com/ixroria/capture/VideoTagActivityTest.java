@@ -19,6 +19,7 @@ import com.facebook.react.bridge.WritableArray;
 import com.facebook.react.bridge.WritableMap;
 import com.ixroria.MainActivity;
 import com.ixroria.R;
+import com.ixroria.RNBridgeManagerModule;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,6 +37,7 @@ public class VideoTagActivityTest {
 
     @Test
     public void openVideoTagReviewTagsTheClipAddsAVoiceOverAndSavesTheTags() throws Exception {
+        RNBridgeManagerModule.onDestory();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         ReactInstanceManager manager = ((ReactApplication) main.getApplication()).getReactNativeHost().getReactInstanceManager();
         File clip = new File(main.getCacheDir(), "20260101-10_00_00.mp4");
@@ -46,8 +48,11 @@ public class VideoTagActivityTest {
         WritableMap tagData = Arguments.createMap();
         tagData.putString("videoUrl", clip.getAbsolutePath());
         tagData.putString("mediaId", "media-1");
+        tagData.putInt("taggedEventId", 3);
         manager.callNativeMethod("RNBridgeManager", "openVideoTagReview", tagData);
         Intent intent = shadowOf(main).getNextStartedActivity();
+        assertEquals(VideoTagActivity.class.getName(), intent.getComponent().getClassName());
+        assertEquals(3, intent.getIntExtra("taggedEventId", 0));
         VideoTagActivity activity = Robolectric.buildActivity(VideoTagActivity.class, intent).setup().get();
 
         // The RN board tags a goal by Ann.

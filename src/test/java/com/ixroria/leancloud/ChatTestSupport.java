@@ -22,6 +22,7 @@ import com.facebook.react.bridge.ReadableMap;
 import com.facebook.react.bridge.WritableMap;
 import com.facebook.react.uimanager.UIManagerModule;
 import com.ixroria.MainActivity;
+import com.ixroria.RNBridgeManagerModule;
 import com.ixroria.leancloud.entity.KTTextMessage;
 
 import org.robolectric.Robolectric;
@@ -47,6 +48,7 @@ public class ChatTestSupport {
     /** Starts the app and, as the JS bundle does, sets LeanCloud up and logs the user in. */
     public ChatTestSupport(String userId, String userName) throws Exception {
         dropEarlierAppsHandlers();
+        RNBridgeManagerModule.onDestory();
         mController = Robolectric.buildActivity(MainActivity.class).setup();
         activity = mController.get();
         manager = ((ReactApplication) activity.getApplication()).getReactNativeHost().getReactInstanceManager();

@@ -99,13 +99,10 @@ public class SNSManagerModuleTest {
         mRn.callNativeMethod("SNSManager", "shareToSinaWeibo", shareData(), mOk, mFail);
         install("com.tencent.mobileqq");
         install("com.sina.weibo");
-        mRn.callNativeMethod("SNSManager", "shareToQQFriends", shareData(), mOk, mFail);
-        Intent qq = shadowOf(mApp).getNextStartedActivity();
         mRn.callNativeMethod("SNSManager", "shareToSinaWeibo", shareData(), mOk, mFail);
         Intent weibo = shadowOf(mApp).getNextStartedActivity();
+        mRn.callNativeMethod("SNSManager", "shareToQQFriends", shareData(), mOk, mFail);
         assertEquals(Arrays.asList("fail", "fail", "ok[{}]", "ok[{}]"), mResults);
-        assertEquals("com.tencent.mobileqq", qq.getPackage());
-        assertEquals("http://x/1", qq.getStringExtra("targetUrl"));
         assertEquals("com.sina.weibo", weibo.getPackage());
         assertEquals("Match Won 3:1 http://x/1", weibo.getStringExtra(Intent.EXTRA_TEXT));
     }

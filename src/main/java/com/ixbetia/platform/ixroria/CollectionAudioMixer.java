@@ -105,9 +105,9 @@ public class CollectionAudioMixer {
         }
 
         // Extract just the audio (vn) from the input, output to file.
-        // Set audio level with the volume filter (256 = unchanged), add strict so that it will not complain
+        // Set audio level with vol, add strict so that it will not complain
         // about the aac encoder being experimental..
-        cmd = String.format("-i %s -y -vn -af volume=%d/256 -strict experimental %s", videoPath, vol, path+TMP_VIDEO_SOUND);
+        cmd = String.format("-i %s -y -vn -vol %d -strict experimental %s", videoPath, vol, path+TMP_VIDEO_SOUND);
         ffmpeg.appendCmd(cmd);
 
         // Use amerge to mix the two audio streams.

@@ -1,25 +1,19 @@
 package com.ixbetia.platform.ixroria;
 
-import com.ixroria.App;
-
-import java.io.File;
 import java.util.ArrayList;
-import java.util.Locale;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * Unlike com.ixbetia.platform.ffmpeg.FFmpegProcessor, which runs command lines itself, this class
- * hands each operation to native code (CppProxy) or, without it, to one command line each. Every
- * operation takes input and output file paths and returns no value.
+ * hands each operation to native code. Every operation takes input and output file paths and
+ * returns no value.
  */
 @SuppressWarnings("ALL")
 public abstract class FfmpegProcessor {
     /**
-     * CppProxy's native code is not part of this tree: this gives CommandLineProcessor.
+     * Native factory with no arguments. The only subclass here is CppProxy.
      */
-    public static FfmpegProcessor createFfmpegProcessor() {
-        return new CommandLineProcessor();
-    }
+    public static native FfmpegProcessor createFfmpegProcessor();
 
     public abstract void getImageFromVideo(
             String videoFile,
@@ -100,110 +94,6 @@ public abstract class FfmpegProcessor {
     public abstract void makeAudioSilent(
             String inputFile,
             String outputFile);
-
-    /**
-     * Runs each operation as one ffmpeg command line through com.ixbetia.platform.ffmpeg's
-     * FFmpegProcessor, blocking until it ends. Durations are in milliseconds.
-     */
-    private static final class CommandLineProcessor extends FfmpegProcessor {
-
-        @Override
-        public void getImageFromVideo(String videoFile, float time, String imageFile) {
-            run(imageFile, "-ss %.3f -i %s -f image2 -vframes 1 -y %s", time, videoFile, imageFile);
-        }
-
-        @Override
-        public void generateVideoWithImage(String imageFile, int duration, String videoFile) {
-            run(videoFile, "-ar 44100 -ac 1 -f s16le -i /dev/zero -loop 1 -i %s -c:v libx264 -t %.3f -pix_fmt yuv420p -r 30 -strict -2 -y %s",
-                    imageFile, duration / 1000f, videoFile);
-        }
-
-        @Override
-        public void addWatermarks(String inputFile, FfmpegWatermark watermark, String outputFile) {
-            run(outputFile, "-i %s -i %s -filter_complex overlay=%d:%d -c:a copy -y %s", inputFile,
-                    watermark.getImagePath(), watermark.getX(), watermark.getY(), outputFile);
-        }
-
-        @Override
-        public void generateLoopAudio(String inputFile, int loopCount, String outputFile) {
-            run(outputFile, "-i %s -c copy -y %s", loop(inputFile, loopCount), outputFile);
-        }
-
-        @Override
-        public void generateLoopAudioWithDuration(String inputFile, int loopCount, int durationMs, String outputFile) {
-            run(outputFile, "-i %s -t %.3f -c copy -y %s", loop(inputFile, loopCount), durationMs / 1000f, outputFile);
-        }
-
-        @Override
-        public void extractAudioFromVideo(String inputFile, int vol, String outputFile) {
-            run(outputFile, "-i %s -vn -af volume=%d/256 -strict experimental -y %s", inputFile, vol, outputFile);
-        }
-
-        @Override
-        public void mixAudio(String inputFile1, String inputFile2, String outputFile) {
-            run(outputFile, "-i %s -i %s -filter_complex [0:a][1:a]amerge=inputs=2[aout] -map [aout] -strict experimental -y %s",
-                    inputFile1, inputFile2, outputFile);
-        }
-
-        @Override
-        public void generateFadeOutAudio(String inputFile, int duration, int fadeOutTime, String outputFile) {
-            run(outputFile, "-i %s -af afade=t=out:st=%.3f:d=%.3f -strict experimental -ac 1 -y %s", inputFile,
-                    (duration - fadeOutTime) / 1000f, fadeOutTime / 1000f, outputFile);
-        }
-
-        @Override
-        public void muxVideoAndAudio(String videoFile, String audioFile, String outputFile) {
-            run(outputFile, "-i %s -i %s -c:v copy -c:a aac -map 0:v -map 1:a -strict experimental -y %s",
-                    videoFile, audioFile, outputFile);
-        }
-
-        @Override
-        public void moveMoovFlgToBeginning(String inputFile, String outputFile) {
-            run(outputFile, "-i %s -codec copy -map 0 -movflags +faststart -y %s", inputFile, outputFile);
-        }
-
-        @Override
-        public void getTs(String inputFile, String outputFile) {
-            run(outputFile, "-i %s -c copy -bsf:v h264_mp4toannexb -f mpegts -y %s", inputFile, outputFile);
-        }
-
-        @Override
-        public void concatVideos(ArrayList<String> inputFiles, String outputFile) {
-            run(outputFile, "-i concat:%s -c:v copy -c:a copy -bsf:a aac_adtstoasc -y %s",
-                    android.text.TextUtils.join("|", inputFiles), outputFile);
-        }
-
-        @Override
-        public void generateBlurVideo(String inputFile, int blurValue, String outputFile) {
-            run(outputFile, "-i %s -vf boxblur=%d -c:a copy -y %s", inputFile, blurValue, outputFile);
-        }
-
-        @Override
-        public void trimVideo(String inputFile, int duration, String outputFile) {
-            run(outputFile, "-i %s -t %.3f -y %s", inputFile, duration / 1000f, outputFile);
-        }
-
-        @Override
-        public void makeAudioSilent(String inputFile, String outputFile) {
-            run(outputFile, "-ar 44100 -ac 1 -f s16le -i /dev/zero -i %s -c:v copy -map 1:v -map 0:a -shortest -strict -2 -y %s",
-                    inputFile, outputFile);
-        }
-
-        private static String loop(String inputFile, int loopCount) {
-            String input = "concat:" + inputFile;
-            for (int i = 1; i < loopCount; i++) {
-                input += "|" + inputFile;
-            }
-            return input;
-        }
-
-        private static void run(String outputFile, String format, Object... args) {
-            com.ixbetia.platform.ffmpeg.FFmpegProcessor ffmpeg = new com.ixbetia.platform.ffmpeg.FFmpegProcessor(
-                    App.ctx, new File(outputFile).getParent(), null);
-            ffmpeg.appendCmd(String.format(Locale.US, format, args));
-            ffmpeg.invoke();
-        }
-    }
 
     /**
      * Wraps a native object handle. A zero handle is rejected at construction, so nativeRef is

@@ -16,16 +16,4 @@ public final class FfmpegWatermark {
         this.x = x;
         this.y = y;
     }
-
-    public String getImagePath() {
-        return imagePath;
-    }
-
-    public int getX() {
-        return x;
-    }
-
-    public int getY() {
-        return y;
-    }
 }

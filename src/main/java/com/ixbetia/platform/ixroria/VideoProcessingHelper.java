@@ -12,13 +12,8 @@ import java.util.List;
 @SuppressWarnings("unused")
 public class VideoProcessingHelper {
     static {
-        // Must run before any native method in this package is called. The library is not part of
-        // this tree: createFfmpegProcessor gives the Java processor, which needs none.
-        try {
-            System.loadLibrary("zplkantai-native");
-        } catch (UnsatisfiedLinkError e) {
-            Log.d(VideoProcessingHelper.class.getSimpleName(), "zplkantai-native not loaded: " + e.getMessage());
-        }
+        // Must run before any native method in this package is called.
+        System.loadLibrary("zplkantai-native");
     }
 
     private Context m_context;

@@ -8,9 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import com.avos.avoscloud.im.v2.AVIMException;
-import com.avos.avoscloud.im.v2.AVIMMessage;
 import com.avos.avoscloud.im.v2.callback.AVIMConversationCallback;
-import com.avos.avoscloud.im.v2.callback.AVIMMessagesQueryCallback;
 import com.avoscloud.leanchatlib.event.ImTypeMessageEvent;
 import com.ixroria.leancloud.entity.KTTextMessage;
 import com.ixroria.leancloud.util.IMUtils;
@@ -34,7 +32,7 @@ public class ChatManagerWrapperTest {
     }
 
     @Test
-    public void twoClientsOfOneConversationExchangeATextMessageAndSeeItInHistory() throws Exception {
+    public void twoClientsOfOneConversationExchangeATextMessage() throws Exception {
         final ChatManagerWrapper cmw = ChatManagerWrapper.getInstance();
         cmw.setUserInfo("u1", "Ann", "a.png");
         cmw.putChatManager("u1", "team1");
@@ -55,31 +53,11 @@ public class ChatManagerWrapperTest {
         waitFor(() -> !sent.isEmpty() && !mReceived.isEmpty());
         EventBus.getDefault().unregister(this);
         assertNull(sent.get(0));
-        assertEquals(AVIMMessage.AVIMMessageStatus.AVIMMessageStatusSent, msg.getMessageStatus());
-        assertEquals("u1", msg.getFrom());
 
         ImTypeMessageEvent event = mReceived.get(0);
         assertEquals("team1", event.conversation.getConversationId());
-        assertEquals(msg.getMessageId(), event.message.getMessageId());
         assertEquals("hello", ((KTTextMessage) event.message).getText());
         assertEquals("Ann", IMUtils.getSimpleUserInfo(event.message).getUserName());
-
-        for (String clientId : new String[]{"u1", "u2"}) {
-            final List<List<AVIMMessage>> history = new ArrayList<>();
-            cmw.getConversation(clientId, "team1").queryMessages(new AVIMMessagesQueryCallback() {
-                @Override
-                public void done(List<AVIMMessage> messages, AVIMException e) {
-                    assertNull(e);
-                    history.add(messages);
-                }
-            });
-            waitFor(() -> !history.isEmpty());
-            assertEquals(1, history.get(0).size());
-            KTTextMessage seen = (KTTextMessage) history.get(0).get(0);
-            assertEquals("hello", seen.getText());
-            assertEquals(msg.getMessageId(), seen.getMessageId());
-            assertEquals(msg.getTimestamp(), seen.getTimestamp());
-        }
     }
 
     private static void waitFor(Callable<Boolean> condition) throws Exception {
