@@ -15,6 +15,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.View;
 
 import com.avos.avoscloud.AVInstallation;
@@ -116,6 +117,14 @@ public class RNBridgeManagerModuleTest {
         shadowOf(mApp).grantPermissions(Manifest.permission.RECORD_AUDIO);
         call("checkDevicePermissionForType", 4);
         assertEquals(true, result("checkDevicePermissionForType"));
+    }
+
+    @Test
+    public void switchToPermissionSettingsAppOpensTheAppDetails() {
+        call("switchToPermissionSettingsApp");
+        Intent settings = shadowOf(mApp).getNextStartedActivity();
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.getAction());
+        assertEquals("package:com.ixroria", settings.getDataString());
     }
 
     @Test
