@@ -149,6 +149,15 @@ public class ReactInstanceManager {
         return tag;
     }
 
+    void detachRootView(ReactRootView rootView) {
+        if (mCurrentReactContext == null) {
+            return;
+        }
+        mUIManager.removeRootView(rootView.getRootViewTag());
+        mCurrentReactContext.callJS(new JSCall("AppRegistry", "unmountApplicationComponentAtRootTag",
+                new Object[]{rootView.getRootViewTag()}));
+    }
+
     public void onHostResume(Activity activity, DefaultHardwareBackBtnHandler defaultBackButtonImpl) {
         mResumedActivity = activity;
         mDefaultBackButtonImpl = defaultBackButtonImpl;

@@ -8,6 +8,7 @@ import android.widget.FrameLayout;
 
 public class ReactRootView extends FrameLayout {
 
+    private ReactInstanceManager mReactInstanceManager;
     private String mJSModuleName;
     private Bundle mLaunchOptions;
     private int mRootViewTag;
@@ -27,7 +28,16 @@ public class ReactRootView extends FrameLayout {
     public void startReactApplication(ReactInstanceManager reactInstanceManager, String moduleName, Bundle launchOptions) {
         mJSModuleName = moduleName;
         mLaunchOptions = launchOptions;
+        mReactInstanceManager = reactInstanceManager;
         mRootViewTag = reactInstanceManager.attachRootView(this);
+    }
+
+    /** Detaches this root view from the instance manager, which then lets its JS app go. */
+    public void unmountReactApplication() {
+        if (mReactInstanceManager != null) {
+            mReactInstanceManager.detachRootView(this);
+            mReactInstanceManager = null;
+        }
     }
 
     public String getJSModuleName() {

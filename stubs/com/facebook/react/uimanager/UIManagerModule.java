@@ -40,6 +40,10 @@ public class UIManagerModule extends ReactContextBaseJavaModule {
         return tag;
     }
 
+    public void removeRootView(int rootViewTag) {
+        mViews.remove(rootViewTag);
+    }
+
     public View resolveView(int tag) {
         return mViews.get(tag);
     }

@@ -316,9 +316,9 @@ public class CaptureActivity extends KTActivity implements SensorEventListener, 
                     JSONObject obj = new JSONObject(metas);
                     try {
                         File meta = new File(url + ".meta");
-                        BufferedWriter writer = new BufferedWriter(new FileWriter(meta));
-                        writer.write(obj.toString());
-                        writer.close();
+                        try (BufferedWriter writer = new BufferedWriter(new FileWriter(meta))) {
+                            writer.write(obj.toString());
+                        }
                     } catch (IOException e) {
                     }
                 }
@@ -973,10 +973,11 @@ public class CaptureActivity extends KTActivity implements SensorEventListener, 
             mWhiteBoard.animate().alpha(0).setDuration(200).withEndAction(new Runnable() {
                 @Override
                 public void run() {
-                    // A fresh ReactRootView is put in place with the same layout params, so the
-                    // next startReactApplication call gets an unused root view. The new view is
-                    // added last among the root's children.
+                    // The used root view is unmounted and a fresh ReactRootView is put in place
+                    // with the same layout params, so the next startReactApplication call gets an
+                    // unused root view. The new view is added last among the root's children.
                     ViewGroup.LayoutParams lp = mWhiteBoard.getLayoutParams();
+                    mWhiteBoard.unmountReactApplication();
                     mRootView.removeView(mWhiteBoard);
                     mWhiteBoard = new ReactRootView(CaptureActivity.this);
                     mRootView.addView(mWhiteBoard, lp);

@@ -369,11 +369,12 @@ public class VideoTagActivity extends KTActivity implements AudioRecorder.AudioR
             public void run() {
                 mTagging = false;
 
-                // After the fade, the used root view is swapped for a fresh one with the same
-                // layout params. The next onTagEvent then starts the React app on a clean
+                // After the fade, the used root view is unmounted and swapped for a fresh one with
+                // the same layout params. The next onTagEvent then starts the React app on a clean
                 // ReactRootView.
                 ViewGroup parent = (ViewGroup)mWhiteBoard.getParent();
                 ViewGroup.LayoutParams params = mWhiteBoard.getLayoutParams();
+                mWhiteBoard.unmountReactApplication();
                 parent.removeView(mWhiteBoard);
                 mWhiteBoard = new ReactRootView(VideoTagActivity.this);
                 parent.addView(mWhiteBoard, params);

@@ -100,9 +100,9 @@ public class ZoomController extends LinearLayout implements SeekBar.OnSeekBarCha
         // into the listener.
         if (fromUser) {
             Log.d("ZoomController", "onProgress " + progress);
-            // Each progress step is 0.001 zoom, clamped to [1, 2]. For example, progress 500 gives
-            // 1.5.
-            mZoom = Math.max(1, Math.min(2, 1.0f + 0.001f * progress));
+            // Each progress step is 0.001 zoom, clamped to [1, mMax]. For example, progress 500
+            // gives 1.5.
+            mZoom = Math.max(1, Math.min(mMax, 1.0f + 0.001f * progress));
             mZoomButton.setText(String.format("X %.1f", mZoom));
 
             if (mListener != null) {

@@ -1,6 +1,7 @@
 package com.ixroria.capture;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +18,7 @@ import com.facebook.react.bridge.Arguments;
 import com.facebook.react.bridge.ReadableMap;
 import com.facebook.react.bridge.WritableArray;
 import com.facebook.react.bridge.WritableMap;
+import com.facebook.react.uimanager.UIManagerModule;
 import com.ixroria.MainActivity;
 import com.ixroria.R;
 import com.ixroria.RNBridgeManagerModule;
@@ -57,7 +59,8 @@ public class VideoTagActivityTest {
 
         // The RN board tags a goal by Ann.
         activity.findViewById(R.id.tag_button).performClick();
-        assertEquals("VideoTagging", ((ReactRootView) activity.findViewById(R.id.white_board)).getJSModuleName());
+        ReactRootView board = (ReactRootView) activity.findViewById(R.id.white_board);
+        assertEquals("VideoTagging", board.getJSModuleName());
         WritableArray users = Arguments.createArray();
         users.pushString("user-1");
         WritableMap done = Arguments.createMap();
@@ -67,6 +70,8 @@ public class VideoTagActivityTest {
         manager.callNativeMethod("RNBridgeManager", "dispatchNativeEvent", "onTagDone", "VideoTagging", done);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals("Goal, Ann", ((TextView) activity.findViewById(R.id.tag_button)).getText().toString());
+        // The closed board's React app is unmounted, so the instance manager no longer holds it.
+        assertNull(((UIManagerModule) manager.getNativeModule("UIManager")).resolveView(board.getRootViewTag()));
 
         // A voice-over: the first tap records, the second keeps it.
         TextView audioButton = (TextView) activity.findViewById(R.id.audio_button);
