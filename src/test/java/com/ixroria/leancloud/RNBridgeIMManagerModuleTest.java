@@ -65,6 +65,7 @@ public class RNBridgeIMManagerModuleTest {
 
         KTScoreMessage score = (KTScoreMessage) last(ChatTestSupport.history("s2game-s", "game-s"));
         assertEquals("New score: 3:2", score.getMsgText());
+        assertEquals("3:2", score.getI18nVars()[0]);
         assertEquals("3", chat.emitted("ON_GAME_STATE_CHANGED").get(0).getString("scoreOurs"));
     }
 

@@ -7,6 +7,7 @@ import com.avos.avoscloud.im.v2.AVIMMessageField;
 import com.avos.avoscloud.im.v2.AVIMMessageType;
 import com.avos.avoscloud.im.v2.AVIMTypedMessage;
 
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -99,12 +100,14 @@ public class KTScoreMessage extends AVIMTypedMessage {
         return null == attrs ? null : (String) attrs.get("I18n");
     }
     public String[] getI18nVars() {
-        // The stored value must already be a String[]; any other array or list type fails the
-        // cast.
-        return null == attrs ? null : (String[]) attrs.get("I18n_Vars");
+        // A String[] set here is returned as it is; a received message holds a decoded JSON array,
+        // which is copied into a String[].
+        Object vars = null == attrs ? null : attrs.get("I18n_Vars");
+        return vars instanceof List ? ((List<?>) vars).toArray(new String[0]) : (String[]) vars;
     }
     public String[] getI18nInnerKey() {
-        return null == attrs ? null : (String[]) attrs.get("I18n_Inner");
+        Object inners = null == attrs ? null : attrs.get("I18n_Inner");
+        return inners instanceof List ? ((List<?>) inners).toArray(new String[0]) : (String[]) inners;
     }
 
     /**

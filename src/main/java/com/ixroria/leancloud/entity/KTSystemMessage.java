@@ -8,6 +8,7 @@ import com.avos.avoscloud.im.v2.AVIMMessageField;
 import com.avos.avoscloud.im.v2.AVIMMessageType;
 import com.avos.avoscloud.im.v2.AVIMTypedMessage;
 
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -96,9 +97,11 @@ public class KTSystemMessage extends AVIMTypedMessage {
         return null == attrs ? null : (String) attrs.get("I18n");
     }
     public String[] getI18nVars() {
-        return null == attrs ? null : (String[]) attrs.get("I18n_Vars");
+        Object vars = null == attrs ? null : attrs.get("I18n_Vars");
+        return vars instanceof List ? ((List<?>) vars).toArray(new String[0]) : (String[]) vars;
     }
     public String[] getI18nInnerKey() {
-        return null == attrs ? null : (String[]) attrs.get("I18n_Inner");
+        Object inners = null == attrs ? null : attrs.get("I18n_Inner");
+        return inners instanceof List ? ((List<?>) inners).toArray(new String[0]) : (String[]) inners;
     }
 }
