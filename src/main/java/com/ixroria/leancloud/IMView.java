@@ -147,9 +147,7 @@ public class IMView extends FrameLayout {
         // "/a/v.mp4.meta".
         File metaFile = new File(videoInfo.localPath + ".meta");
         if (metaFile.exists()) {
-            BufferedReader br;
-            try {
-                br = new BufferedReader(new FileReader(metaFile));
+            try (BufferedReader br = new BufferedReader(new FileReader(metaFile))) {
                 StringBuilder sb = new StringBuilder();
                 String line;
                 // Lines are joined without separators, and the result is parsed as a single JSON

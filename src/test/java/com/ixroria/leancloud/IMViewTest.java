@@ -3,6 +3,7 @@ package com.ixroria.leancloud;
 import static com.ixroria.leancloud.ChatTestSupport.history;
 import static com.ixroria.leancloud.ChatTestSupport.last;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -34,6 +35,7 @@ import com.ixroria.App;
 import com.ixroria.MediaScanner;
 import com.ixroria.R;
 import com.ixroria.data.DBManager;
+import com.ixroria.data.dao.VideoTagInfo;
 import com.ixroria.leancloud.entity.KTAudioMessage;
 import com.ixroria.leancloud.entity.KTImageMessage;
 import com.ixroria.leancloud.entity.KTScoreMessage;
@@ -180,6 +182,10 @@ public class IMViewTest {
         Process ffmpeg = new ProcessBuilder("ffmpeg", "-y", "-f", "lavfi", "-i", "testsrc=duration=1:size=320x240:rate=10",
                 clip.getPath()).redirectErrorStream(true).redirectOutput(new File(clip.getPath() + ".log")).start();
         assertEquals(0, ffmpeg.waitFor());
+        File meta = new File(clip.getPath() + ".meta");
+        FileOutputStream out = new FileOutputStream(meta);
+        out.write("{\"longitude\": 8.5}".getBytes());
+        out.close();
 
         EventBus.getDefault().post(new SendEvent(SendEvent.TYPE_TAKE_VIDEO, clip.getPath(), "game-c"));
         ChatTestSupport.waitFor(new Callable<Boolean>() {
@@ -191,6 +197,11 @@ public class IMViewTest {
 
         ReadableMap post = chat.emitted("POST_VIDEO").get(0);
         assertEquals(clip.getPath(), post.getString("localPath"));
+        assertEquals(8.5, post.getDouble("longitude"), 0);
+        // The location file is closed once read.
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            assertNotEquals(meta.getCanonicalPath(), fd.getCanonicalPath());
+        }
         KTVideoMessage sent = (KTVideoMessage) last(history("c2game-c", "game-c"));
         assertEquals(sent.getAVFile().getObjectId(), post.getString("fileId"));
         assertEquals(clip.getPath() + ".mp4", DBManager.getInstance().queryVideoByUrl(sent.getFileUrl()));
@@ -240,6 +251,37 @@ public class IMViewTest {
         Bitmap bitmap = ((BitmapDrawable) frame.getDrawable()).getBitmap();
         assertEquals((int) (103 * density), bitmap.getWidth());
         assertEquals((int) (58 * density), bitmap.getHeight());
+    }
+
+    @Test
+    public void aVideoRowBoundAgainShowsNoTagsOfTheVideoItShowedBefore() throws Exception {
+        chat = new ChatTestSupport("x1", "Ann");
+        final IMView view = chat.mountChat(43, Constants.ROOM_TYPE_GAME, "game-x");
+        KTVideoMessage tagged = new KTVideoMessage(file("a.mp4").getPath());
+        tagged.setAttrs(ChatTestSupport.attrs("x2", "Bob"));
+        ChatTestSupport.send("x2game-x", "game-x", tagged);
+        KTVideoMessage untagged = new KTVideoMessage(file("b.mp4").getPath());
+        untagged.setAttrs(ChatTestSupport.attrs("x2", "Bob"));
+        ChatTestSupport.send("x2game-x", "game-x", untagged);
+        VideoTagInfo tag = new VideoTagInfo();
+        tag.setFileId(tagged.getAVFile().getObjectId());
+        tag.setTaggedUserNames("Bob");
+        DBManager.getInstance().insertOrReplaceVideoTagInfo(tag);
+        ChatTestSupport.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return adapter(view).getItemCount() == 2;
+            }
+        });
+
+        // The list reuses a row: it showed the tagged video and now shows the other one.
+        RecyclerView.ViewHolder row = adapter(view).onCreateViewHolder((RecyclerView) view.findViewById(R.id.recycler_chat),
+                adapter(view).getItemViewType(0));
+        adapter(view).onBindViewHolder(row, 0);
+        TextView names = (TextView) row.itemView.findViewById(R.id.tv_tag_team);
+        assertEquals(View.VISIBLE, names.getVisibility());
+        adapter(view).onBindViewHolder(row, 1);
+        assertEquals(View.GONE, names.getVisibility());
     }
 
     @Test

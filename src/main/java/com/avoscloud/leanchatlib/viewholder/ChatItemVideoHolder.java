@@ -48,8 +48,8 @@ public class ChatItemVideoHolder extends ChatItemHolder {
   private TextView mTvVideoPlaying;
   private ImageView mImgPlayingIcon;
   /**
-   * One VideoInfo per holder, overwritten on each bind. The click handler posts this object, so a
-   * click always carries the most recently bound message's video.
+   * Overwritten on each bind, and replaced by an empty one for a message with no file. The click
+   * handler posts this object, so a click always carries the most recently bound message's video.
    */
   private VideoInfo mVideoInfo = new VideoInfo();
   private Context mContext;
@@ -97,9 +97,15 @@ public class ChatItemVideoHolder extends ChatItemHolder {
     final AVIMMessage message = (AVIMMessage) o;
     if (message instanceof KTVideoMessage) {
       KTVideoMessage msg = (KTVideoMessage) message;
-      // Without a file, nothing below runs. mVideoInfo and the views keep whatever the previous
-      // bind left.
-      if (msg.getFile() == null) return;
+      // Without a file, nothing below runs: the row shows no thumbnail or tags, and a tap plays
+      // nothing, rather than keeping what the previous bind left.
+      if (msg.getFile() == null) {
+        mVideoInfo = new VideoInfo();
+        ImageLoader.getInstance().displayImage(null, contentView);
+        contentView.setBackgroundResource(R.color.chat_video_bg);
+        setVideoTagInfo(new VideoTagInfo(), message);
+        return;
+      }
       mVideoInfo.conversationId = msg.getConversationId();
       mVideoInfo.title = msg.getAVFile().getName();
       mVideoInfo.fileId = msg.getAVFile().getObjectId();
@@ -113,13 +119,16 @@ public class ChatItemVideoHolder extends ChatItemHolder {
         if (videoTagInfoList != null && videoTagInfoList.size() > 0) {
           setVideoTagInfo(videoTagInfoList.get(0), message);
         } else {
+          // No tags of a message bound earlier stay while the query runs or when it finds none.
+          setVideoTagInfo(new VideoTagInfo(), message);
           ArrayList<String> fileIds = new ArrayList<>();
           fileIds.add(mVideoInfo.fileId);
           LcApiService.getInstance().queryVideoTags(fileIds, new LcApiService.CallBackListener() {
             @Override
             public void responseBack(Object object) {
               ArrayList<VideoTagInfo> videoTagInfoList = (ArrayList<VideoTagInfo>) object;
-              if (videoTagInfoList != null && videoTagInfoList.size() > 0) {
+              // The answer is dropped if the holder has been bound to another message meanwhile.
+              if (message == ChatItemVideoHolder.this.message && videoTagInfoList != null && videoTagInfoList.size() > 0) {
                 setVideoTagInfo(videoTagInfoList.get(0), message);
               }
             }
