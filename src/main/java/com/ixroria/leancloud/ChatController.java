@@ -169,9 +169,11 @@ public class ChatController {
             mAVClientId = ChatManagerWrapper.getInstance().getUserId() + mConverstaionId;
             if (mRoomType == Constants.ROOM_TYPE_HOST) {
                 IMUtils.sCurrentHostRoomId = mConverstaionId;
-                // Each host-room call pushes one entry; onDestory pops exactly one, so this push
-                // and that pop must stay paired.
-                IMUtils.sHostChatControllerHashCode.push(this.hashCode());
+                // Only the first host-room call pushes an entry, as props may be updated many
+                // times; onDestory pops exactly one, so this push and that pop must stay paired.
+                if (!IMUtils.sHostChatControllerHashCode.contains(this.hashCode())) {
+                    IMUtils.sHostChatControllerHashCode.push(this.hashCode());
+                }
             }
             if (mRoomType == Constants.ROOM_TYPE_GAME) {
                 IMUtils.sCurrentGameRoomId = mConverstaionId;

@@ -8,6 +8,7 @@ import com.ixroria.data.dao.VideoTagInfoDao;
 import com.ixroria.sporttag.SportTagInfo;
 
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
@@ -73,6 +74,11 @@ public class VideoTagManager {
                 return Result;
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                try {
+                    is.close();
+                } catch (IOException e) {
+                }
             }
         }
         return Result;

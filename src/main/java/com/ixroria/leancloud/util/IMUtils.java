@@ -186,9 +186,9 @@ public class IMUtils {
                         Object objVars = map.get("I18n_Vars");
                         String[] vars;
                         if (objVars instanceof String[]) {
-                            // This is the same array object held in the map, so the substitutions
-                            // below overwrite it in place.
-                            vars = (String[]) objVars;
+                            // A copy, so the substitutions below leave the message's own array as
+                            // it is for the next call.
+                            vars = ((String[]) objVars).clone();
                         } else if (objVars instanceof JSONArray) {
                             JSONArray jsonArray = ((JSONArray) objVars);
                             vars = new String[jsonArray.size()];
