@@ -56,6 +56,8 @@ public class MediaFileReader {
 	private ByteBuffer[] mAudioDecoderOutputBuffer;
 	private MediaCodec.BufferInfo mAudioBufferInfo;
 	private boolean mIsOpened;
+	private boolean mIsVideoEOSQueued;
+	private boolean mIsAudioEOSQueued;
 	private OutputSurface mOutputSurface;
 
 	private AtomicBoolean mIsCanceled = new AtomicBoolean(false);
@@ -125,12 +127,14 @@ public class MediaFileReader {
 		prepareAVDecoder();
 		// Reset per open so frame indices reported to the callback restart at 1 for each file.
 		mDecodedVideoFrameCount = 0;
+		mIsVideoEOSQueued = false;
+		mIsAudioEOSQueued = false;
 		mIsOpened = true;
 	}
 
 	/**
 	 * Each resource is released only if it exists, so this also works after an open() that failed
-	 * partway. It clears mIsOpened so open() can be called again.
+	 * partway. It clears mIsOpened and a cancel so open() and reading can be done again.
 	 */
 	public void close() {
 		if (mVideoDecoder != null) {
@@ -156,6 +160,7 @@ public class MediaFileReader {
 		}
 
 		mIsOpened = false;
+		mIsCanceled.set(false);
 	}
 
 	public void cancelRead() {
@@ -182,11 +187,10 @@ public class MediaFileReader {
 			// Feed more data to the decoder.
 			if (!inputDone) {
 				// A negative size means the selected tracks are exhausted, and end of stream is
-				// then sent to both decoders once.
+				// then sent to each decoder once, on a later pass if it has no free input buffer yet.
 				int chunkSize = mExtractor.readSampleData(mReadBuffer, 0);
 				if (chunkSize < 0) {
-					signalAVDecoderEOS();
-					inputDone = true;
+					inputDone = signalAVDecoderEOS();
 				} else {
 					// The limit and position are set so that put() copies exactly chunkSize bytes
 					// into the decoder buffer.
@@ -194,13 +198,17 @@ public class MediaFileReader {
 					mReadBuffer.position(0);
 
 					// Samples from any other selected track are not fed to a decoder but are still
-					// advanced past.
+					// advanced past. A sample that found no free decoder input buffer is read again
+					// on the next pass.
+					boolean isFed = true;
 					if (mExtractor.getSampleTrackIndex() == mVideoTrackIndex) {
-						feedVideoDecoder();
+						isFed = feedVideoDecoder();
 					} else if (mExtractor.getSampleTrackIndex() == mAudioTrackIndex) {
-						feedAudioDecoder();
+						isFed = feedAudioDecoder();
 					}
-					mExtractor.advance();
+					if (isFed) {
+						mExtractor.advance();
+					}
 				}
 			}
 
@@ -275,7 +283,7 @@ public class MediaFileReader {
 		mAudioBufferInfo = new MediaCodec.BufferInfo();
 	}
 
-	private void feedAudioDecoder() {
+	private boolean feedAudioDecoder() {
 		// The time is read before dequeueing because the extractor still points at the sample
 		// being fed.
 		long presentationTimeUs = mExtractor.getSampleTime();
@@ -288,9 +296,10 @@ public class MediaFileReader {
 				presentationTimeUs, 0);
 			mAudioInputSampleCount++;
 		}
+		return decoderInputIndex >= 0;
 	}
 
-	private void feedVideoDecoder() {
+	private boolean feedVideoDecoder() {
 		long presentationTimeUs = mExtractor.getSampleTime();
 		int decoderInputIndex = mVideoDecoder.dequeueInputBuffer(TIMEOUT_USEC);
 		if (decoderInputIndex >= 0) {
@@ -301,6 +310,7 @@ public class MediaFileReader {
 				presentationTimeUs, 0);
 			mVideoInputSampleCount++;
 		}
+		return decoderInputIndex >= 0;
 	}
 
 	private boolean drainAudioDecoder() {
@@ -360,13 +370,21 @@ public class MediaFileReader {
 		return false;
 	}
 
-	private void signalAVDecoderEOS() {
-		// End of stream is sent as an empty input buffer carrying the end-of-stream flag.
-		int inputBufferId = mVideoDecoder.dequeueInputBuffer(TIMEOUT_USEC);
-		mVideoDecoder.queueInputBuffer(inputBufferId, 0, 0, 0L,
-			MediaCodec.BUFFER_FLAG_END_OF_STREAM);
-		inputBufferId = mAudioDecoder.dequeueInputBuffer(TIMEOUT_USEC);
-		mAudioDecoder.queueInputBuffer(inputBufferId, 0, 0, 0L,
-			MediaCodec.BUFFER_FLAG_END_OF_STREAM);
+	private boolean signalAVDecoderEOS() {
+		// End of stream is sent as an empty input buffer carrying the end-of-stream flag. A decoder
+		// with no free input buffer yet is tried again on the next call; true once both have it.
+		int inputBufferId = mIsVideoEOSQueued ? -1 : mVideoDecoder.dequeueInputBuffer(TIMEOUT_USEC);
+		if (inputBufferId >= 0) {
+			mVideoDecoder.queueInputBuffer(inputBufferId, 0, 0, 0L,
+				MediaCodec.BUFFER_FLAG_END_OF_STREAM);
+			mIsVideoEOSQueued = true;
+		}
+		inputBufferId = mIsAudioEOSQueued ? -1 : mAudioDecoder.dequeueInputBuffer(TIMEOUT_USEC);
+		if (inputBufferId >= 0) {
+			mAudioDecoder.queueInputBuffer(inputBufferId, 0, 0, 0L,
+				MediaCodec.BUFFER_FLAG_END_OF_STREAM);
+			mIsAudioEOSQueued = true;
+		}
+		return mIsVideoEOSQueued && mIsAudioEOSQueued;
 	}
 }
