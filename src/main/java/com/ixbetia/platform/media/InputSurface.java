@@ -18,6 +18,7 @@ public class InputSurface {
     private EGLDisplay mEGLDisplay;
     private EGLContext mEGLContext;
     private EGLSurface mEGLSurface;
+    private Surface mSurface;
 
     public InputSurface(Surface surface) {
         if (surface == null) {
@@ -46,6 +47,7 @@ public class InputSurface {
         if (mEGLContext == null || mEGLSurface == null) {
             throw new RuntimeException("unable to create the EGL context or surface");
         }
+        mSurface = surface;
     }
 
     public void makeCurrent() {
@@ -60,5 +62,17 @@ public class InputSurface {
 
     public void setPresentationTime(long nsecs) {
         EGLExt.eglPresentationTimeANDROID(mEGLDisplay, mEGLSurface, nsecs);
+    }
+
+    /**
+     * Destroys the EGL surface and context and releases the encoder's Surface.
+     */
+    public void release() {
+        EGL14.eglMakeCurrent(mEGLDisplay, EGL14.EGL_NO_SURFACE, EGL14.EGL_NO_SURFACE, EGL14.EGL_NO_CONTEXT);
+        EGL14.eglDestroySurface(mEGLDisplay, mEGLSurface);
+        EGL14.eglDestroyContext(mEGLDisplay, mEGLContext);
+        EGL14.eglReleaseThread();
+        EGL14.eglTerminate(mEGLDisplay);
+        mSurface.release();
     }
 }

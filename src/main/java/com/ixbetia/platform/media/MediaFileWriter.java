@@ -26,6 +26,7 @@ public class MediaFileWriter {
     private MediaMuxer mMuxer;
     private boolean mIsOpened;
     private Queue<AudioSampleCacheItem> mAudioSampleCache;
+    private Queue<AudioSampleCacheItem> mVideoSampleCache;
 
     // about video
     private MediaCodec mVideoEncoder;
@@ -44,10 +45,12 @@ public class MediaFileWriter {
     private int mAudioSampleIndex;
     private long mAudioPresentationTimeUs;
     private int mSampleRate;
+    private int mChannelCount;
 
     public MediaFileWriter(String outputPath) {
         mOutputPath = outputPath;
         mAudioSampleCache = new LinkedList<AudioSampleCacheItem>();
+        mVideoSampleCache = new LinkedList<AudioSampleCacheItem>();
         mIsOpened = false;
     }
 
@@ -74,6 +77,7 @@ public class MediaFileWriter {
         mAudioSampleIndex = 0;
         mAudioPresentationTimeUs = 0;
         mAudioSampleCache.clear();
+        mVideoSampleCache.clear();
         mIsOpened = true;
     }
 
@@ -97,7 +101,8 @@ public class MediaFileWriter {
 
     /**
      * Audio is drained to end of stream first, so its cache is complete before the final video
-     * drain interleaves it. Encoders and muxer are released even if setup failed partway.
+     * drain interleaves it. Encoders, input surface and muxer are released even if setup failed
+     * partway.
      */
     public void finish() {
         if (mIsOpened) {
@@ -110,15 +115,23 @@ public class MediaFileWriter {
             mVideoEncoder.release();
             mVideoEncoder = null;
         }
+        if (mInputSurface != null) {
+            mInputSurface.release();
+            mInputSurface = null;
+        }
         if (mAudioEncoder != null) {
             mAudioEncoder.stop();
             mAudioEncoder.release();
             mAudioEncoder = null;
         }
         if (mMuxer != null) {
-            mMuxer.stop();
-            mMuxer.release();
-            mMuxer = null;
+            // Released also when stop() throws because the muxer never started.
+            try {
+                mMuxer.stop();
+            } finally {
+                mMuxer.release();
+                mMuxer = null;
+            }
         }
 
         mIsOpened = false;
@@ -147,6 +160,7 @@ public class MediaFileWriter {
 
     private void setupAudioEncoder(MediaFormat audioOutputFormat) throws IOException, RuntimeException {
         mSampleRate = audioOutputFormat.getInteger(MediaFormat.KEY_SAMPLE_RATE);
+        mChannelCount = audioOutputFormat.getInteger(MediaFormat.KEY_CHANNEL_COUNT);
 
         mAudioEncoder = MediaCodec.createEncoderByType(audioOutputFormat.getString(MediaFormat.KEY_MIME));
         mAudioEncoder.configure(
@@ -188,9 +202,13 @@ return null;
     }
 
     private void feedAudioEncoder(ByteBuffer audioSample, boolean isEOS) {
-        // If no input buffer frees up within 10 ms, the sample is skipped and the audio clock does
-        // not advance.
+        // Until an input buffer frees up, the encoder's output is drained, so no sample (nor the
+        // end of stream) is skipped.
         int inputBufferIndex = mAudioEncoder.dequeueInputBuffer(10000L);
+        while (inputBufferIndex < 0) {
+            drainAudioEncoder(false);
+            inputBufferIndex = mAudioEncoder.dequeueInputBuffer(10000L);
+        }
         if (inputBufferIndex >= 0) {
             if (isEOS) {
                 mAudioEncoder.queueInputBuffer(inputBufferIndex, 0, 0, mAudioPresentationTimeUs, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
@@ -199,9 +217,9 @@ return null;
                 inputBuffer.clear();
                 inputBuffer.put(audioSample);
                 mAudioEncoder.queueInputBuffer(inputBufferIndex, 0, audioSample.limit(), mAudioPresentationTimeUs, 0);
-                // Advances by limit/2 samples at mSampleRate. For example, 4096 bytes at 44100 Hz
-                // is 2048 samples, so 1000000*2048/44100 = 46439 us.
-                mAudioPresentationTimeUs += 1000000L * (audioSample.limit() / 2) / mSampleRate;
+                // Advances by limit/(2*channels) 16-bit frames at mSampleRate. For example, 4096
+                // bytes of mono at 44100 Hz is 2048 frames, so 1000000*2048/44100 = 46439 us.
+                mAudioPresentationTimeUs += 1000000L * (audioSample.limit() / (2 * mChannelCount)) / mSampleRate;
             }
         }
     }
@@ -255,9 +273,13 @@ return null;
                         MediaFormat audioOutputFormat = mAudioEncoder.getOutputFormat();
                         mAudioTrackIndex = mMuxer.addTrack(audioOutputFormat);
                         // The muxer starts only when both tracks exist. Audio is only cached here,
-                        // so nothing is written before start.
+                        // and video that came before the audio track was held, so it is written now.
                         if (mVideoTrackIndex != INVALID_TRACK_INDEX && mAudioTrackIndex != INVALID_TRACK_INDEX) {
                             mMuxer.start();
+                            while (!mVideoSampleCache.isEmpty()) {
+                                AudioSampleCacheItem cacheItem = mVideoSampleCache.poll();
+                                mMuxer.writeSampleData(mVideoTrackIndex, cacheItem.buffer, cacheItem.bufferInfo);
+                            }
                         }
 
                         Log.d(TAG, "audio encoder output format changed " + audioOutputFormat);
@@ -271,8 +293,8 @@ return null;
 
                 } else { assert false; }
 
-            } else {
-                // no output available yet
+            } else if (!isEOS) {
+                // no output available yet; at end of stream the loop waits for the rest
                 return;
             }
         }
@@ -316,7 +338,18 @@ return null;
 
                     encodedData.position(mVideoBufferInfo.offset);
                     encodedData.limit(mVideoBufferInfo.offset + mVideoBufferInfo.size);
-                    mMuxer.writeSampleData(mVideoTrackIndex, encodedData, mVideoBufferInfo);
+                    if (mAudioTrackIndex != INVALID_TRACK_INDEX) {
+                        mMuxer.writeSampleData(mVideoTrackIndex, encodedData, mVideoBufferInfo);
+                    } else {
+                        // Without the audio track the muxer has not started: a copy is held until
+                        // the audio track is added.
+                        AudioSampleCacheItem cacheItem = new AudioSampleCacheItem();
+                        cacheItem.bufferInfo = new MediaCodec.BufferInfo();
+                        cacheItem.bufferInfo.set(0, mVideoBufferInfo.size, mVideoBufferInfo.presentationTimeUs, mVideoBufferInfo.flags);
+                        cacheItem.buffer = ByteBuffer.allocate(mVideoBufferInfo.size);
+                        cacheItem.buffer.put(encodedData);
+                        mVideoSampleCache.add(cacheItem);
+                    }
                 }
                 mVideoEncoder.releaseOutputBuffer(videoEncoderStatus, false);
 
@@ -348,8 +381,8 @@ return null;
                     throw new RuntimeException("video encoder output format changed twice");
                 }
                 else { assert false; }
-            } else {
-                // no output available yet
+            } else if (!isEOS) {
+                // no output available yet; at end of stream the loop waits for the rest
                 return;
             }
         }
@@ -363,7 +396,8 @@ return null;
     }
 
     /**
-     * Holds a private copy of the encoded audio and the BufferInfo that came with it.
+     * Holds a private copy of the encoded audio (or of video held until the muxer starts) and the
+     * BufferInfo that came with it.
      */
     private class AudioSampleCacheItem {
         public MediaCodec.BufferInfo bufferInfo;
