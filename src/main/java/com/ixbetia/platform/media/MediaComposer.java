@@ -55,8 +55,8 @@ public class MediaComposer implements MediaFileReader.MediaFileReaderCallback, R
 	private OutputSurface mOutputSurface;
 
 	/**
-	 * Set by cancel(), which may run on a thread other than the composer thread; it is only read
-	 * after the writer finishes, to decide whether to report 100.
+	 * Set by cancel(), which may run on a thread other than the composer thread; it is read before
+	 * each file, to stop re-encoding, and after the writer finishes, to decide whether to report 100.
 	 */
 	private AtomicBoolean mIsCanceled = new AtomicBoolean(false);
 	private Exception mException;
@@ -105,7 +105,9 @@ public class MediaComposer implements MediaFileReader.MediaFileReaderCallback, R
 			composerRunner.start();
 			composerRunner.join();
 		} catch (InterruptedException interEx) {
-			// Don't need to care
+			// The caller stops waiting, so composing is canceled and the interrupt is passed on.
+			cancel();
+			throw interEx;
 		}
 
 		if (mException != null) {
@@ -164,8 +166,13 @@ public class MediaComposer implements MediaFileReader.MediaFileReaderCallback, R
 		// Progress values 0, 30, 70 and 100 are fixed milestones, not measured amounts.
 		mProgressListener.onProgress(70);
 		FileChannel fc = new RandomAccessFile(outFile, "rw").getChannel();
-		out.writeContainer(fc);
-		fc.close();
+		try {
+			// An earlier, longer file at this path must not leave its tail behind the new one.
+			fc.truncate(0);
+			out.writeContainer(fc);
+		} finally {
+			fc.close();
+		}
 		mProgressListener.onProgress(100);
 	}
 
@@ -289,31 +296,40 @@ public class MediaComposer implements MediaFileReader.MediaFileReaderCallback, R
 		mOutputSurface = new OutputSurface();
 		mProgressListener.onProgress(0);
 		mCurrentFileIndex = 0;
-		for (MediaInfoExtractor.MediaInfo fileInfo : fileInfos) {
-			// The matrix must be set before reading starts, because every frame callback draws
-			// with it.
-			updateContext(fileInfo);
-			mCurrentReader = new MediaFileReader(this);
-			mCurrentReader.open(fileInfo.filePath, mOutputSurface);
-			mCurrentReader.readAVTracks();
-			mCurrentReader.close();
-			// Cleared so that cancel() no longer forwards to a reader that has been closed.
-			mCurrentReader = null;
-			mCurrentFileIndex++;
-			// Dividing by count + 1 keeps the loop below 100. For example, 3 files report 25, 50
-			// and 75.
-			mProgressListener.onProgress(mCurrentFileIndex * 100 / (fileInfos.size() + 1));
+		try {
+			for (MediaInfoExtractor.MediaInfo fileInfo : fileInfos) {
+				// A cancel stops composing before the next file is opened.
+				if (mIsCanceled.get()) {
+					break;
+				}
+				// The matrix must be set before reading starts, because every frame callback draws
+				// with it.
+				updateContext(fileInfo);
+				mCurrentReader = new MediaFileReader(this);
+				try {
+					mCurrentReader.open(fileInfo.filePath, mOutputSurface);
+					mCurrentReader.readAVTracks();
+				} finally {
+					// Closed also when the file fails to open or read, so its decoders are released.
+					mCurrentReader.close();
+					// Cleared so that cancel() no longer forwards to a reader that has been closed.
+					mCurrentReader = null;
+				}
+				mCurrentFileIndex++;
+				// Dividing by count + 1 keeps the loop below 100. For example, 3 files report 25, 50
+				// and 75.
+				mProgressListener.onProgress(mCurrentFileIndex * 100 / (fileInfos.size() + 1));
+			}
+		} finally {
+			// close the writer and release the output surface, also when a file fails
+			mWriter.finish();
+			mWriter = null;
+			mOutputSurface.release();
+			mOutputSurface = null;
 		}
-
-		// close the writer and release the output surface
-		mWriter.finish();
 		if (!mIsCanceled.get()) {
 			mProgressListener.onProgress(100);
 		}
-
-		mWriter = null;
-		mOutputSurface.release();
-		mOutputSurface = null;
 
 		mInputFileInfos = null;
 		mInputFiles = null;
@@ -321,8 +337,10 @@ public class MediaComposer implements MediaFileReader.MediaFileReaderCallback, R
 
 	public void cancel() {
 		mIsCanceled.compareAndSet(false, true);
-		if (mCurrentReader != null) {
-			mCurrentReader.cancelRead();
+		// Read once: the composer thread may clear the field at any time.
+		MediaFileReader reader = mCurrentReader;
+		if (reader != null) {
+			reader.cancelRead();
 		}
 	}
 

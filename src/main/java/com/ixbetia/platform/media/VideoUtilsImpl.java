@@ -86,7 +86,7 @@ public class VideoUtilsImpl extends VideoUtils {
         VideoEffect videoEffect = new ImageOverlayEffect(0, mFactory.getEglUtil(), watermarkPath);
         // The overlay covers the same 0..duration range that the output is trimmed to.
         videoEffect.setSegment(new FileSegment(0, lDuration));
-        return transcode(inputVideoPath, outputVideoPath, videoEffect, 0, lDuration);
+        return transcode(inputVideoPath, outputVideoPath, videoEffect, lOffset, lDuration);
     }
 
     /**
@@ -96,6 +96,8 @@ public class VideoUtilsImpl extends VideoUtils {
     protected boolean transcode(String inputVideoPath, String outputVideoPath, VideoEffect videoEffect, long offsetInMicroSec, long durationInMicroSec) {
         try {
             final boolean[] result = {true};
+            // Set under the listener's lock, so a compose that ends before the wait is not missed.
+            final boolean[] done = {false};
             IProgressListener progressListener = new IProgressListener() {
                 @Override
                 public void onMediaStart() {
@@ -109,6 +111,7 @@ public class VideoUtilsImpl extends VideoUtils {
                 public void onMediaDone() {
                     // Notifies on the listener itself, which is the object transcode waits on.
                     synchronized (this) {
+                        done[0] = true;
                         this.notify();
                     }
                 }
@@ -125,6 +128,7 @@ public class VideoUtilsImpl extends VideoUtils {
                 public void onError(Exception exception) {
                     result[0] = false;
                     synchronized (this) {
+                        done[0] = true;
                         this.notify();
                     }
                 }
@@ -140,10 +144,10 @@ public class VideoUtilsImpl extends VideoUtils {
             configureAudioEncoder(mediaComposer, audioFormat);
 
             // A segment is added only for a positive duration, running from offsetInMicroSec for
-            // durationInMicroSec.
+            // durationInMicroSec; the segment is given as its (start, end).
             if (durationInMicroSec > 0) {
                 MediaFile source = mediaComposer.getSourceFiles().get(0);
-                source.addSegment(new Pair<Long, Long>(offsetInMicroSec, durationInMicroSec));
+                source.addSegment(new Pair<Long, Long>(offsetInMicroSec, offsetInMicroSec + durationInMicroSec));
             }
 
             if (videoEffect != null) {
@@ -151,9 +155,11 @@ public class VideoUtilsImpl extends VideoUtils {
             }
 
             mediaComposer.start();
-            // Blocks until onMediaDone or onError calls notify on this listener.
+            // Blocks until onMediaDone or onError has marked the compose done.
             synchronized (progressListener) {
-                progressListener.wait();
+                while (!done[0]) {
+                    progressListener.wait();
+                }
             }
 
             return result[0];
