@@ -8,6 +8,7 @@ import com.googlecode.mp4parser.authoring.Track;
 import com.googlecode.mp4parser.authoring.container.mp4.MovieCreator;
 
 import java.util.Date;
+import java.util.Locale;
 
 public class FFmpegVideoFrameExtractor {
     static final String TAG = FFmpegVideoFrameExtractor.class.getSimpleName();
@@ -27,7 +28,7 @@ public class FFmpegVideoFrameExtractor {
         String savePath = saveFolder + timeStamp + ".png";
 
         // -vframes 1 keeps a single frame and -y overwrites an existing file.
-        String command = String.format("-ss %f -i %s -f image2 -vframes 1 -y %s", extractTimeSeconds, videoFile, savePath);
+        String command = String.format(Locale.US, "-ss %f -i %s -f image2 -vframes 1 -y %s", extractTimeSeconds, videoFile, savePath);
 
         ffmpeg.appendCmd(command);
         ffmpeg.invoke();

@@ -5,6 +5,7 @@ import android.graphics.Point;
 
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Each method writes a new file, named by the current millisecond, next to its first input and
@@ -52,7 +53,7 @@ public class FFmpegVideoGenerator {
         for (int i = 0; i < imageCount; i++) {
             // These names must match the %d pattern read back by the final command.
             String path = basePath + "tmp_ffmpeg_blur_image" + i + ".png";
-            String command = String.format("-i %s -vf boxblur=%f -y %s", displayImagePath, (float) i * blurOffset, path);
+            String command = String.format(Locale.US, "-i %s -vf boxblur=%f -y %s", displayImagePath, (float) i * blurOffset, path);
 
             ffmpeg.appendCmd(command);
         }
