@@ -170,6 +170,14 @@ public class FFmpegProcessor {
                 });
             } catch (Exception e) {
                 e.printStackTrace();
+                // The command never started, so no onFinish will come: the run ends here as on a
+                // failure, and the caller waiting in invoke() is woken.
+                m_cmdList.clear();
+                deleteTmpFiles();
+                m_isRunning = false;
+                synchronized (this) {
+                    notify();
+                }
             }
         }
     }
