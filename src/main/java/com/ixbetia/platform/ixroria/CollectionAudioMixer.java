@@ -70,7 +70,8 @@ public class CollectionAudioMixer {
             audiolen = (long) (((double) audioTrack.getDuration()) / audioTrack.getTrackMetaData().getTimescale());
 
         } catch (Exception ex) {
-            ex.printStackTrace();
+            // Without both lengths there is nothing to loop or fade: the mix fails here.
+            throw new IllegalArgumentException("cannot read the length of " + videoPath + " or " + audioPath, ex);
         }
 
         // Rounds up so the music covers the whole video. Video 95 s with audio 30 s gives 3
@@ -149,10 +150,9 @@ public class CollectionAudioMixer {
         if (file.exists())
             file.delete();
 
-        try {
+        try (InputStream in = new FileInputStream(fileName);
+             FileOutputStream output = new FileOutputStream(destPath)) {
 
-            InputStream in = new FileInputStream(fileName);
-            FileOutputStream output = new FileOutputStream(destPath);
             BufferedOutputStream bufOutput = new BufferedOutputStream(output);
             int nLength = 0;
             byte[] buffer = new byte[4096];
