@@ -12,6 +12,7 @@ import com.ixbetia.platform.ffmpeg.FFmpegVideoGenerator;
 import com.ixbetia.platform.media.MediaComposer;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -146,13 +147,18 @@ public class BasicCollectionGenerator extends CollectionMaker {
     }
 
     private boolean moveCollection(String collectionPath, String outputPath) {
-        return collectionPath != null && !m_isCanceled.get() && new File(collectionPath).renameTo(new File(outputPath));
+        boolean moved = collectionPath != null && !m_isCanceled.get() && new File(collectionPath).renameTo(new File(outputPath));
+        // A collection that a cancel kept from being moved is not left in the working directory.
+        if (collectionPath != null && m_isCanceled.get()) {
+            new File(collectionPath).delete();
+        }
+        return moved;
     }
 
     /**
      * Returns the final mp4 path. Returns null when the list is empty, when any step throws, or
      * when cancel happens before the mix. A cancel between the mix and fast start returns the
-     * mixed file's path, though that file is deleted in finally with the rest of tmpFiles. The
+     * mixed file, which finally keeps while it deletes the rest of tmpFiles. The
      * caller's list is left unchanged because checkVideos returns a new list, and
      * the title and logo clips are inserted into that copy.
      */
@@ -167,9 +173,12 @@ public class BasicCollectionGenerator extends CollectionMaker {
             return outputFile;
         }
 
+        List<String> originVideos = inputVideoFiles;
         inputVideoFiles = checkVideos(inputVideoFiles);
 
-        List<String> tmpFiles = new ArrayList<String>();
+        // The silent-track copies made by checkVideos are removed with the other steps' files.
+        List<String> tmpFiles = new ArrayList<String>(inputVideoFiles);
+        tmpFiles.removeAll(originVideos);
 
         try {
             ManualCollectionImageGenerator imageGenerator = ManualCollectionImageGenerator.createImageGenerator(imageGeneratorContext);
@@ -306,6 +315,8 @@ public class BasicCollectionGenerator extends CollectionMaker {
 
             outputFile = null;
         } finally {
+            // A cancel between the mix and fast start returns the mixed file, so it is kept.
+            tmpFiles.remove(outputFile);
             deleteFiles(tmpFiles);
         }
 
@@ -348,8 +359,8 @@ public class BasicCollectionGenerator extends CollectionMaker {
      * counts as having audio, so no silent track is added for it.
      */
     public boolean hasAudioTrackOfVideoFile(String filePath) {
+        MediaMetadataRetriever retrieverSrc = new MediaMetadataRetriever();
         try {
-            MediaMetadataRetriever retrieverSrc = new MediaMetadataRetriever();
             retrieverSrc.setDataSource(filePath);
             String hasAudio = retrieverSrc.extractMetadata(MediaMetadataRetriever.METADATA_KEY_HAS_AUDIO);
             if (hasAudio == null || hasAudio.equals("no")) {
@@ -361,6 +372,12 @@ public class BasicCollectionGenerator extends CollectionMaker {
         } catch (Exception e) {
 
             e.printStackTrace();
+        } finally {
+            try {
+                retrieverSrc.release();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
 
         return true;
@@ -369,8 +386,7 @@ public class BasicCollectionGenerator extends CollectionMaker {
 
     /**
      * Runs the same pipeline as generate, but with a single-player title. Every path in tmpFiles
-     * is deleted in finally. The returned fast-start output is never added to tmpFiles, so it is
-     * not deleted.
+     * but the returned one is deleted in finally.
      */
     public String generatePersonalCollection(ManualCollectionImageGeneratorContext imageGeneratorContext,
                                              String lastGameCaption, CollectionMetadata.PlayerInfo playerInfo,
@@ -383,9 +399,12 @@ public class BasicCollectionGenerator extends CollectionMaker {
             return outputFile;
         }
 
+        List<String> originVideos = inputVideoFiles;
         inputVideoFiles = checkVideos(inputVideoFiles);
 
-        List<String> tmpFiles = new ArrayList<String>();
+        // The silent-track copies made by checkVideos are removed with the other steps' files.
+        List<String> tmpFiles = new ArrayList<String>(inputVideoFiles);
+        tmpFiles.removeAll(originVideos);
         try {
 
             ManualCollectionImageGenerator imageGenerator = ManualCollectionImageGenerator.createImageGenerator(imageGeneratorContext);
@@ -506,7 +525,9 @@ public class BasicCollectionGenerator extends CollectionMaker {
             outputFile = null;
         } finally {
             // Steps skipped by a cancel left empty strings in tmpFiles. deleteFiles skips paths
-            // that do not exist, so those entries do nothing.
+            // that do not exist, so those entries do nothing. A cancel between the mix and fast
+            // start returns the mixed file, so it is kept.
+            tmpFiles.remove(outputFile);
             deleteFiles(tmpFiles);
         }
 

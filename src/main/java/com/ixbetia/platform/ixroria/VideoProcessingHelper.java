@@ -5,6 +5,7 @@ import android.content.Context;
 import android.media.MediaMetadataRetriever;
 import android.util.Log;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -59,8 +60,8 @@ public class VideoProcessingHelper {
 
     @TargetApi(10)
     public boolean hasAudioTrackOfVideoFile(String filePath) {
+        MediaMetadataRetriever retrieverSrc = new MediaMetadataRetriever();
         try {
-            MediaMetadataRetriever retrieverSrc = new MediaMetadataRetriever();
             retrieverSrc.setDataSource(filePath);
             String hasAudio = retrieverSrc.extractMetadata(MediaMetadataRetriever.METADATA_KEY_HAS_AUDIO);
             // A missing value counts as no audio. Any value other than "no" counts as audio.
@@ -68,6 +69,12 @@ public class VideoProcessingHelper {
         } catch (Exception e) {
             e.printStackTrace();
             return true;
+        } finally {
+            try {
+                retrieverSrc.release();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
     }
 }
