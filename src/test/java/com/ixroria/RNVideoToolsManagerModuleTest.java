@@ -16,12 +16,14 @@ import com.facebook.react.bridge.ReadableArray;
 import com.facebook.react.bridge.ReadableMap;
 import com.facebook.react.bridge.WritableArray;
 import com.facebook.react.bridge.WritableMap;
+import com.ixbetia.platform.ixroria.CollectionAudioMixer;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -95,16 +97,35 @@ public class RNVideoToolsManagerModuleTest {
         });
     }
 
+    /**
+     * The clips count as soundless here (the retriever reads no metadata), so each is first copied
+     * with a silent track: that copy goes with the other steps' files, and only the collection stays.
+     */
     @Test
-    public void mashupWithUrlStringsMakesAPersonalHighlight() throws Exception {
+    public void mashupWithUrlStringsMakesAPersonalHighlightAndLeavesNoIntermediateFiles() throws Exception {
         int tag = showVideoTools(17);
         WritableMap info = Arguments.createMap();
         info.putArray("videos", videos(clip("c.mp4", 2), clip("d.mp4", 1)));
         info.putString("collectionTitle", "My week");
         info.putString("userName", "Ann");
+        List<String> before = files(mApp.getCacheDir(), new File(com.ixroria.util.FileUtil.getVideoCollectionDir()));
 
         ReadableMap result = call("mashupWithUrlStrings", tag, info);
         assertPlayable(result.getString("path"), 2 + 1 + TITLE_AND_LOGO);
+        List<String> left = files(mApp.getCacheDir(), new File(com.ixroria.util.FileUtil.getVideoCollectionDir()));
+        left.removeAll(before);
+        assertEquals(Arrays.asList(new File(result.getString("path")).getPath()), left);
+    }
+
+    @Test
+    public void theCollectionMixerFailsOnMusicItCannotRead() throws Exception {
+        String music = new File(mApp.getCacheDir(), "music.m4a").getPath();
+        run("ffmpeg", "-v", "error", "-y", "-f", "lavfi", "-i", "sine", "-t", "2", "-c:a", "aac", music);
+        try {
+            new CollectionAudioMixer().ffmpegMixAudio(mApp, clip("k.mp4", 1), music, music + ".mp4", 70, 1);
+            fail("mixed with unreadable music");
+        } catch (IllegalArgumentException expected) {
+        }
     }
 
     @Test
@@ -149,6 +170,16 @@ public class RNVideoToolsManagerModuleTest {
     @Test
     public void saveVideoToCameraRollWithWatermarkAddsTheEndingWatermark() throws Exception {
         ReadableMap result = call("saveVideoToCameraRollWithWatermark", clip("h.mp4", 1));
+        assertPlayable(result.getString("path"), 1 + ENDING);
+    }
+
+    /**
+     * Where the decimal separator is a comma, the seek time and blur sizes still reach ffmpeg with a point.
+     */
+    @Test
+    @Config(qualifiers = "de-rDE")
+    public void saveVideoToCameraRollWithWatermarkWorksWhereTheDecimalSeparatorIsAComma() throws Exception {
+        ReadableMap result = call("saveVideoToCameraRollWithWatermark", clip("j.mp4", 1));
         assertPlayable(result.getString("path"), 1 + ENDING);
     }
 
@@ -288,6 +319,16 @@ public class RNVideoToolsManagerModuleTest {
 
     private static String savedDir() {
         return com.ixroria.util.FileUtil.getVideoExternalDir();
+    }
+
+    private static List<String> files(File... dirs) {
+        List<String> paths = new ArrayList<>();
+        for (File dir : dirs) {
+            for (File file : dir.listFiles()) {
+                paths.add(file.getPath());
+            }
+        }
+        return paths;
     }
 
     private static List<String> savedVideos() {
