@@ -206,7 +206,7 @@ public class UpdateHelper {
 
             Notification notification = ntfBuilder.build();
             notification.flags |= Notification.FLAG_AUTO_CANCEL;
-            notificationManager.notify(3, ntfBuilder.build());
+            notificationManager.notify(3, notification);
 
             if (totalProgress == 100) {
                 notificationManager.cancel(3);
@@ -245,6 +245,9 @@ public class UpdateHelper {
     }
 
     public void showDownLoadCompleteNotificationUI() {
+        if (null == mContext) {
+            return;
+        }
         if (ntfBuilder == null)
             ntfBuilder = new NotificationCompat.Builder(mContext);
 
@@ -319,10 +322,10 @@ public class UpdateHelper {
     }
 
     public void onDestory() {
+        cancelNotification();
         mContext = null;
         notificationManager = null;
         ntfBuilder = null;
-        cancelNotification();
     }
 
     /**
@@ -337,7 +340,8 @@ public class UpdateHelper {
      * Network interrupt
      */
     public void networkInterrupt() {
-        Toast.makeText(mContext, R.string.network_interrupt, Toast.LENGTH_SHORT).show();
+        if (null != mContext)
+            Toast.makeText(mContext, R.string.network_interrupt, Toast.LENGTH_SHORT).show();
         cancelNotification();
     }
 
@@ -441,6 +445,10 @@ public class UpdateHelper {
             if (updateListener != null) {
                 updateListener.onFinishCheck(updateInfo);
             }
+            // A failed check (no answer or an unreadable one) keeps the last result and runs again.
+            if (updateInfo == null) {
+                return;
+            }
             SharedPreferences.Editor editor = mSharedPreferences.edit();
             if (updateInfo != null && updateInfo.is_need_update()) {
                 editor.putBoolean("needUpdate", updateInfo.is_need_update()).commit();
@@ -456,7 +464,7 @@ public class UpdateHelper {
                 //show the new version notification.
 
                 long updateTime = mSharedPreferences.getLong("prompt_update_time", 0);
-                if (updateInfo != null
+                if (updateInfo != null && null != mContext
                         && !TextUtils.isEmpty(updateInfo.getVersion_code())
                         && Integer.parseInt(updateInfo.getVersion_code()) > DeviceInfoUtil.getAppVersionCode(mContext)
                         && (TimeUtil.getDifferenceDays(updateTime) >= 3)
@@ -484,7 +492,7 @@ public class UpdateHelper {
                         }
                     }
                 } else {
-                    if (isFromSetting) {
+                    if (isFromSetting && null != mContext) {
                         Toast.makeText(mContext, R.string.latest_version, Toast.LENGTH_LONG).show();
                     }
                 }

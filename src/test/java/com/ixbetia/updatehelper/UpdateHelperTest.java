@@ -66,6 +66,22 @@ public class UpdateHelperTest {
     private UpdateServer mServer;
     private byte[] mApk = new byte[60000];
     private List<Integer> mProgress = new ArrayList<>();
+    private List<UpdateInfo> mChecked = new ArrayList<>();
+    private OnUpdateListener mListener = new OnUpdateListener() {
+        @Override
+        public void onStartCheck() {
+        }
+
+        @Override
+        public void onFinishCheck(UpdateInfo info) {
+            mChecked.add(info);
+        }
+
+        @Override
+        public void onDownloading(int progress) {
+            mProgress.add(progress);
+        }
+    };
 
     @Before
     public void setUp() throws Exception {
@@ -215,6 +231,43 @@ public class UpdateHelperTest {
         assertFalse(new File(FileUtil.getCacheDirectory(mApp), FileUtil.getApkName(info.getPackage_name(), info.getVersion_name())).exists());
     }
 
+    @Test
+    public void failedCheckKeepsTheLastResult() throws Exception {
+        checkNow();
+        mServer.stop();
+        ReactInstanceManager rn = ((ReactApplication) mApp).getReactNativeHost().getReactInstanceManager();
+        rn.callNativeMethod("RNBridgeManager", "checkUpdate");
+        waitFor(() -> find(rn, "RNBridgeManager.checkUpdate") != null);
+        assertEquals(false, find(rn, "RNBridgeManager.checkUpdate").args[0]);
+        assertNull(ShadowToast.getLatestToast());
+        assertTrue(UpdateHelper.getInstance().isHasUpdateVersion());
+    }
+
+    @Test
+    public void workStillRunningWhenTheHelperIsDestroyedEndsQuietly() throws Exception {
+        // The daily check and a manual one, each still running when the helper is destroyed.
+        UpdateHelper helper = UpdateHelper.getInstance();
+        helper.setOnUpdateListener(mListener);
+        helper.check("user1");
+        helper.onDestory();
+        waitFor(() -> mChecked.size() == 1);
+        helper.initUpdateHelper(mApp).check(true, null);
+        helper.onDestory();
+        waitFor(() -> mChecked.size() == 2);
+        assertNull(ShadowToast.getLatestToast());
+
+        // A download that ends in the background after the app was swiped away.
+        helper.initUpdateHelper(mApp).continueDownload(mChecked.get(0));
+        Intent start = shadowOf(mApp).getNextStartedService();
+        DownLoadService service = Robolectric.buildIntentService(DownLoadService.class, start).create().get();
+        service.onTaskRemoved(null);
+        shadowOf((ActivityManager) mApp.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(new ArrayList<>());
+        service.onHandleIntent(start);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(100, (int) mProgress.get(mProgress.size() - 1));
+        assertNull(shadowOf(mApp).getNextStartedActivity());
+    }
+
     /**
      * A manual check against the local server; gives the prompt's intent.
      */
@@ -225,20 +278,7 @@ public class UpdateHelperTest {
     }
 
     private void runDownload(UpdateInfo info) throws Exception {
-        UpdateHelper.getInstance().setOnUpdateListener(new OnUpdateListener() {
-            @Override
-            public void onStartCheck() {
-            }
-
-            @Override
-            public void onFinishCheck(UpdateInfo info) {
-            }
-
-            @Override
-            public void onDownloading(int progress) {
-                mProgress.add(progress);
-            }
-        });
+        UpdateHelper.getInstance().setOnUpdateListener(mListener);
         UpdateHelper.getInstance().continueDownload(info);
         Intent start = shadowOf(mApp).getNextStartedService();
         Robolectric.buildIntentService(DownLoadService.class, start).create().get().onHandleIntent(start);
