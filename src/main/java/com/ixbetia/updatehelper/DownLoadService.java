@@ -116,6 +116,8 @@ public class DownLoadService extends IntentService {
         int BUFFER_SIZE = 1024;
         byte buf[] = new byte[BUFFER_SIZE];
         int downloadSize = 0;
+        RandomAccessFile fos = null;
+        BufferedInputStream bis = null;
 
         try {
             URL url = new URL(updateInfo.getApk_url());
@@ -140,9 +142,9 @@ public class DownLoadService extends IntentService {
             LogUtil.LOG(TAG, "curPosition : " + curPosition + " ,contentLength " + contentLength);
             // resume from the already downloaded part
             con.setRequestProperty("Range", "bytes=" + curPosition + "-" + contentLength);
-            RandomAccessFile fos = new RandomAccessFile(apkFile, "rw");
+            fos = new RandomAccessFile(apkFile, "rw");
             fos.seek(apkFile.length());
-            BufferedInputStream bis = new BufferedInputStream(con.getInputStream());
+            bis = new BufferedInputStream(con.getInputStream());
 
             while (curPosition < contentLength) {
                 if (isCancelDownLoad) {
@@ -171,13 +173,14 @@ public class DownLoadService extends IntentService {
                 }
             }
 
-            FileUtil.closeStream(bis);
-            FileUtil.closeStream(fos);
             return !isCancelDownLoad;
         } catch (IOException e) {
             LogUtil.LOG(TAG + " Error:", e.getMessage());
             handler.obtainMessage(6).sendToTarget();
             return false;
+        } finally {
+            FileUtil.closeStream(bis);
+            FileUtil.closeStream(fos);
         }
     }
 
