@@ -49,7 +49,7 @@ public class Audio extends ReactContextBaseJavaModule {
         }
     }
 
-    private boolean mRecording;
+    private volatile boolean mRecording;
     /**
      * Set on host pause only when the player was playing, so resume restarts only the playback
      * that the pause interrupted.
@@ -93,7 +93,19 @@ public class Audio extends ReactContextBaseJavaModule {
                 if (mMediaPlayer != null) {
                     // Dropping the reference makes the next play() build a fresh player.
                     mMediaPlayer.reset();
+                    mMediaPlayer.release();
                     mMediaPlayer = null;
+                }
+                // The timer and the recorder go too; the next startRecording builds a fresh one.
+                synchronized (Audio.this) {
+                    if (mTimer != null) {
+                        mTimer.cancel();
+                        mTimer = null;
+                    }
+                    if (mMediaRecorder != null) {
+                        mMediaRecorder.release();
+                        mMediaRecorder = null;
+                    }
                 }
             }
         });
@@ -105,7 +117,7 @@ public class Audio extends ReactContextBaseJavaModule {
     }
 
     @ReactMethod
-    public void startRecording(Promise promise) {
+    public synchronized void startRecording(Promise promise) {
         try {
             if (mOutputDir == null) {
                 mOutputDir = new File(FileUtil.getVideoInternalDir());
@@ -154,19 +166,27 @@ public class Audio extends ReactContextBaseJavaModule {
             mMediaRecorder.start();
 
             // Ticks on the timer's own thread every 200 ms, after a first 200 ms delay. Volume is
-            // sent only while mRecording is set.
+            // sent only while mRecording is set; a tick holds the module's lock, so stopRecording
+            // can't stop or reset the recorder between the check and the read. A timer of a
+            // recording still running is cancelled first.
+            if (mTimer != null) {
+                mTimer.cancel();
+            }
             mTimer = new Timer();
             mTimer.scheduleAtFixedRate(new TimerTask() {
                 @Override
                 public void run() {
-                    if (mRecording) {
-                        int amp = mMediaRecorder.getMaxAmplitude();
-                        if (amp > 0) {
-                            // Amplitude 32767 gives 20 * 4.515 + 10 ≈ 100.3, and amplitude 1 gives
-                            // 10. The zero branch avoids log10(0), which is negative infinity.
-                            emitCurrentVolume(20.0 * Math.log10(amp) + 10.0);
-                        } else {
-                            emitCurrentVolume(0.0);
+                    synchronized (Audio.this) {
+                        if (mRecording) {
+                            int amp = mMediaRecorder.getMaxAmplitude();
+                            if (amp > 0) {
+                                // Amplitude 32767 gives 20 * 4.515 + 10 ≈ 100.3, and amplitude 1
+                                // gives 10. The zero branch avoids log10(0), which is negative
+                                // infinity.
+                                emitCurrentVolume(20.0 * Math.log10(amp) + 10.0);
+                            } else {
+                                emitCurrentVolume(0.0);
+                            }
                         }
                     }
                 }
@@ -188,7 +208,7 @@ public class Audio extends ReactContextBaseJavaModule {
      * deleted. The volume timer is cancelled in every case.
      */
     @ReactMethod
-    public void stopRecording(Promise promise) {
+    public synchronized void stopRecording(Promise promise) {
         try {
             if (mRecording) {
                 mRecording = false;
@@ -236,7 +256,8 @@ public class Audio extends ReactContextBaseJavaModule {
                 public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
                     mMediaPlayer.reset();
                     emitPlayError("Play error");
-                    return false;
+                    // Handled, so the player does not also call the completion listener.
+                    return true;
                 }
             });
             mMediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {

@@ -24,7 +24,7 @@ public class AudioRecorder {
     private File mOutputDir;
     private File mOutputFile;
     private MediaRecorder mMediaRecorder;
-    private boolean mRecording;
+    private volatile boolean mRecording;
     private SimpleDateFormat mDateFormat;
     private Timer mTimer;
     private MediaPlayer mMediaPlayer;
@@ -71,11 +71,16 @@ public class AudioRecorder {
     public void onHostDestroy() {
         if (mMediaPlayer != null) {
             mMediaPlayer.reset();
+            mMediaPlayer.release();
             mMediaPlayer = null;
+        }
+        if (mMediaRecorder != null) {
+            mMediaRecorder.release();
+            mMediaRecorder = null;
         }
     }
 
-    public boolean startRecording() {
+    public synchronized boolean startRecording() {
         try {
             if (mOutputDir == null) {
                 mOutputDir = new File(FileUtil.getVideoInternalDir());
@@ -127,19 +132,22 @@ public class AudioRecorder {
             mMediaRecorder.getMaxAmplitude();
             mMediaRecorder.start();
             // The timer ticks every 200 ms on its own thread, so onCurrentAudioVolume runs off the
-            // caller's thread.
+            // caller's thread. A tick holds this recorder's lock, so stopRecording can't stop or
+            // reset the recorder between the check and the read.
             mTimer = new Timer();
             mTimer.scheduleAtFixedRate(new TimerTask() {
                 @Override
                 public void run() {
-                    if (mRecording) {
-                        int amp = mMediaRecorder.getMaxAmplitude();
-                        if (amp > 0) {
-                            // This gives a rough decibel figure: amplitude 1 maps to 10 and 32767
-                            // to about 100.3. No signal reports 0.
-                            emitCurrentVolume(10 + 20 * Math.log10(amp));
-                        } else
-                            emitCurrentVolume(0);
+                    synchronized (AudioRecorder.this) {
+                        if (mRecording) {
+                            int amp = mMediaRecorder.getMaxAmplitude();
+                            if (amp > 0) {
+                                // This gives a rough decibel figure: amplitude 1 maps to 10 and
+                                // 32767 to about 100.3. No signal reports 0.
+                                emitCurrentVolume(10 + 20 * Math.log10(amp));
+                            } else
+                                emitCurrentVolume(0);
+                        }
                     }
                 }
             }, 200, 200);
@@ -159,7 +167,7 @@ public class AudioRecorder {
      * @return the encoded audio file path.
      * null if failed.
      */
-    public String stopRecording() {
+    public synchronized String stopRecording() {
         try {
             // stop() runs only while recording. The recorder is reset either way, and the last
             // output path is returned.
