@@ -46,14 +46,18 @@ public class AudioPlayer implements MediaPlayer.OnCompletionListener,
      */
     public void setAudioSource(String path) {
         mSource = path;
-        mSeekWhenPrepared = 0;
         openAudio();
+        // After openAudio, whose release(false) keeps the old track's position for a reopen.
+        mSeekWhenPrepared = 0;
     }
 
     public void stopPlayback() {
         Log.d(TAG, "stopPlayback");
         if (mMediaPlayer != null) {
-            mMediaPlayer.stop();
+            // stop() is valid only once prepared; release() is valid in any state.
+            if (isInPlaybackState()) {
+                mMediaPlayer.stop();
+            }
             mMediaPlayer.release();
             mMediaPlayer = null;
             mSeekWhenPrepared = 0;
@@ -88,6 +92,8 @@ public class AudioPlayer implements MediaPlayer.OnCompletionListener,
             // Setup failures go through the same path as player errors, so listeners see a single
             // kind of failure.
             onError(mMediaPlayer, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+            mMediaPlayer.release();
+            mMediaPlayer = null;
         }
     }
 

@@ -49,6 +49,30 @@ public class AudioTest {
         assertFalse(clip.exists());
     }
 
+    @Test
+    public void audioPlayerStartsANewTrackAtItsBeginningAndStopsWhilePreparing() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(4000, 0));
+        AudioPlayer player = new AudioPlayer();
+        player.setAudioSource("/voice-1.aac");
+        player.start();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        player.setAudioSource("/voice-2.aac");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(player.isPlaying());
+        assertEquals(0, player.getCurrentPosition());
+
+        // A player call in a state the device refuses fails here too.
+        System.setProperty("robolectric.shadowMediaPlayer.invalidStateBehavior", "ASSERT");
+        try {
+            player.setAudioSource("/voice-1.aac");
+            player.stopPlayback();
+        } finally {
+            System.clearProperty("robolectric.shadowMediaPlayer.invalidStateBehavior");
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(player.isPlaying());
+    }
+
     private static JSCall find(ReactInstanceManager manager, String module, String method) {
         for (JSCall call : manager.getCurrentReactContext().getJSCalls()) {
             if (call.module.equals(module) && call.method.equals(method)) {
