@@ -313,11 +313,10 @@ class KTReactVideoView extends FrameLayout
     }
 
     /**
-     * "rotate" maps to 2, "fullscreen" to 1, and anything else to 0. A null string throws
-     * NullPointerException in the switch.
+     * "rotate" maps to 2, "fullscreen" to 1, and anything else, null (a removed prop) too, to 0.
      */
     void setViewControlType(String viewControlType) {
-        switch (viewControlType) {
+        switch (viewControlType == null ? "" : viewControlType) {
             case "rotate":
                 mVideoController.setViewControl(2);
                 break;

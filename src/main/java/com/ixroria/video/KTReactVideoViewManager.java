@@ -65,9 +65,9 @@ public class KTReactVideoViewManager extends SimpleViewManager<KTReactVideoView>
                 break;
 
             case 2:
-                // A seekTo with an empty argument list seeks to the start. The first argument is
-                // passed on as a double.
-                if (args.size() > 0) {
+                // A seekTo with no or an empty argument list seeks to the start. The first argument
+                // is passed on as a double.
+                if (args != null && args.size() > 0) {
                     root.seekTo(args.getDouble(0));
                 } else {
                     root.seekTo(0.);

@@ -105,6 +105,10 @@ public class KTVideoView extends TextureVideoView implements CacheListener {
         // When the video URL is unchanged the video is not reloaded, but the audio source above is
         // still updated.
         if (mVideoUrl == null || !mVideoUrl.equals(videoSource)) {
+            // The cache listener of the previous source goes; only the current one is registered.
+            if (mProxy != null && mVideoUrl != null) {
+                mProxy.unregisterCacheListener(this, mVideoUrl);
+            }
             mVideoUrl = videoSource;
             mVideoCompleted = true;
             boolean isCached = false;

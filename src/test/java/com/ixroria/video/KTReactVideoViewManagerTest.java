@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 import android.view.ViewGroup;
 
+import com.danikula.videocache.HttpProxyCacheServer;
 import com.facebook.react.ReactApplication;
 import com.facebook.react.ReactInstanceManager;
 import com.facebook.react.ReactRootView;
@@ -19,16 +20,22 @@ import com.facebook.react.bridge.WritableMap;
 import com.facebook.react.uimanager.UIManagerModule;
 import com.ixroria.MainActivity;
 import com.ixroria.R;
+import com.ixroria.video.proxy.ProxyMananger;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -83,6 +90,53 @@ public class KTReactVideoViewManagerTest {
         controller.pause().resume();
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(videoView.isPlaying());
+    }
+
+    @Test
+    public void seeksToTheStartWithNoArgumentsAndDropsTheCacheListenerOfAnEarlierSource() throws Exception {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ProxyMananger.getInstance(activity.getApplicationContext());
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(4000, 0));
+        ReactInstanceManager manager = ((ReactApplication) activity.getApplication()).getReactNativeHost().getReactInstanceManager();
+        ReactRootView root = (ReactRootView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+        HttpServer origin = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        origin.createContext("/first.mp4", exchange -> {
+            exchange.sendResponseHeaders(200, 100000);
+            exchange.getResponseBody().write(new byte[100000]);
+            exchange.close();
+        });
+        origin.start();
+        String first = "http://127.0.0.1:" + origin.getAddress().getPort() + "/first.mp4";
+        WritableMap source = Arguments.createMap();
+        source.putString("videoUrl", first);
+        WritableMap props = Arguments.createMap();
+        props.putMap("source", source);
+        props.putBoolean("paused", false);
+        props.putNull("viewControlType");
+        manager.callNativeMethod("UIManager", "createView", 43, "KTReactVideoView", root.getRootViewTag(), props);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        KTVideoView videoView = (KTVideoView) ((UIManagerModule) manager.getNativeModule("UIManager")).resolveView(43).findViewById(R.id.video_view);
+        assertTrue(videoView.getCurrentPosition() >= 1000);
+        manager.callNativeMethod("UIManager", "dispatchViewManagerCommand", 43, 2, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, videoView.getCurrentPosition());
+
+        // Another source, then the view goes: the first source's cache progress no longer reaches it.
+        videoView.setSource("http://127.0.0.1:9/second.mp4", null);
+        manager.callNativeMethod("UIManager", "dropView", 43);
+        HttpProxyCacheServer proxy = ProxyMananger.getInstance(activity).getProxy();
+        final boolean[] cached = {false};
+        proxy.registerCacheListener((file, url, percent) -> cached[0] |= percent == 100, first);
+        new URL(proxy.getProxyUrl(first)).openStream().readAllBytes();
+        for (int i = 0; i < 50 && !cached[0]; i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        origin.stop(0);
+        assertTrue(cached[0]);
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("KTVideoView")) {
+            assertFalse(item.msg, item.msg.contains("onCacheAvailable"));
+        }
     }
 
     private static List<JSCall> events(ReactInstanceManager manager, String name) {
