@@ -194,7 +194,9 @@ public class RNBridgeManagerModule extends ReactContextBaseJavaModule {
         ChatManagerWrapper.getInstance().closeWithCallback();
         IMUtils.unregisterLCPushReceiver();
         // Logout saves the installation with an empty userId, so pushes are no longer tied to the
-        // previous user.
+        // previous user. The started flag drops at once, so a login that comes before this save
+        // answers (or after it fails) binds its user.
+        sIsPushServiceStarted = false;
         setInstallationWithUserId("");
     }
 

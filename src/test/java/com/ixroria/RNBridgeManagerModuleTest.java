@@ -83,6 +83,11 @@ public class RNBridgeManagerModuleTest {
         call("userDidLoginWithUserId", "u2", "Bob", "bob.png");
         idle();
         assertEquals("u2", AVInstallation.getCurrentInstallation().getString("userId"));
+        // A login that comes before the logout's save has answered is bound too.
+        call("userDidLogout");
+        call("userDidLoginWithUserId", "u1", "Ann", "ann.png");
+        idle();
+        assertEquals("u1", AVInstallation.getCurrentInstallation().getString("userId"));
         call("userDidLogout");
         idle();
     }
@@ -130,20 +135,22 @@ public class RNBridgeManagerModuleTest {
     @Test
     public void uploadReportsProgressAndResolvesWithTheFileAndItsLocation() throws Exception {
         call("setupLeanCloud", "appId", "appKey");
+        call("uploadFileWithLeanCloudSDK", "gone.mp4", new File(mApp.getFilesDir(), "gone.mp4").getPath(), Arguments.createMap());
+        assertEquals("reject", last("RNBridgeManager.uploadFileWithLeanCloudSDK").method);
         File video = write(new File(mApp.getFilesDir(), "clip.mp4"), new byte[300 * 1024]);
         write(new File(video.getPath() + ".meta"), "{\"longitude\":1.5,\"latitude\":2.5,\"heading\":90}".getBytes());
         WritableMap videoMap = Arguments.createMap();
         videoMap.putString("userId", "u1");
         videoMap.putString("gameId", "g1");
         call("uploadFileWithLeanCloudSDK", "clip.mp4", video.getPath(), videoMap);
-        waitFor("RNBridgeManager.uploadFileWithLeanCloudSDK", 0);
+        waitFor("RNBridgeManager.uploadFileWithLeanCloudSDK", 1);
 
         ReadableMap uploaded = (ReadableMap) result("uploadFileWithLeanCloudSDK");
         assertEquals("g1", uploaded.getString("gameId"));
         assertEquals(1.5, uploaded.getDouble("longitude"), 0);
         assertEquals(video.length(), new java.net.URL(uploaded.getString("url")).openStream().readAllBytes().length);
         List<ReadableMap> states = events("VIDEO_UPLOAD_STATE_CHANGED");
-        assertEquals("progress", states.get(0).getString("state"));
+        assertEquals("progress", states.get(1).getString("state"));
         ReadableMap success = states.get(states.size() - 1);
         assertEquals("success", success.getString("state"));
         assertEquals(uploaded.getString("fileId"), success.getMap("videoObject").getString("fileId"));
