@@ -71,8 +71,8 @@ public class RNVideoToolsManagerModule extends ReactContextBaseJavaModule {
    */
   private boolean mIsCanceledVideoCollection = false;
   /**
-   * Filled on the calling thread while parameters are built and read by the background task. It is
-   * cleared at the start of each accepted mashup and holds no duplicates.
+   * Filled on the calling thread while parameters are built; the background task reads a copy. It
+   * is cleared at the start of each accepted mashup and holds no duplicates.
    */
   private final ArrayList<String> _downloadFiles = new ArrayList<>();
   private ReactApplicationContext mContext;
@@ -222,8 +222,8 @@ public class RNVideoToolsManagerModule extends ReactContextBaseJavaModule {
   private CollectionAudioInfo _getCollectionAudioWithSport(int sportType) {
     CollectionAudioInfo collectionAudioInfo;
     String bgAudioPath = FileUtil.getAudioFilePathForVideoCollection(sportType);
-    try {
-      AACTrackImpl aacTrack = new AACTrackImpl(new FileDataSourceImpl(bgAudioPath));
+    try (FileDataSourceImpl dataSource = new FileDataSourceImpl(bgAudioPath)) {
+      AACTrackImpl aacTrack = new AACTrackImpl(dataSource);
       int audioDuration = (int) (aacTrack.getDuration() * 1000 / aacTrack.getTrackMetaData().getTimescale());
       collectionAudioInfo = new CollectionAudioInfo(bgAudioPath, audioDuration);
     } catch (Exception e) {
@@ -251,12 +251,15 @@ public class RNVideoToolsManagerModule extends ReactContextBaseJavaModule {
       mFileDownloader.setDownloadListener(null);
     }
 
-    mFileDownloader = new FileDownloader(new FileDownloader.DownloadListener() {
+    // The task below keeps its own downloader and file list, so a later request that replaces
+    // the field or refills the list leaves this one's downloads alone.
+    final FileDownloader fileDownloader = new FileDownloader(new FileDownloader.DownloadListener() {
       @Override
       public void onCanceled() {
         sendPromiseForCancelVideoCollection(promise);
       }
     });
+    mFileDownloader = fileDownloader;
     // Reset for each request, because the flag is read after generation to tell cancellation from
     // failure.
     mIsCanceledVideoCollection = false;
@@ -509,6 +512,7 @@ public class RNVideoToolsManagerModule extends ReactContextBaseJavaModule {
 
       // Downloads and generation run on the pool thread. View callbacks are posted to the UI queue
       // thread.
+      final ArrayList<String> downloadFiles = new ArrayList<>(_downloadFiles);
       Runnable runable = new Runnable() {
         public void run() {
           mContext.runOnUiQueueThread(new Runnable() {
@@ -524,25 +528,26 @@ public class RNVideoToolsManagerModule extends ReactContextBaseJavaModule {
           // builders above. The first failed download rejects the promise and stops the task. A
           // download that returns after cancellation stops without settling the promise here; that
           // is left to the downloader's onCanceled listener.
-          for (int i = 0; i < _downloadFiles.size(); ++i) {
-            tmp = _downloadFiles.get(i);
+          for (int i = 0; i < downloadFiles.size(); ++i) {
+            tmp = downloadFiles.get(i);
             LogUtil.d(REACT_CLASS, FileUtil.getVideoCollectionDir() + " doInBackground file url === " + tmp);
             File fff = new File(tmp);
             if (!fff.exists()) {
-              boolean result = false;
-              if (mFileDownloader != null) {
-                result = mFileDownloader.download(FileUtil.getVideoCollectionDir(), tmp);
-              }
+              boolean result = fileDownloader.download(FileUtil.getVideoCollectionDir(), tmp);
 
               if (!result) {
                 LogUtil.d(REACT_CLASS, "download result is false");
                 promise.reject("-1", new IllegalStateException("Video Collection Fail!"));
-                mFileDownloader.setDownloadListener(null);
-                mFileDownloader = null;
+                fileDownloader.setDownloadListener(null);
+                if (mFileDownloader == fileDownloader) {
+                  mFileDownloader = null;
+                }
                 return;
-              } else if (mFileDownloader != null && mFileDownloader.isCanceled()) {
-                mFileDownloader.setDownloadListener(null);
-                mFileDownloader = null;
+              } else if (fileDownloader.isCanceled()) {
+                fileDownloader.setDownloadListener(null);
+                if (mFileDownloader == fileDownloader) {
+                  mFileDownloader = null;
+                }
                 return;
               }
             }
@@ -551,10 +556,10 @@ public class RNVideoToolsManagerModule extends ReactContextBaseJavaModule {
           // The listener is detached once downloads are done, so a cancel during composing no
           // longer resolves through onCanceled. That case is handled by the generator's cancel and
           // the flag checked after composing.
-          if (mFileDownloader != null) {
-            mFileDownloader.setDownloadListener(null);
+          fileDownloader.setDownloadListener(null);
+          if (mFileDownloader == fileDownloader) {
+            mFileDownloader = null;
           }
-          mFileDownloader = null;
 
 
           mContext.runOnUiQueueThread(new Runnable() {

@@ -16,6 +16,7 @@ import com.facebook.react.bridge.ReadableArray;
 import com.facebook.react.bridge.ReadableMap;
 import com.facebook.react.bridge.WritableArray;
 import com.facebook.react.bridge.WritableMap;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -24,11 +25,17 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.Scanner;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
 
 /**
  * The VideoToolsManager jobs, called by their JS names on clips made for the run with ffmpeg.
@@ -105,6 +112,51 @@ public class RNVideoToolsManagerModuleTest {
 
         ReadableMap result = call("mashupWithUrlStrings", tag, info);
         assertPlayable(result.getString("path"), 2 + 1 + TITLE_AND_LOGO);
+    }
+
+    @Test
+    public void twoMashupsAtOnceEachDownloadAndComposeTheirOwnClips() throws Exception {
+        // The server holds the first clip of each request until the test lets it go.
+        final CountDownLatch[] held = {new CountDownLatch(1), new CountDownLatch(1)};
+        final List<String> asked = Collections.synchronizedList(new ArrayList<String>());
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.setExecutor(Executors.newCachedThreadPool());
+        server.createContext("/", exchange -> {
+            String name = exchange.getRequestURI().getPath().substring(1);
+            asked.add(name);
+            try {
+                if (name.charAt(1) == '1') {
+                    held[name.charAt(0) - 'a'].await();
+                }
+            } catch (InterruptedException ignored) {
+            }
+            exchange.sendResponseHeaders(200, new File(mApp.getCacheDir(), name).length());
+            Files.copy(new File(mApp.getCacheDir(), name).toPath(), exchange.getResponseBody());
+            exchange.close();
+        });
+        server.start();
+        String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+        WritableMap first = Arguments.createMap();
+        first.putArray("videos", videos(url + "a1.mp4", url + "a2.mp4"));
+        WritableMap second = Arguments.createMap();
+        second.putArray("videos", videos(url + "b1.mp4", url + "b2.mp4"));
+        for (String name : new String[]{"a1.mp4", "a2.mp4", "b1.mp4", "b2.mp4"}) {
+            clip(name, 1);
+        }
+
+        mManager.callNativeMethod("VideoToolsManager", "mashupWithUrlStrings", showVideoTools(47), first, null);
+        await(() -> asked.contains("a1.mp4"));
+        mManager.callNativeMethod("VideoToolsManager", "mashupWithUrlStrings", showVideoTools(57), second, null);
+        await(() -> asked.contains("b1.mp4"));
+        held[0].countDown();
+        await(() -> answers("mashupWithUrlStrings").size() == 1);
+        held[1].countDown();
+        await(() -> answers("mashupWithUrlStrings").size() == 2);
+        server.stop(0);
+        for (JSCall answer : answers("mashupWithUrlStrings")) {
+            assertEquals(answer.toString(), "resolve", answer.method);
+            assertPlayable(((ReadableMap) answer.args[0]).getString("path"), 1 + 1 + TITLE_AND_LOGO);
+        }
     }
 
     @Test
@@ -214,6 +266,16 @@ public class RNVideoToolsManagerModuleTest {
             }
         });
         return found[0];
+    }
+
+    private List<JSCall> answers(String method) {
+        List<JSCall> answers = new ArrayList<>();
+        for (JSCall call : mManager.getCurrentReactContext().getJSCalls()) {
+            if (call.module.equals("VideoToolsManager." + method)) {
+                answers.add(call);
+            }
+        }
+        return answers;
     }
 
     private List<Object> viewEvents(int tag, String name) {
