@@ -4,6 +4,7 @@ import android.text.TextUtils;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -26,8 +27,8 @@ public class FileDownloader {
 
     /**
      * Returns true if the file is already on disk or the copy finishes, and false on empty dir or
-     * URL or on any exception. The file is named by Md5Util.getMD5 of the URL, so the same URL
-     * always maps to the same path.
+     * URL, on a connection that ends short of its length or on any exception. The file is named by
+     * Md5Util.getMD5 of the URL, so the same URL always maps to the same path.
      */
     public boolean download(String dir, String urlStr) {
         boolean ret = false;
@@ -37,6 +38,8 @@ public class FileDownloader {
                 break;
             }
 
+            InputStream is = null;
+            OutputStream os = null;
             try {
                 String md5FileName = Md5Util.getMD5(urlStr);
                 String filePath = dir + "/" + md5FileName;
@@ -53,7 +56,7 @@ public class FileDownloader {
                 // Kept in a field so cancel() can disconnect it. A read blocked in the loop below
                 // then throws and download returns false.
                 mConn = (HttpURLConnection) url.openConnection();
-                InputStream is = mConn.getInputStream();
+                is = mConn.getInputStream();
 
                 File fileDir = new File(dir);
                 fileDir.mkdirs();
@@ -61,12 +64,18 @@ public class FileDownloader {
                 file = new File(filePath);
                 file.createNewFile();
 
-                OutputStream os = new FileOutputStream(file);
+                os = new FileOutputStream(file);
                 int len = 0;
+                long total = 0;
                 // 1024 * 10 = 10240 bytes are copied per read.
                 byte[] b = new byte[1024 * 10];
                 while ((len = is.read(b)) != -1) {
                     os.write(b, 0, len);
+                    total += len;
+                }
+                // A connection closed before the length the server gave is a broken download.
+                if (total < mConn.getContentLengthLong()) {
+                    throw new IOException("download ended at " + total + " bytes");
                 }
                 os.close();
                 is.close();
@@ -74,6 +83,11 @@ public class FileDownloader {
             } catch (Exception e) {
                 ret = false;
                 e.printStackTrace();
+                FileUtil.closeStream(os);
+                FileUtil.closeStream(is);
+                if (mConn != null) {
+                    mConn.disconnect();
+                }
                 // A partial file would pass for a finished download next time.
                 new File(dir + "/" + Md5Util.getMD5(urlStr)).delete();
             }

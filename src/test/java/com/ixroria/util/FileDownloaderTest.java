@@ -18,27 +18,29 @@ public class FileDownloaderTest {
 
     @Test
     public void brokenDownloadLeavesNoFileThatPassesForCached() throws Exception {
-        final ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
-        new Thread(new Runnable() {
-            @Override
-            public void run() {
-                try (Socket socket = server.accept()) {
-                    socket.getInputStream().read(new byte[4096]);
-                    OutputStream os = socket.getOutputStream();
-                    os.write("HTTP/1.0 200 OK\r\nContent-Length: 1000000\r\n\r\n".getBytes());
-                    os.write(new byte[20000]);
-                    os.flush();
-                    // The connection breaks off mid-file.
-                    socket.setSoLinger(true, 0);
-                } catch (Exception ignored) {
+        // The connection breaks off mid-file, reset or closed.
+        for (final boolean reset : new boolean[]{true, false}) {
+            final ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+            new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    try (Socket socket = server.accept()) {
+                        socket.getInputStream().read(new byte[4096]);
+                        OutputStream os = socket.getOutputStream();
+                        os.write("HTTP/1.0 200 OK\r\nContent-Length: 1000000\r\n\r\n".getBytes());
+                        os.write(new byte[20000]);
+                        os.flush();
+                        socket.setSoLinger(reset, 0);
+                    } catch (Exception ignored) {
+                    }
                 }
-            }
-        }).start();
-        FileDownloader downloader = new FileDownloader(null);
-        String dir = RuntimeEnvironment.getApplication().getCacheDir().getPath();
-        String url = "http://127.0.0.1:" + server.getLocalPort() + "/clip.mp4";
-        assertFalse(downloader.download(dir, url));
-        assertFalse(new File(dir, Md5Util.getMD5(url)).exists());
-        server.close();
+            }).start();
+            FileDownloader downloader = new FileDownloader(null);
+            String dir = RuntimeEnvironment.getApplication().getCacheDir().getPath();
+            String url = "http://127.0.0.1:" + server.getLocalPort() + "/clip.mp4";
+            assertFalse(downloader.download(dir, url));
+            assertFalse(new File(dir, Md5Util.getMD5(url)).exists());
+            server.close();
+        }
     }
 }
