@@ -32,6 +32,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.Random;
 import java.util.Scanner;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
@@ -209,6 +210,11 @@ public class RNVideoToolsManagerModuleTest {
         ReadableMap result = call("saveVideoToCameraRoll", clip("i.mp4", 1));
         assertTrue(result.getString("path").startsWith(savedDir()));
         assertPlayable(result.getString("path"), 1);
+        // A copy from a file that is not there leaves nothing that a later copy takes for done.
+        String target = savedDir() + "j.mp4";
+        assertFalse(com.ixroria.util.FileUtil.copyFile(mApp.getCacheDir() + "/j.mp4", target));
+        assertTrue(com.ixroria.util.FileUtil.copyFile(clip("j.mp4", 1), target));
+        assertPlayable(target, 1);
     }
 
     @Test
@@ -231,6 +237,23 @@ public class RNVideoToolsManagerModuleTest {
         assertEquals(3, lastTwo.getInt("localHighlightsCount"));
         assertEquals(2, lastTwo.getArray("localHighlights").size());
         assertEquals(newest, lastTwo.getArray("localHighlights").getMap(0).getString("videoUrl"));
+    }
+
+    @Test
+    public void localHighlightsSortClipsWhoseNamesGiveNoTime() throws Exception {
+        // Half the clips have names without a time; they all count as time 0 and go last.
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < 32; i++) {
+            names.add(String.format("20240101-10_00_%02d.mp4", i));
+            names.add("clip-" + i + ".mp4");
+        }
+        Collections.shuffle(names, new Random(7));
+        for (String name : names) {
+            assertTrue(new File(com.ixroria.util.FileUtil.getVideoLocalDir(), name).createNewFile());
+        }
+        ReadableMap lastTwo = call("getLastTwoLocalHighlights");
+        assertEquals(64, lastTwo.getInt("localHighlightsCount"));
+        assertTrue(lastTwo.getArray("localHighlights").getMap(0).getString("videoUrl").endsWith("/20240101-10_00_31.mp4"));
     }
 
     private int showVideoTools(int tag) {

@@ -49,25 +49,26 @@ public class FileUtil {
      */
     public static boolean copyFile(String filename, String newFilename) {
         // If the target already exists, nothing is copied and the method still returns true. An
-        // existing file is never overwritten.
+        // existing file is never overwritten. The source is opened first, so a missing source
+        // leaves no target behind, and a copy that fails part way is deleted.
+        File newfile = new File(newFilename);
         try {
-            File newfile = new File(newFilename);
             if (!newfile.exists()) {
                 newfile.getParentFile().mkdirs();
-                FileOutputStream fos = new FileOutputStream(newfile);      //目标
-                FileInputStream fis = new FileInputStream(new File(filename));         //源
-                byte[] buffer = new byte[1024 * 10];
-                int byteCount = 0;
-                while ((byteCount = fis.read(buffer)) != -1) {
-                    fos.write(buffer, 0, byteCount);
+                try (FileInputStream fis = new FileInputStream(new File(filename));         //源
+                     FileOutputStream fos = new FileOutputStream(newfile)) {      //目标
+                    byte[] buffer = new byte[1024 * 10];
+                    int byteCount = 0;
+                    while ((byteCount = fis.read(buffer)) != -1) {
+                        fos.write(buffer, 0, byteCount);
+                    }
                 }
-                fis.close();
-                fos.close();
             }
 
             return true;
         } catch (IOException e) {
             e.printStackTrace();
+            newfile.delete();
             return false;
         }
     }
@@ -671,9 +672,10 @@ public class FileUtil {
                         + " , lhs " + lhs
                         + " , rhs " + rhs);
 
-                // Sorts newest first. Names whose time cannot be parsed count as 0 and go last.
-                // Each comparison parses both names again and writes a log line.
-                return (getUrlCreateTime(lhs) > getUrlCreateTime(rhs) ? -1 : 1);
+                // Sorts newest first. Names whose time cannot be parsed count as 0 and go last;
+                // equal times compare as equal. Each comparison parses both names again and writes
+                // a log line.
+                return Long.compare(getUrlCreateTime(rhs), getUrlCreateTime(lhs));
             }
 
         });
