@@ -48,10 +48,12 @@ public class VideoThumbLoader {
 
     public void addVideoThumbToCache(String path, Bitmap bitmap) {
         if (path != null && bitmap != null) {
-            // An existing entry for the path is kept, and the new bitmap is not stored.
+            // An existing entry for the path is kept, and the new bitmap is not stored. The field is
+            // read once, as clear() may null it on the UI thread meanwhile.
+            LruCache<String, Bitmap> cache = lruCache;
             if (getVideoThumbToCache(path) == null) {
-                if (null != lruCache) {
-                    lruCache.put(path, bitmap);
+                if (null != cache) {
+                    cache.put(path, bitmap);
                 }
             }
         }
@@ -59,7 +61,8 @@ public class VideoThumbLoader {
 
 
     public Bitmap getVideoThumbToCache(String path) {
-        return null == lruCache ? null : lruCache.get(path);
+        LruCache<String, Bitmap> cache = lruCache;
+        return null == cache ? null : cache.get(path);
 
     }
 
@@ -101,6 +104,8 @@ public class VideoThumbLoader {
 
         @Override
         protected void onPostExecute(Bitmap bitmap) {
+            // A finished task is dropped from the list, so its view is not kept.
+            mTasks.remove(this);
             // getTag() is dereferenced, so the tag must be set. The check skips views rebound to
             // another path while loading.
             if (imgView != null && imgView.getTag().equals(path)) {

@@ -42,6 +42,7 @@ import com.ixroria.leancloud.entity.KTVideoMessage;
 import com.ixroria.leancloud.entity.KTVideoTagMessage;
 import com.ixroria.leancloud.event.SendEvent;
 import com.ixroria.leancloud.util.Constants;
+import com.ixroria.util.VideoThumbLoader;
 
 import de.greenrobot.event.EventBus;
 
@@ -54,6 +55,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.lang.ref.WeakReference;
 import java.lang.reflect.Field;
 import java.util.List;
 import java.util.Map;
@@ -194,6 +196,22 @@ public class IMViewTest {
         KTVideoMessage sent = (KTVideoMessage) last(history("c2game-c", "game-c"));
         assertEquals(sent.getAVFile().getObjectId(), post.getString("fileId"));
         assertEquals(clip.getPath() + ".mp4", DBManager.getInstance().queryVideoByUrl(sent.getFileUrl()));
+    }
+
+    @Test
+    public void videoThumbLoaderLetsGoOfTheViewsOfFinishedLoads() throws Exception {
+        chat = new ChatTestSupport("v1", "Ann");
+        VideoThumbLoader loader = new VideoThumbLoader();
+        ImageView row = new ImageView(chat.activity);
+        row.setTag(file("v.mp4").getPath());
+        loader.showThumbByAsynctack(file("v.mp4").getPath(), row);
+        final WeakReference<ImageView> shown = new WeakReference<>(row);
+        row = null;
+        ChatTestSupport.waitFor(() -> {
+            System.gc();
+            return shown.get() == null;
+        });
+        loader.clear();
     }
 
     @Test
