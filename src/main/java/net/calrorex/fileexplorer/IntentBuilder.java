@@ -190,8 +190,8 @@ public class IntentBuilder {
     }
     
     /**
-     * Shared across all copies; it is built once with the context of the first copy and reused
-     * afterwards.
+     * Shared by the copies that run at once; it is built with the context of the copy that starts
+     * when there is none, and dropped when a copy ends, so a later copy gets one on its own window.
      */
     private static ProgressDialog progressDialog = null;
     
@@ -261,7 +261,7 @@ public class IntentBuilder {
                 
             	String typePath;
             	
-            	// DB and unknown types force "text/plain", so they skip the image and video
+            	// DB, text and unknown types force "text/plain", so they skip the image and video
             	// branches and reach the text branch.
             	if (type == TYPE_DB) {
             		typePath = DB_DIR_NAME;
@@ -272,6 +272,7 @@ public class IntentBuilder {
             		typePath = VIDEO_DIR_NAME;
             	} else if (type == TYPE_TEXT) {
             		typePath = TEXT_DIR_NAME;
+            		typeMini = "text/plain";
             	} else {
             		typePath = OTHER_DIR_NAME;
             		typeMini = "text/plain";
@@ -284,6 +285,7 @@ public class IntentBuilder {
                     
                     Toast.makeText(context, "文件已被复制到sd卡" + ZEPP_DATA_DATA + typePath, Toast.LENGTH_LONG).show();
                 }
+                progressDialog = null;
                 
                 if (typeMini.startsWith("image") || type == TYPE_IMAGE) {
                     Intent intent = new Intent();
