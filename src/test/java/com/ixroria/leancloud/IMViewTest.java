@@ -281,16 +281,17 @@ public class IMViewTest {
         KTVideoMessage untagged = new KTVideoMessage(file("b.mp4").getPath());
         untagged.setAttrs(ChatTestSupport.attrs("x2", "Bob"));
         ChatTestSupport.send("x2game-x", "game-x", untagged);
-        VideoTagInfo tag = new VideoTagInfo();
-        tag.setFileId(tagged.getAVFile().getObjectId());
-        tag.setTaggedUserNames("Bob");
-        DBManager.getInstance().insertOrReplaceVideoTagInfo(tag);
         ChatTestSupport.waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return adapter(view).getItemCount() == 2;
             }
         });
+        // Only a sent file has its id.
+        VideoTagInfo tag = new VideoTagInfo();
+        tag.setFileId(tagged.getAVFile().getObjectId());
+        tag.setTaggedUserNames("Bob");
+        DBManager.getInstance().insertOrReplaceVideoTagInfo(tag);
 
         // The list reuses a row: it showed the tagged video and now shows the other one.
         RecyclerView.ViewHolder row = adapter(view).onCreateViewHolder((RecyclerView) view.findViewById(R.id.recycler_chat),
