@@ -105,79 +105,75 @@ public class FFmpegProcessor {
 
         FFmpeg ffmpeg = getFFmpeg(m_context);
         if (ffmpeg != null) {
-            try {
-                ffmpeg.execute(cmd, new ExecuteBinaryResponseHandler() {
-                    @Override
-                    public void onStart() {
-                        Log.d(TAG, "onStart:"+cmd);
-                    }
+            final ExecuteBinaryResponseHandler handler = new ExecuteBinaryResponseHandler() {
+                @Override
+                public void onStart() {
+                    Log.d(TAG, "onStart:"+cmd);
+                }
 
-                    @Override
-                    public void onProgress(String message) {
-                    }
+                @Override
+                public void onProgress(String message) {
+                }
 
-                    @Override
-                    public void onFailure(String message) {
-                        m_success = false;
-                        Log.d(TAG, "onFailure msg = " + message);
-                    }
+                @Override
+                public void onFailure(String message) {
+                    m_success = false;
+                    Log.d(TAG, "onFailure msg = " + message);
+                }
 
-                    @Override
-                    public void onSuccess(String message) {
-                        m_success = true;
-                    }
+                @Override
+                public void onSuccess(String message) {
+                    m_success = true;
+                }
 
-                    @Override
-                    public void onFinish() {
-                        Log.d(TAG, "onFinish:"+cmd);
-                        if (m_success) {
-                            Log.d(TAG, "Success");
-                            if (m_progressListener != null) {
-                                // The running command was removed from the queue before it ran, so
-                                // it counts as done. Example: with 4 commands and 1 still queued,
-                                // (4 - 1) * 100 / 4 = 75. After the last command the result is
-                                // 100.
-                                int progress = (m_cmdCount - m_cmdList.size()) * 100 / m_cmdCount;
-                                m_progressListener.onProgress(progress);
-                            }
-
-                            if (m_cmdList.size() == 0) {
-                                deleteTmpFiles();
-                                // The flag is cleared before notify so the loop waiting in
-                                // invoke() exits when it wakes.
-                                m_isRunning = false;
-                                synchronized (FFmpegProcessor.this) {
-                                    FFmpegProcessor.this.notify();
-                                }
-                            }
-
-                            if (m_cmdList.size() > 0) {
-                                invoke(m_cmdList.remove(0));
-                            }
+                @Override
+                public void onFinish() {
+                    Log.d(TAG, "onFinish:"+cmd);
+                    if (m_success) {
+                        Log.d(TAG, "Success");
+                        if (m_progressListener != null) {
+                            // The running command was removed from the queue before it ran, so
+                            // it counts as done. Example: with 4 commands and 1 still queued,
+                            // (4 - 1) * 100 / 4 = 75. After the last command the result is
+                            // 100.
+                            int progress = (m_cmdCount - m_cmdList.size()) * 100 / m_cmdCount;
+                            m_progressListener.onProgress(progress);
                         }
-                        else {
-                            Log.d(TAG, "Failure");
-                            // Drops the remaining commands so one failure ends the whole run. Temp
-                            // files are removed on both the success and the failure path.
-                            m_cmdList.clear();
+
+                        if (m_cmdList.size() == 0) {
                             deleteTmpFiles();
+                            // The flag is cleared before notify so the loop waiting in
+                            // invoke() exits when it wakes.
                             m_isRunning = false;
                             synchronized (FFmpegProcessor.this) {
                                 FFmpegProcessor.this.notify();
                             }
                         }
+
+                        if (m_cmdList.size() > 0) {
+                            invoke(m_cmdList.remove(0));
+                        }
                     }
-                });
+                    else {
+                        Log.d(TAG, "Failure");
+                        // Drops the remaining commands so one failure ends the whole run. Temp
+                        // files are removed on both the success and the failure path.
+                        m_cmdList.clear();
+                        deleteTmpFiles();
+                        m_isRunning = false;
+                        synchronized (FFmpegProcessor.this) {
+                            FFmpegProcessor.this.notify();
+                        }
+                    }
+                }
+            };
+            try {
+                ffmpeg.execute(cmd, handler);
             } catch (Exception e) {
                 e.printStackTrace();
-                // The command never started, so no onFinish will come: the run ends here as on a
-                // failure, and the caller waiting in invoke() is woken.
-                m_cmdList.clear();
-                deleteTmpFiles();
-                m_isRunning = false;
-                synchronized (this) {
-                    notify();
-                }
+                // The command never started, so no onFinish will come: the run ends here through
+                // the failure path, and the caller waiting in invoke() is woken.
+                handler.onFinish();
             }
         }
     }
