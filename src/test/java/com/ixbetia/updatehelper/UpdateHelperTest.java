@@ -234,7 +234,8 @@ public class UpdateHelperTest {
     @Test
     public void failedCheckKeepsTheLastResult() throws Exception {
         checkNow();
-        mServer.stop();
+        // The server answers 404: no update info comes back.
+        System.setProperty("updatehelper.check_url", mServer.getCheckUrl() + "/missing");
         ReactInstanceManager rn = ((ReactApplication) mApp).getReactNativeHost().getReactInstanceManager();
         rn.callNativeMethod("RNBridgeManager", "checkUpdate");
         waitFor(() -> find(rn, "RNBridgeManager.checkUpdate") != null);
@@ -272,8 +273,8 @@ public class UpdateHelperTest {
      * A manual check against the local server; gives the prompt's intent.
      */
     private Intent checkNow() throws Exception {
-        UpdateHelper.getInstance().check(true, null);
-        waitFor(() -> shadowOf(mApp).peekNextStartedActivity() != null);
+        UpdateHelper.getInstance().check(true, mListener);
+        waitFor(() -> !mChecked.isEmpty() && shadowOf(mApp).peekNextStartedActivity() != null);
         return shadowOf(mApp).getNextStartedActivity();
     }
 
