@@ -263,10 +263,10 @@ public class ChatManagerWrapper {
 
   public void resumeAVClients() {
     if (!TextUtils.isEmpty(mUserId)) {
-      Set<String> keys = sChatManagers.keySet();
+      // A copy of the keys: a key put back while walking the live map can be met again, forever.
+      Set<String> keys = new TreeSet<>(sChatManagers.keySet());
       for (String key : keys) {
         LogUtil.d(TAG, "resumeAVClients() av client id = " + key);
-        // Removing from a ConcurrentHashMap while iterating its key set does not throw.
         sChatManagers.remove(key);
         mIMClientOpened.remove(key);
         String convId = null;

@@ -28,11 +28,13 @@ public class ChatManagerWrapperReconnectTest {
         chat.close();
     }
 
+    // "k1" and "k1game-o" share a bucket of the client map: reopening them while walking the live
+    // map met them again and never ended.
     @Test
     public void reconnectReopensEachClientUnderItsOwnId() throws Exception {
         chat = new ChatTestSupport("k1", "Ann");
         chat.manager.callNativeMethod("IMViewManager", "updateLastMessagesInfoWithConversationIds",
-                ChatTestSupport.ids("game-k", true));
+                ChatTestSupport.ids("game-o", true));
         ChatTestSupport.idle();
 
         NetworkInfo connected = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
@@ -40,10 +42,10 @@ public class ChatManagerWrapperReconnectTest {
         chat.activity.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)
                 .putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, connected));
         ChatTestSupport.idle();
-        ChatTestSupport.send("k2game-k", "game-k", ChatTestSupport.text("we lead", "k2", "Bob"));
+        ChatTestSupport.send("k2game-o", "game-o", ChatTestSupport.text("we lead", "k2", "Bob"));
 
         ChatManagerWrapper cmw = ChatManagerWrapper.getInstance();
-        assertEquals(true, cmw.isIMClientOpened("k1game-k") && cmw.isIMClientOpened("k1"));
-        assertEquals(1, cmw.getRoomByConversationId("game-k").getUnreadCount());
+        assertEquals(true, cmw.isIMClientOpened("k1game-o") && cmw.isIMClientOpened("k1"));
+        assertEquals(1, cmw.getRoomByConversationId("game-o").getUnreadCount());
     }
 }
