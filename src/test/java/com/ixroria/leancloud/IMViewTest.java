@@ -278,6 +278,13 @@ public class IMViewTest {
         KTVideoMessage tagged = new KTVideoMessage(file("a.mp4").getPath());
         tagged.setAttrs(ChatTestSupport.attrs("x2", "Bob"));
         ChatTestSupport.send("x2game-x", "game-x", tagged);
+        // The upload runs in the background: the second video is sent once the first one is shown.
+        ChatTestSupport.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return adapter(view).getItemCount() == 1;
+            }
+        });
         KTVideoMessage untagged = new KTVideoMessage(file("b.mp4").getPath());
         untagged.setAttrs(ChatTestSupport.attrs("x2", "Bob"));
         ChatTestSupport.send("x2game-x", "game-x", untagged);
