@@ -30,7 +30,11 @@ public class AudioTest {
     public void recordsPlaysAndDeletesAVoiceClipWithItsEvents() throws Exception {
         ReactInstanceManager manager = ((ReactApplication) RuntimeEnvironment.getApplication()).getReactNativeHost().getReactInstanceManager();
         manager.callNativeMethod("ZPAudio", "startRecording");
-        Thread.sleep(500);
+        // The volume timer ticks every 200 ms on its own thread.
+        long end = System.currentTimeMillis() + 10000;
+        while (find(manager, "RCTNativeAppEventEmitter", "emit") == null && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
         manager.callNativeMethod("ZPAudio", "stopRecording");
         assertTrue(find(manager, "ZPAudio.startRecording", "resolve") != null);
         assertTrue(find(manager, "RCTNativeAppEventEmitter", "emit").args[0].equals("onCurrentAudioVolume"));
