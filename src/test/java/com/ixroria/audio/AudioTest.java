@@ -11,6 +11,7 @@ import com.facebook.react.ReactApplication;
 import com.facebook.react.ReactInstanceManager;
 import com.facebook.react.bridge.JSCall;
 import com.facebook.react.bridge.ReadableMap;
+import com.ixroria.leancloud.ChatTestSupport;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,10 +32,7 @@ public class AudioTest {
         ReactInstanceManager manager = ((ReactApplication) RuntimeEnvironment.getApplication()).getReactNativeHost().getReactInstanceManager();
         manager.callNativeMethod("ZPAudio", "startRecording");
         // The volume timer ticks every 200 ms on its own thread.
-        long end = System.currentTimeMillis() + 10000;
-        while (find(manager, "RCTNativeAppEventEmitter", "emit") == null && System.currentTimeMillis() < end) {
-            Thread.sleep(20);
-        }
+        ChatTestSupport.waitFor(() -> find(manager, "RCTNativeAppEventEmitter", "emit") != null);
         manager.callNativeMethod("ZPAudio", "stopRecording");
         assertTrue(find(manager, "ZPAudio.startRecording", "resolve") != null);
         assertTrue(find(manager, "RCTNativeAppEventEmitter", "emit").args[0].equals("onCurrentAudioVolume"));
