@@ -169,6 +169,12 @@ public class UpdateHelper {
         }
     }
 
+    public void removeOnUpdateListener(OnUpdateListener listener) {
+        if (updateListener == listener) {
+            updateListener = null;
+        }
+    }
+
     /**
      * new version download progress notification
      *

@@ -91,9 +91,13 @@ public class AudioPlayer implements MediaPlayer.OnCompletionListener,
             mTargetState = STATE_ERROR;
             // Setup failures go through the same path as player errors, so listeners see a single
             // kind of failure.
-            onError(mMediaPlayer, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
-            mMediaPlayer.release();
-            mMediaPlayer = null;
+            MediaPlayer player = mMediaPlayer;
+            onError(player, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+            // A completion listener that stops playback has released it already.
+            if (mMediaPlayer == player) {
+                player.release();
+                mMediaPlayer = null;
+            }
         }
     }
 

@@ -485,7 +485,7 @@ public class ChatController {
             imageMsg.setAttrs(map);
             sendMessage(imageMsg);
         } catch (IOException e) {
-            e.printStackTrace();
+            filterException(e);
         }
     }
 
@@ -496,7 +496,7 @@ public class ChatController {
             audioMessage.setAttrs(map);
             sendMessage(audioMessage);
         } catch (IOException e) {
-            e.printStackTrace();
+            filterException(e);
         }
     }
 

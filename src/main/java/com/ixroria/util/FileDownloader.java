@@ -73,8 +73,9 @@ public class FileDownloader {
                     os.write(b, 0, len);
                     total += len;
                 }
-                // A connection closed before the length the server gave is a broken download.
-                if (total < mConn.getContentLengthLong()) {
+                // A connection closed before the length the server gave, or by cancel(), is a
+                // broken download. getContentLength() is there on every API level this app runs on.
+                if (mIsCanceled || total < mConn.getContentLength()) {
                     throw new IOException("download ended at " + total + " bytes");
                 }
                 os.close();

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.avoscloud.leanchatlib.view.PlayButton;
 import com.facebook.react.ReactApplication;
 import com.facebook.react.ReactInstanceManager;
 import com.facebook.react.bridge.JSCall;
@@ -21,6 +22,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.io.IOException;
 import java.time.Duration;
 import java.util.List;
 
@@ -73,6 +75,16 @@ public class AudioTest {
         }
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(player.isPlaying());
+    }
+
+    /** A chat voice row whose file can't be opened stops showing as playing, with no crash. */
+    @Test
+    public void aVoiceClipThatCannotBeOpenedEndsItsPlayButton() {
+        ShadowMediaPlayer.addException(DataSource.toDataSource("/lost.aac"), new IOException("unreadable"));
+        PlayButton button = new PlayButton(RuntimeEnvironment.getApplication());
+        button.setPath("/lost.aac");
+        button.performClick();
+        assertFalse(button.isPlaying());
     }
 
     private static JSCall find(ReactInstanceManager manager, String module, String method) {

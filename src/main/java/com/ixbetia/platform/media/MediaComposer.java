@@ -296,6 +296,7 @@ public class MediaComposer implements MediaFileReader.MediaFileReaderCallback, R
 		mOutputSurface = new OutputSurface();
 		mProgressListener.onProgress(0);
 		mCurrentFileIndex = 0;
+		boolean filesDone = false;
 		try {
 			for (MediaInfoExtractor.MediaInfo fileInfo : fileInfos) {
 				// A cancel stops composing before the next file is opened.
@@ -320,12 +321,22 @@ public class MediaComposer implements MediaFileReader.MediaFileReaderCallback, R
 				// and 75.
 				mProgressListener.onProgress(mCurrentFileIndex * 100 / (fileInfos.size() + 1));
 			}
+			filesDone = true;
 		} finally {
-			// close the writer and release the output surface, also when a file fails
-			mWriter.finish();
-			mWriter = null;
-			mOutputSurface.release();
-			mOutputSurface = null;
+			// close the writer and release the output surface, also when a file fails or the
+			// writer can't finish; a failed file keeps its own error, as a muxer that never
+			// started can't stop
+			try {
+				mWriter.finish();
+			} catch (RuntimeException ex) {
+				if (filesDone) {
+					throw ex;
+				}
+			} finally {
+				mWriter = null;
+				mOutputSurface.release();
+				mOutputSurface = null;
+			}
 		}
 		if (!mIsCanceled.get()) {
 			mProgressListener.onProgress(100);

@@ -32,6 +32,7 @@ public class UpdateActivity extends Activity {
     private final String TAG = "UpdateActivity";
     private UpdateInfo updateInfo;
     private Context mContext;
+    private OnUpdateListener mProgressListener;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -194,9 +195,9 @@ public class UpdateActivity extends Activity {
             }
         });
 
-        // Replaces any listener the singleton holds. It keeps references to this dialog's views
-        // until another listener is set.
-        UpdateHelper.getInstance().setOnUpdateListener(new OnUpdateListener() {
+        // Replaces any listener the singleton holds; onDestroy takes it back, as it holds this
+        // dialog's views.
+        mProgressListener = new OnUpdateListener() {
             @Override
             public void onStartCheck() {
 
@@ -217,7 +218,8 @@ public class UpdateActivity extends Activity {
                 }
                 LogUtil.LOG(TAG, "progress : " + progress);
             }
-        });
+        };
+        UpdateHelper.getInstance().setOnUpdateListener(mProgressListener);
 
         setDismissListener(dialog);
         dialog.setCanceledOnTouchOutside(false);
@@ -227,6 +229,12 @@ public class UpdateActivity extends Activity {
         }
         dialog.show();
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        UpdateHelper.getInstance().removeOnUpdateListener(mProgressListener);
     }
 
     /**
