@@ -137,7 +137,7 @@ public class SNSManagerModule extends ReactContextBaseJavaModule {
      */
     @ReactMethod
     public void loginToWechatWithSuccessCallback(final Callback callback, final Callback
-            tmpCallback) {
+            failCallback) {
         // Both outcomes post HideProgressEvent, so the progress UI is dismissed whether or not a
         // code arrives.
         SNSManager.getInstance().loginWeChat(mContext, new SNSManager.WechatSSoCallback() {
@@ -154,14 +154,14 @@ public class SNSManagerModule extends ReactContextBaseJavaModule {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
-                    invokeJsFail(tmpCallback);
+                    invokeJsFail(failCallback);
                 }
             }
 
             @Override
             public void onFailure() {
                 RxBus.getInstance().send(new HideProgressEvent());
-                invokeJsFail(tmpCallback);
+                invokeJsFail(failCallback);
             }
         });
     }
