@@ -71,7 +71,7 @@ public class SNSManager{
         WeChatManager.shareToWechat(callback,context,datas);
     }
 
-    public void shareToMemont(WechatShareResultCallback callback,Context context,Map<String,String> datas){
+    public void shareToMoment(WechatShareResultCallback callback,Context context,Map<String,String> datas){
         WeChatManager.shareToMoment(callback,context,datas);
     }
 

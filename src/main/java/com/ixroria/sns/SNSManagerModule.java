@@ -202,7 +202,7 @@ public class SNSManagerModule extends ReactContextBaseJavaModule {
     public void shareToWeixinMoments(ReadableMap map, final Callback success, final Callback
             fail) {
         final Map<String, String> data = getShareData(map, 2);
-        SNSManager.getInstance().shareToMemont(shareResult(success, fail), mContext, data);
+        SNSManager.getInstance().shareToMoment(shareResult(success, fail), mContext, data);
     }
 
     /**
