@@ -62,15 +62,15 @@ public class DBManager {
     }
 
     /**
-     * 插入conversionId
+     * 插入conversationId
      */
-    public void insertConversationID(String conversionId) {
+    public void insertConversationID(String conversationId) {
         // The lookup comes first so that the same conversation id is not stored twice. The table
         // itself does not enforce uniqueness.
-        Long cId = queryConversationId(conversionId);
+        Long cId = queryConversationId(conversationId);
         if (cId == null) {
             ConversationInfo conversationInfo = new ConversationInfo();
-            conversationInfo.setConversationId(conversionId);
+            conversationInfo.setConversationId(conversationId);
             App.getDaoSession().getConversationInfoDao().insert(conversationInfo);
         }
     }
@@ -78,12 +78,12 @@ public class DBManager {
     /**
      * 查询conversationId数据库主键Id
      */
-    public Long queryConversationId(String conversionId) {
+    public Long queryConversationId(String conversationId) {
         Long cId = null;
         // A null id never reaches the query and always yields null.
-        if (conversionId != null) {
+        if (conversationId != null) {
             List<ConversationInfo> conversationInfos = App.getDaoSession().getConversationInfoDao().queryBuilder()
-                    .where(ConversationInfoDao.Properties.ConversationId.eq(conversionId))
+                    .where(ConversationInfoDao.Properties.ConversationId.eq(conversationId))
                     .list();
             if (conversationInfos != null && conversationInfos.size() > 0) {
                 // If several rows share the id, the first row returned wins.
@@ -102,17 +102,17 @@ public class DBManager {
         List<VideoUrlMapping> list = dao.queryBuilder().where(VideoUrlMappingDao.Properties.Url.eq(url)).list();
         if (list != null && list.size() > 0) {
 
-            VideoUrlMapping file = list.get(0);
+            VideoUrlMapping mapping = list.get(0);
             // A mapping with no file path, or whose file is gone from disk, is deleted here, so a
             // lookup can shrink the table. A null return means nothing usable is cached.
-            if (file.getVideo_file() == null) {
-                dao.delete(file);
+            if (mapping.getVideo_file() == null) {
+                dao.delete(mapping);
             } else {
-                File video = new File(file.getVideo_file());
+                File video = new File(mapping.getVideo_file());
                 if (video.exists() && video.isFile()) {
-                    filePath = file.getVideo_file();
+                    filePath = mapping.getVideo_file();
                 } else {
-                    dao.delete(file);
+                    dao.delete(mapping);
                 }
             }
         }
