@@ -64,17 +64,17 @@ public class SNSManagerModule extends ReactContextBaseJavaModule {
         mWechatShareResultCallback = new WechatShareResultCallback() {
             @Override
             public void onSuccess() {
-                Log.d(SNSManagerModule.this.TAG, "onSuccess");
+                Log.d(TAG, "onSuccess");
             }
 
             @Override
             public void onCancel() {
-                Log.d(SNSManagerModule.this.TAG, "onCancel");
+                Log.d(TAG, "onCancel");
             }
 
             @Override
             public void onFailure(Exception e) {
-                Log.d(SNSManagerModule.this.TAG, "onFailure");
+                Log.d(TAG, "onFailure");
             }
         };
 
@@ -87,7 +87,7 @@ public class SNSManagerModule extends ReactContextBaseJavaModule {
      */
     @Override
     public String getName() {
-        return this.NAME;
+        return NAME;
     }
 
     @ReactMethod
