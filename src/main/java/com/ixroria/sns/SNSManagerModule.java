@@ -190,7 +190,7 @@ public class SNSManagerModule extends ReactContextBaseJavaModule {
     @ReactMethod
     public void shareToWeixinFriend(ReadableMap map, final Callback successCallback,
                                     final Callback failCallback) {
-        // Type 2 keeps the image URL under the key imageurl, which the WeChat share reads.
+        // Type 2 keeps the image URL under the key imageurl.
         final Map<String, String> data = getShareData(map, 2);
         SNSManager.getInstance().shareToWechat(shareResult(successCallback, failCallback), mContext, data);
     }
