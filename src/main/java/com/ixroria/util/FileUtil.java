@@ -542,9 +542,9 @@ public class FileUtil {
 
             WritableArray videos = Arguments.createArray();
 
-            WritableArray varTmpVideos = null;
+            WritableArray groupVideos = null;
 
-            String varInstance = "";
+            String groupName = "";
 
             for (int index = 0; index < localVideosPath.size(); index++) {
 
@@ -558,28 +558,28 @@ public class FileUtil {
 
                     ++totalCount;
 
-                    if (varInstance.equals(nameTmp) == false) {
+                    if (groupName.equals(nameTmp) == false) {
 
-                        if (varTmpVideos != null) {
-                            videos.pushArray(varTmpVideos);
+                        if (groupVideos != null) {
+                            videos.pushArray(groupVideos);
                         }
 
-                        varTmpVideos = Arguments.createArray();
-                        varInstance = nameTmp;
+                        groupVideos = Arguments.createArray();
+                        groupName = nameTmp;
 
                     }
 
                     WritableMap video = createLocalVideoInstance(index, path);
 
 
-                    varTmpVideos.pushMap(video);
+                    groupVideos.pushMap(video);
 
                 }
 
             }
 
-            if (varTmpVideos != null) {
-                videos.pushArray(varTmpVideos);
+            if (groupVideos != null) {
+                videos.pushArray(groupVideos);
             }
 
             responseWritableMap.putArray("localHighlights", videos);
@@ -725,19 +725,19 @@ public class FileUtil {
      */
     private static long getUrlCreateTime(String url) {
 
-        long lhsTime = 0;
+        long time = 0;
 
         try {
-            String lhsName = url.substring(0, url.lastIndexOf("."));
-            lhsName = lhsName.substring(lhsName.lastIndexOf("/") + 1);
+            String name = url.substring(0, url.lastIndexOf("."));
+            name = name.substring(name.lastIndexOf("/") + 1);
             SimpleDateFormat sdf = new SimpleDateFormat(TimeUtil.FORMAT_1);
-            Date lhsDate = sdf.parse(lhsName);
-            lhsTime = lhsDate.getTime();
+            Date date = sdf.parse(name);
+            time = date.getTime();
         } catch (Exception e) {
             e.printStackTrace();
         }
 
-        return lhsTime;
+        return time;
     }
 
     /**
@@ -790,9 +790,9 @@ public class FileUtil {
     public static boolean clearDir(File f) {
 
         if (f.isDirectory()) {
-            for (File frmFiles : f.listFiles()) {
-                clearDir(frmFiles);
-                frmFiles.delete();
+            for (File child : f.listFiles()) {
+                clearDir(child);
+                child.delete();
             }
         } else {
             f.delete();
