@@ -39,7 +39,7 @@ public class ReadableMapUtil {
 
         // The isNull check turns an explicit JS null into the default instead of a bridge error.
         if (readableMap != null && name != null && readableMap.hasKey(name) && !readableMap.isNull(name)) {
-            return (int)readableMap.getInt(name);
+            return readableMap.getInt(name);
         }
         return defaultValue;
     }
@@ -47,7 +47,7 @@ public class ReadableMapUtil {
     public static boolean getBoolean(ReadableMap readableMap, String name, boolean defaultValue) {
 
         if (readableMap != null && name != null && readableMap.hasKey(name) && !readableMap.isNull(name)) {
-            return (boolean)readableMap.getBoolean(name);
+            return readableMap.getBoolean(name);
         }
         return defaultValue;
     }
@@ -55,7 +55,7 @@ public class ReadableMapUtil {
     public static double getDouble(ReadableMap readableMap, String name, double defaultValue) {
 
         if (readableMap != null && name != null && readableMap.hasKey(name) && !readableMap.isNull(name)) {
-            return (double)readableMap.getDouble(name);
+            return readableMap.getDouble(name);
         }
         return defaultValue;
     }
