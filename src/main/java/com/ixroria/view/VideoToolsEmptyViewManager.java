@@ -16,7 +16,7 @@ public class VideoToolsEmptyViewManager extends SimpleViewManager<VideoToolsEmpt
      * Holds every view this manager has created and not yet dropped. It is static, so lookups by
      * id work from anywhere.
      */
-    public static List<VideoToolsEmptyView> sViewMap = new ArrayList<VideoToolsEmptyView>();
+    public static List<VideoToolsEmptyView> sViews = new ArrayList<VideoToolsEmptyView>();
 
     @Override
     public String getName() {
@@ -27,7 +27,7 @@ public class VideoToolsEmptyViewManager extends SimpleViewManager<VideoToolsEmpt
     @Override
     protected VideoToolsEmptyView createViewInstance(ThemedReactContext reactContext) {
         VideoToolsEmptyView videoToolsEmptyView =  new VideoToolsEmptyView(reactContext);
-        sViewMap.add(videoToolsEmptyView);
+        sViews.add(videoToolsEmptyView);
         return videoToolsEmptyView;
     }
 
@@ -35,8 +35,8 @@ public class VideoToolsEmptyViewManager extends SimpleViewManager<VideoToolsEmpt
     public void onDropViewInstance(VideoToolsEmptyView view) {
         super.onDropViewInstance(view);
         // Removes the dropped view so the static list does not keep it.
-        if(sViewMap.contains(view)) {
-            sViewMap.remove(view);
+        if(sViews.contains(view)) {
+            sViews.remove(view);
         }
     }
 
@@ -45,7 +45,7 @@ public class VideoToolsEmptyViewManager extends SimpleViewManager<VideoToolsEmpt
      */
     public static VideoToolsEmptyView getVideoToolsEmptyView(int id){
         VideoToolsEmptyView videoToolsEmptyView = null;
-        for(VideoToolsEmptyView view : sViewMap){
+        for(VideoToolsEmptyView view : sViews){
             if(view.getId() == id){
                 videoToolsEmptyView = view;
                 break;
