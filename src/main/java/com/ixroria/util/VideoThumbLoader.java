@@ -5,6 +5,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.media.ThumbnailUtils;
 import android.os.AsyncTask;
+import android.provider.MediaStore;
 import android.support.v4.util.LruCache;
 import android.widget.ImageView;
 
@@ -93,13 +94,12 @@ public class VideoThumbLoader {
         }
         @Override
         protected Bitmap doInBackground(String... params) {
-            // Kind 1 is MediaStore's MINI_KIND. A null result is not cached, because
-            // addVideoThumbToCache ignores null.
-            Bitmap mbitmap = ThumbnailUtils.createVideoThumbnail(params[0], 1);
+            // A null result is not cached, because addVideoThumbToCache ignores null.
+            Bitmap bitmap = ThumbnailUtils.createVideoThumbnail(params[0], MediaStore.Images.Thumbnails.MINI_KIND);
             if (getVideoThumbToCache(params[0]) == null) {
-                addVideoThumbToCache(path, mbitmap);
+                addVideoThumbToCache(path, bitmap);
             }
-            return mbitmap;
+            return bitmap;
         }
 
         @Override
