@@ -10,6 +10,7 @@ import android.os.Message;
 import android.text.TextUtils;
 import android.view.View;
 import android.view.Window;
+import android.view.WindowManager;
 
 import com.avoscloud.leanchatlib.controller.ChatManagerWrapper;
 import com.avoscloud.leanchatlib.utils.NotificationUtils;
@@ -164,8 +165,8 @@ public class MainActivity extends ReactActivity {
             Window w = getWindow();
             View decorView = w.getDecorView();
             decorView.setSystemUiVisibility(uiOptions);
-            final int STATUS_BAR_TRANSPARENT = 0x08000000;
-            w.setFlags(uiOptions == 4 ? STATUS_BAR_TRANSPARENT : 0, STATUS_BAR_TRANSPARENT);
+            w.setFlags(uiOptions == View.SYSTEM_UI_FLAG_FULLSCREEN ? WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION : 0,
+                    WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION);
         }
     }
 
@@ -235,20 +236,20 @@ public class MainActivity extends ReactActivity {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        ImagePickerModule mModuleInstance = App.getImagePickerPackage().getModuleInstance();
+        ImagePickerModule imagePickerModule = App.getImagePickerPackage().getModuleInstance();
         LogUtil.d(TAG, requestCode + " === requestCode ,,, resultCode === " + resultCode + " ,,, intent data === " + data);
         if (resultCode != RESULT_OK) {
             return;
         }
-        if (requestCode == 1) {
-            Uri mCaptureNativeImage = mModuleInstance.getCameraCaptureUri();
-            if (mCaptureNativeImage != null && !TextUtils.isEmpty(mCaptureNativeImage.toString())) {
-                startImageCrop(mCaptureNativeImage);
+        if (requestCode == ImagePickerModule.REQUEST_LAUNCH_CAMERA) {
+            Uri captureUri = imagePickerModule.getCameraCaptureUri();
+            if (captureUri != null && !TextUtils.isEmpty(captureUri.toString())) {
+                startImageCrop(captureUri);
             }
-        } else if (requestCode == 2) {
+        } else if (requestCode == ImagePickerModule.REQUEST_LAUNCH_IMAGE_LIBRARY) {
             startImageCrop(data.getData());
-        } else if (requestCode == 3) {
-            mModuleInstance.onActivityResult(requestCode, resultCode, data);
+        } else if (requestCode == ImagePickerModule.REQUEST_CROP_IMAGE) {
+            imagePickerModule.onActivityResult(requestCode, resultCode, data);
         } else if (requestCode == 101 || requestCode == 102) {
             doGalleryRequest(requestCode, data);
         } else if (requestCode == 100) {
@@ -260,7 +261,7 @@ public class MainActivity extends ReactActivity {
     public void startImageCrop(Uri uri) {
         Intent intentCropFrom2PickImage = new Intent(this, CropImageActivity.class);
         intentCropFrom2PickImage.putExtra("uri", uri);
-        startActivityForResult(intentCropFrom2PickImage, 3);
+        startActivityForResult(intentCropFrom2PickImage, ImagePickerModule.REQUEST_CROP_IMAGE);
     }
 
     public void doGalleryRequest(int requestCode, Intent data) {
