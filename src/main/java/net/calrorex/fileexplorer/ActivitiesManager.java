@@ -18,8 +18,8 @@ public class ActivitiesManager {
     /**
      * A later call with the same name replaces the earlier activity.
      */
-    public void registerActivity(String s, Activity mainActivity) {
-        activities.put(s, mainActivity);
+    public void registerActivity(String name, Activity activity) {
+        activities.put(name, activity);
     }
 
     /**
