@@ -16,13 +16,13 @@ import java.util.Map;
 import javax.annotation.Nullable;
 
 /**
- * One manager serves every IMView. Each view owns one ChatController in mMap, keyed by view
+ * One manager serves every IMView. Each view owns one ChatController in mControllers, keyed by view
  * identity. Every prop and lifecycle call reaches the controller only through this map.
  */
 public class IMViewManager extends ViewGroupManager<IMView> implements LifecycleEventListener {
     private ReactContext mReactContext;
     private String TAG = IMViewManager.class.getSimpleName();
-    private HashMap<IMView, ChatController> mMap = new HashMap<>();
+    private HashMap<IMView, ChatController> mControllers = new HashMap<>();
 
     public IMViewManager() {
         super();
@@ -41,7 +41,7 @@ public class IMViewManager extends ViewGroupManager<IMView> implements Lifecycle
         mReactContext = reactContext;
         IMView view = new IMView(reactContext);
         ChatController chatController = new ChatController(reactContext, view);
-        mMap.put(view, chatController);
+        mControllers.put(view, chatController);
         LogUtil.d(TAG, view + " creatViewInstance( ) " + chatController);
         reactContext.addLifecycleEventListener(this);
         return view;
@@ -64,10 +64,10 @@ public class IMViewManager extends ViewGroupManager<IMView> implements Lifecycle
         LogUtil.d(TAG, "IMViewManager onHostDestroy()");
         // After this, prop setters, onAfterUpdateTransaction and pause/resume find no controller
         // and do nothing. Each controller is destroyed first, so none stays subscribed to events.
-        for (ChatController controller : mMap.values()) {
+        for (ChatController controller : mControllers.values()) {
             controller.onDestory();
         }
-        mMap.clear();
+        mControllers.clear();
         mReactContext.removeLifecycleEventListener(this);
         // Stays null until the next createViewInstance sets it again.
         mReactContext = null;
@@ -77,7 +77,7 @@ public class IMViewManager extends ViewGroupManager<IMView> implements Lifecycle
      * Forwards the host's resume or pause to every live controller.
      */
     private void processResumeOrPause(boolean isOnResume) {
-        Iterator<Map.Entry<IMView, ChatController>> iter = mMap.entrySet().iterator();
+        Iterator<Map.Entry<IMView, ChatController>> iter = mControllers.entrySet().iterator();
         while (iter.hasNext()) {
             Map.Entry<IMView, ChatController> entry = iter.next();
             ChatController controller = entry.getValue();
@@ -94,9 +94,9 @@ public class IMViewManager extends ViewGroupManager<IMView> implements Lifecycle
         super.onDropViewInstance(view);
         // The entry may already be gone after onHostDestroy cleared the map. onDestory runs before
         // the entry is removed.
-        if (mMap.get(view) != null) {
-            mMap.get(view).onDestory();
-            mMap.remove(view);
+        if (mControllers.get(view) != null) {
+            mControllers.get(view).onDestory();
+            mControllers.remove(view);
         }
     }
 
@@ -112,8 +112,8 @@ public class IMViewManager extends ViewGroupManager<IMView> implements Lifecycle
         LogUtil.d(TAG, "onAfterUpdateTransaction");
         // Runs once after a batch of props has been applied, so the controller sees all values
         // from one update together.
-        if (mMap.get(view) != null) {
-            mMap.get(view).onAfterUpdateTransaction();
+        if (mControllers.get(view) != null) {
+            mControllers.get(view).onAfterUpdateTransaction();
         }
     }
 
@@ -136,24 +136,24 @@ public class IMViewManager extends ViewGroupManager<IMView> implements Lifecycle
     @ReactProp(name = "roomType")
     public void setRoomType(IMView view, int roomType) {
         LogUtil.d(TAG, "roomType === " + roomType);
-        if (mMap.get(view) != null) {
-            mMap.get(view).setRoomType(roomType);
+        if (mControllers.get(view) != null) {
+            mControllers.get(view).setRoomType(roomType);
         }
     }
 
     @ReactProp(name = "gameConversationId")
     public void setGameConversationId(IMView view, String gameConversationId) {
         LogUtil.d(TAG, "gameConversationId === " + gameConversationId);
-        if (mMap.get(view) != null) {
-            mMap.get(view).setGameConverstaionId(gameConversationId);
+        if (mControllers.get(view) != null) {
+            mControllers.get(view).setGameConverstaionId(gameConversationId);
         }
     }
 
     @ReactProp(name = "conversationId")
     public void setConversationId(IMView view, String conversationId) {
         LogUtil.d(TAG, "conversationId === " + conversationId);
-        if (mMap.get(view) != null) {
-            mMap.get(view).setConversation(conversationId);
+        if (mControllers.get(view) != null) {
+            mControllers.get(view).setConversation(conversationId);
         }
     }
 
@@ -168,24 +168,24 @@ public class IMViewManager extends ViewGroupManager<IMView> implements Lifecycle
     @ReactProp(name = "teamId")
     public void setTeamId(IMView view, String teamId) {
         LogUtil.d(TAG, "teamId === " + teamId);
-        if (mMap.get(view) != null) {
-            mMap.get(view).setTeamId(teamId);
+        if (mControllers.get(view) != null) {
+            mControllers.get(view).setTeamId(teamId);
         }
     }
 
     @ReactProp(name = "gameId")
     public void setGameId(IMView view, String gameId) {
         LogUtil.d(TAG, "gameId === " + gameId);
-        if (mMap.get(view) != null) {
-            mMap.get(view).setGameId(gameId);
+        if (mControllers.get(view) != null) {
+            mControllers.get(view).setGameId(gameId);
         }
     }
 
     @ReactProp(name = "conversationReadonly")
     public void setConversationReadonly(IMView view, boolean conversationReadonly) {
         LogUtil.d(TAG, "conversationReadonly === " + conversationReadonly);
-        if (mMap.get(view) != null) {
-            mMap.get(view).setConversationReadonly(conversationReadonly);
+        if (mControllers.get(view) != null) {
+            mControllers.get(view).setConversationReadonly(conversationReadonly);
         }
     }
 
