@@ -69,23 +69,17 @@ public class IMUtils {
 
         try {
             if (message instanceof KTTextMessage) {
-                KTTextMessage result = (KTTextMessage) message;
-                attrs = result.getAttrs();
+                attrs = ((KTTextMessage) message).getAttrs();
             } else if (message instanceof KTImageMessage) {
-                KTImageMessage result = (KTImageMessage) message;
-                attrs = result.getAttrs();
+                attrs = ((KTImageMessage) message).getAttrs();
             } else if (message instanceof KTAudioMessage) {
-                KTAudioMessage result = (KTAudioMessage) message;
-                attrs = result.getAttrs();
+                attrs = ((KTAudioMessage) message).getAttrs();
             } else if (message instanceof KTVideoMessage) {
-                KTVideoMessage result = (KTVideoMessage) message;
-                attrs = result.getAttrs();
+                attrs = ((KTVideoMessage) message).getAttrs();
             } else if (message instanceof KTScoreMessage) {
-                KTScoreMessage result = (KTScoreMessage) message;
-                attrs = result.getAttrs();
+                attrs = ((KTScoreMessage) message).getAttrs();
             } else if (message instanceof KTSystemMessage) {
-                KTSystemMessage result = (KTSystemMessage) message;
-                attrs = result.getAttrs();
+                attrs = ((KTSystemMessage) message).getAttrs();
             }
 
         } catch (Exception e) {
