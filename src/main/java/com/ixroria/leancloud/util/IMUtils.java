@@ -123,14 +123,11 @@ public class IMUtils {
         if (avimMsg instanceof KTTextMessage) {
             msg = IMUtils.getI18nTextFromAVIMMessage(((KTTextMessage) avimMsg).getText(), ((KTTextMessage) avimMsg).getAttrs());
         } else if (avimMsg instanceof KTAudioMessage) {
-            msg = App.ctx.getString(R.string.chat_summary_str, App.ctx.getString(R.string.audio)
-            );
+            msg = App.ctx.getString(R.string.chat_summary_str, App.ctx.getString(R.string.audio));
         } else if (avimMsg instanceof KTImageMessage) {
-            msg = App.ctx.getString(R.string.chat_summary_str, App.ctx.getString(R.string.picture)
-            );
+            msg = App.ctx.getString(R.string.chat_summary_str, App.ctx.getString(R.string.picture));
         } else if (avimMsg instanceof KTVideoMessage) {
-            msg = App.ctx.getString(R.string.chat_summary_str, App.ctx.getString(R.string.video)
-            );
+            msg = App.ctx.getString(R.string.chat_summary_str, App.ctx.getString(R.string.video));
         } else if (avimMsg instanceof KTSystemMessage) {
             KTSystemMessage systemMsg = (KTSystemMessage) avimMsg;
             msg = getI18nTextFromAVIMMessage(systemMsg.getMsgText(), systemMsg.getAttrs());

@@ -107,8 +107,8 @@ public class MessageHandlerRegister {
                 LogUtil.d(TAG, " KTSystemMessage callback");
                 if (msg != null) {
                     LogUtil.d(TAG, " KTSystemMessage callback enter if!");
-                    RNBridgeManagerModule.getInstance().emitUpdateGameBanner(msg.getGameId(), msg.getType())
-;                }
+                    RNBridgeManagerModule.getInstance().emitUpdateGameBanner(msg.getGameId(), msg.getType());
+                }
             }
         };
 
