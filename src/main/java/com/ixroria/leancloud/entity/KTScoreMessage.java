@@ -64,7 +64,7 @@ public class KTScoreMessage extends AVIMTypedMessage {
         if (null != attrs) {
             Object gameOver = attrs.get(KEY_ISGAMEOVER);
             if (gameOver instanceof Boolean) {
-                isGameOver = ((boolean) attrs.get(KEY_ISGAMEOVER));
+                isGameOver = (Boolean) gameOver;
             }
         }
         return isGameOver;

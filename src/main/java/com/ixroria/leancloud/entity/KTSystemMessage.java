@@ -84,11 +84,7 @@ public class KTSystemMessage extends AVIMTypedMessage {
         if (null == attrs) {
             return null;
         }
-        JSONArray strReceivers = (JSONArray) attrs.get(RECEIVERS);
-        if (strReceivers == null) {
-            return null;
-        }
-        return strReceivers;
+        return (JSONArray) attrs.get(RECEIVERS);
     }
     /**
      * These I18n key names are written inline and match the ones KTScoreMessage reads.
