@@ -67,9 +67,9 @@ public class KTSystemMessage extends AVIMTypedMessage {
         // missing key leaves -1.
         int type = -1;
         if (null != attrs) {
-            Integer tmp = (Integer) attrs.get(TYPE);
-            if (tmp != null) {
-                type = tmp;
+            Integer value = (Integer) attrs.get(TYPE);
+            if (value != null) {
+                type = value;
             }
         }
         return type;
