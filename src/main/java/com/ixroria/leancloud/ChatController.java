@@ -481,8 +481,7 @@ public class ChatController {
     private void sendImage(String imagePath) {
         try {
             KTImageMessage imageMsg = new KTImageMessage(imagePath);
-            Map<String, Object> map = IMUtils.getCommonAVIMMessageAttrs();
-            imageMsg.setAttrs(map);
+            imageMsg.setAttrs(IMUtils.getCommonAVIMMessageAttrs());
             sendMessage(imageMsg);
         } catch (IOException e) {
             filterException(e);
@@ -492,8 +491,7 @@ public class ChatController {
     private void sendAudio(String audioPath) {
         try {
             KTAudioMessage audioMessage = new KTAudioMessage(audioPath);
-            Map<String, Object> map = IMUtils.getCommonAVIMMessageAttrs();
-            audioMessage.setAttrs(map);
+            audioMessage.setAttrs(IMUtils.getCommonAVIMMessageAttrs());
             sendMessage(audioMessage);
         } catch (IOException e) {
             filterException(e);
