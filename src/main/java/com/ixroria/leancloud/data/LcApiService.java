@@ -41,9 +41,9 @@ public class LcApiService {
      * non-empty success; an empty result or an error never reaches it.
      */
     public void queryVideoTags(final ArrayList<String> fileIds, final CallBackListener listener) {
-        Map<String, Object> maps = new HashMap<>();
-        maps.put("videoFileIds", fileIds);
-        AVCloud.callFunctionInBackground("queryVideoTags", maps, new FunctionCallback() {
+        Map<String, Object> params = new HashMap<>();
+        params.put("videoFileIds", fileIds);
+        AVCloud.callFunctionInBackground("queryVideoTags", params, new FunctionCallback() {
             @Override
             public void done(Object object, AVException avException) {
                 if (avException == null) {
