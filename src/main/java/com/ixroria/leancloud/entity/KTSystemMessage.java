@@ -67,9 +67,9 @@ public class KTSystemMessage extends AVIMTypedMessage {
         // missing key leaves -1.
         int type = -1;
         if (null != attrs) {
-            Integer tmp = (Integer) attrs.get(TYPE);
-            if (tmp != null) {
-                type = tmp;
+            Integer value = (Integer) attrs.get(TYPE);
+            if (value != null) {
+                type = value;
             }
         }
         return type;
@@ -84,11 +84,7 @@ public class KTSystemMessage extends AVIMTypedMessage {
         if (null == attrs) {
             return null;
         }
-        JSONArray strReceivers = (JSONArray) attrs.get(RECEIVERS);
-        if (strReceivers == null) {
-            return null;
-        }
-        return strReceivers;
+        return (JSONArray) attrs.get(RECEIVERS);
     }
     /**
      * These I18n key names are written inline and match the ones KTScoreMessage reads.

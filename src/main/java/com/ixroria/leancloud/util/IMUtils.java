@@ -69,23 +69,17 @@ public class IMUtils {
 
         try {
             if (message instanceof KTTextMessage) {
-                KTTextMessage result = (KTTextMessage) message;
-                attrs = result.getAttrs();
+                attrs = ((KTTextMessage) message).getAttrs();
             } else if (message instanceof KTImageMessage) {
-                KTImageMessage result = (KTImageMessage) message;
-                attrs = result.getAttrs();
+                attrs = ((KTImageMessage) message).getAttrs();
             } else if (message instanceof KTAudioMessage) {
-                KTAudioMessage result = (KTAudioMessage) message;
-                attrs = result.getAttrs();
+                attrs = ((KTAudioMessage) message).getAttrs();
             } else if (message instanceof KTVideoMessage) {
-                KTVideoMessage result = (KTVideoMessage) message;
-                attrs = result.getAttrs();
+                attrs = ((KTVideoMessage) message).getAttrs();
             } else if (message instanceof KTScoreMessage) {
-                KTScoreMessage result = (KTScoreMessage) message;
-                attrs = result.getAttrs();
+                attrs = ((KTScoreMessage) message).getAttrs();
             } else if (message instanceof KTSystemMessage) {
-                KTSystemMessage result = (KTSystemMessage) message;
-                attrs = result.getAttrs();
+                attrs = ((KTSystemMessage) message).getAttrs();
             }
 
         } catch (Exception e) {
@@ -129,14 +123,11 @@ public class IMUtils {
         if (avimMsg instanceof KTTextMessage) {
             msg = IMUtils.getI18nTextFromAVIMMessage(((KTTextMessage) avimMsg).getText(), ((KTTextMessage) avimMsg).getAttrs());
         } else if (avimMsg instanceof KTAudioMessage) {
-            msg = App.ctx.getString(R.string.chat_summary_str, App.ctx.getString(R.string.audio)
-            );
+            msg = App.ctx.getString(R.string.chat_summary_str, App.ctx.getString(R.string.audio));
         } else if (avimMsg instanceof KTImageMessage) {
-            msg = App.ctx.getString(R.string.chat_summary_str, App.ctx.getString(R.string.picture)
-            );
+            msg = App.ctx.getString(R.string.chat_summary_str, App.ctx.getString(R.string.picture));
         } else if (avimMsg instanceof KTVideoMessage) {
-            msg = App.ctx.getString(R.string.chat_summary_str, App.ctx.getString(R.string.video)
-            );
+            msg = App.ctx.getString(R.string.chat_summary_str, App.ctx.getString(R.string.video));
         } else if (avimMsg instanceof KTSystemMessage) {
             KTSystemMessage systemMsg = (KTSystemMessage) avimMsg;
             msg = getI18nTextFromAVIMMessage(systemMsg.getMsgText(), systemMsg.getAttrs());
