@@ -25,8 +25,8 @@ public class MediaFileWriter {
     private String mOutputPath;
     private MediaMuxer mMuxer;
     private boolean mIsOpened;
-    private Queue<AudioSampleCacheItem> mAudioSampleCache;
-    private Queue<AudioSampleCacheItem> mVideoSampleCache;
+    private Queue<SampleCacheItem> mAudioSampleCache;
+    private Queue<SampleCacheItem> mVideoSampleCache;
 
     // about video
     private MediaCodec mVideoEncoder;
@@ -49,8 +49,8 @@ public class MediaFileWriter {
 
     public MediaFileWriter(String outputPath) {
         mOutputPath = outputPath;
-        mAudioSampleCache = new LinkedList<AudioSampleCacheItem>();
-        mVideoSampleCache = new LinkedList<AudioSampleCacheItem>();
+        mAudioSampleCache = new LinkedList<SampleCacheItem>();
+        mVideoSampleCache = new LinkedList<SampleCacheItem>();
         mIsOpened = false;
     }
 
@@ -58,7 +58,7 @@ public class MediaFileWriter {
      * Both encoders are created before the muxer. A negative rotation skips the orientation hint.
      * Calling this again without finish() in between throws.
      */
-    public void setup(MediaFormat videoOutputFormat, MediaFormat audioOutputFormat, int videoRotaion) throws IOException, IllegalStateException {
+    public void setup(MediaFormat videoOutputFormat, MediaFormat audioOutputFormat, int videoRotation) throws IOException, IllegalStateException {
         if (mIsOpened)
             throw new IllegalStateException("writer is already opened");
 
@@ -66,8 +66,8 @@ public class MediaFileWriter {
         setupAudioEncoder(audioOutputFormat);
 
         mMuxer = new MediaMuxer(mOutputPath, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
-        if (videoRotaion >= 0)
-            mMuxer.setOrientationHint(videoRotaion);
+        if (videoRotation >= 0)
+            mMuxer.setOrientationHint(videoRotation);
 
         // Track indices stay invalid until each encoder reports its output format. The muxer
         // starts only after both tracks are added.
@@ -247,7 +247,7 @@ return null;
                     encodedData.position(bufferInfo.offset);
                     encodedData.limit(bufferInfo.offset + bufferInfo.size);
 
-                    AudioSampleCacheItem cacheItem = new AudioSampleCacheItem();
+                    SampleCacheItem cacheItem = new SampleCacheItem();
                     cacheItem.bufferInfo = bufferInfo;
                     // Copied because the codec reclaims encodedData once the buffer is released
                     // below.
@@ -277,7 +277,7 @@ return null;
                         if (mVideoTrackIndex != INVALID_TRACK_INDEX && mAudioTrackIndex != INVALID_TRACK_INDEX) {
                             mMuxer.start();
                             while (!mVideoSampleCache.isEmpty()) {
-                                AudioSampleCacheItem cacheItem = mVideoSampleCache.poll();
+                                SampleCacheItem cacheItem = mVideoSampleCache.poll();
                                 mMuxer.writeSampleData(mVideoTrackIndex, cacheItem.buffer, cacheItem.bufferInfo);
                             }
                         }
@@ -329,7 +329,7 @@ return null;
 
                     // 写之前，先写入该时间戳之前的音频帧
                     while (!mAudioSampleCache.isEmpty()) {
-                        AudioSampleCacheItem cacheItem = mAudioSampleCache.peek();
+                        SampleCacheItem cacheItem = mAudioSampleCache.peek();
                         if (cacheItem.bufferInfo.presentationTimeUs > mVideoBufferInfo.presentationTimeUs)
                             break;
                         mAudioSampleCache.poll();
@@ -343,7 +343,7 @@ return null;
                     } else {
                         // Without the audio track the muxer has not started: a copy is held until
                         // the audio track is added.
-                        AudioSampleCacheItem cacheItem = new AudioSampleCacheItem();
+                        SampleCacheItem cacheItem = new SampleCacheItem();
                         cacheItem.bufferInfo = new MediaCodec.BufferInfo();
                         cacheItem.bufferInfo.set(0, mVideoBufferInfo.size, mVideoBufferInfo.presentationTimeUs, mVideoBufferInfo.flags);
                         cacheItem.buffer = ByteBuffer.allocate(mVideoBufferInfo.size);
@@ -399,7 +399,7 @@ return null;
      * Holds a private copy of the encoded audio (or of video held until the muxer starts) and the
      * BufferInfo that came with it.
      */
-    private class AudioSampleCacheItem {
+    private class SampleCacheItem {
         public MediaCodec.BufferInfo bufferInfo;
         public ByteBuffer buffer;
     }
