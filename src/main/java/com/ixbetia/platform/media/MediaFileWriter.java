@@ -154,7 +154,7 @@ public class MediaFileWriter {
         mInputSurface = new InputSurface(mVideoEncoder.createInputSurface());
         mInputSurface.makeCurrent();
         mVideoEncoder.start();
-        // This array is replaced when the codec reports INFO_OUTPUT_BUFFERS_CHANGED (-3).
+        // This array is replaced when the codec reports INFO_OUTPUT_BUFFERS_CHANGED.
         mVideoEncoderOutputBuffer = mVideoEncoder.getOutputBuffers();
     }
 
@@ -204,10 +204,10 @@ return null;
     private void feedAudioEncoder(ByteBuffer audioSample, boolean isEOS) {
         // Until an input buffer frees up, the encoder's output is drained, so no sample (nor the
         // end of stream) is skipped.
-        int inputBufferIndex = mAudioEncoder.dequeueInputBuffer(10000L);
+        int inputBufferIndex = mAudioEncoder.dequeueInputBuffer(TIMEOUT_USEC);
         while (inputBufferIndex < 0) {
             drainAudioEncoder(false);
-            inputBufferIndex = mAudioEncoder.dequeueInputBuffer(10000L);
+            inputBufferIndex = mAudioEncoder.dequeueInputBuffer(TIMEOUT_USEC);
         }
         if (inputBufferIndex >= 0) {
             if (isEOS) {
@@ -225,16 +225,15 @@ return null;
     }
 
     /**
-     * Status -1, -2 and -3 are INFO_TRY_AGAIN_LATER, INFO_OUTPUT_FORMAT_CHANGED and
-     * INFO_OUTPUT_BUFFERS_CHANGED. Without EOS this returns after one output buffer or when none
-     * is ready. With EOS it loops until the end-of-stream flag appears.
+     * Without EOS this returns after one output buffer or when none is ready. With EOS it loops
+     * until the end-of-stream flag appears.
      */
     private void drainAudioEncoder(boolean isEOS) throws RuntimeException {
         while (true) {
             // A fresh BufferInfo is needed on every pass because it is kept in the cache item.
             // Reusing one would overwrite cached timestamps.
             MediaCodec.BufferInfo bufferInfo = new MediaCodec.BufferInfo();
-            int audioEncoderStatus = mAudioEncoder.dequeueOutputBuffer(bufferInfo, 10000L);
+            int audioEncoderStatus = mAudioEncoder.dequeueOutputBuffer(bufferInfo, TIMEOUT_USEC);
             if (audioEncoderStatus >= 0) {
                 ByteBuffer encodedData = mAudioEncoderOutputBuffer[audioEncoderStatus];
 
@@ -266,8 +265,8 @@ return null;
                 }
                 break;
 
-            } else if (audioEncoderStatus != -1) {
-                if (audioEncoderStatus == -2) {
+            } else if (audioEncoderStatus != MediaCodec.INFO_TRY_AGAIN_LATER) {
+                if (audioEncoderStatus == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
                     assert mAudioTrackIndex == INVALID_TRACK_INDEX;
                     if (mAudioTrackIndex == INVALID_TRACK_INDEX) {
                         MediaFormat audioOutputFormat = mAudioEncoder.getOutputFormat();
@@ -288,7 +287,7 @@ return null;
 
                     throw new RuntimeException("audio encoder output format changed twice");
                 }
-                else if (audioEncoderStatus == -3) {
+                else if (audioEncoderStatus == MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED) {
                     mAudioEncoderOutputBuffer = mAudioEncoder.getOutputBuffers();
 
                 } else { assert false; }
@@ -318,7 +317,7 @@ return null;
 
     private void drainVideoEncoder(boolean isEOS) throws RuntimeException {
         while (true) {
-            int videoEncoderStatus = mVideoEncoder.dequeueOutputBuffer(mVideoBufferInfo, 10000L);
+            int videoEncoderStatus = mVideoEncoder.dequeueOutputBuffer(mVideoBufferInfo, TIMEOUT_USEC);
             if (videoEncoderStatus >= 0) {
                 ByteBuffer encodedData = mVideoEncoderOutputBuffer[videoEncoderStatus];
 
@@ -363,11 +362,11 @@ return null;
                 break;
             }
 
-            if (videoEncoderStatus != -1) {
-                if (videoEncoderStatus == -3) {
+            if (videoEncoderStatus != MediaCodec.INFO_TRY_AGAIN_LATER) {
+                if (videoEncoderStatus == MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED) {
                     mVideoEncoderOutputBuffer = mVideoEncoder.getOutputBuffers();
                 }
-                else if (videoEncoderStatus == -2) {
+                else if (videoEncoderStatus == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
                     assert mVideoTrackIndex == INVALID_TRACK_INDEX;
                     if (mVideoTrackIndex == INVALID_TRACK_INDEX) {
                         MediaFormat videoOutputFormat = mVideoEncoder.getOutputFormat();
