@@ -176,24 +176,24 @@ public class MediaFileWriter {
 
     private MediaCodecInfo selectCodec(String mimeType) {
         int numCodecs = android.media.MediaCodecList.getCodecCount();
-for (int i = 0; i < numCodecs; i++) {
-    MediaCodecInfo codecInfo = android.media.MediaCodecList.getCodecInfoAt(i);
-    if (!codecInfo.isEncoder()) {
-        continue;
-    }
+        for (int i = 0; i < numCodecs; i++) {
+            MediaCodecInfo codecInfo = android.media.MediaCodecList.getCodecInfoAt(i);
+            if (!codecInfo.isEncoder()) {
+                continue;
+            }
 
-    if (!(codecInfo.getName().startsWith("OMX."))) {
-        continue;
-    }
+            if (!(codecInfo.getName().startsWith("OMX."))) {
+                continue;
+            }
 
-    String[] types = codecInfo.getSupportedTypes();
-    for (int j = 0; j < types.length; j++) {
-        if (types[j].equalsIgnoreCase(mimeType)) {
-            return codecInfo;
+            String[] types = codecInfo.getSupportedTypes();
+            for (int j = 0; j < types.length; j++) {
+                if (types[j].equalsIgnoreCase(mimeType)) {
+                    return codecInfo;
+                }
+            }
         }
-    }
-}
-return null;
+        return null;
     }
 
     private void writeAudioInternal(ByteBuffer audioSample, boolean isEOS) {
