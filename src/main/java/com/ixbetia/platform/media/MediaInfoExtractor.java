@@ -39,12 +39,12 @@ public class MediaInfoExtractor {
         for (int i = 0; i < extractor.getTrackCount(); i++) {
             MediaFormat format = extractor.getTrackFormat(i);
             String mime = format.getString(MediaFormat.KEY_MIME);
-            if (mime.startsWith("video/")) {
+            if (mime.startsWith(VIDEO_PREFIX_IN_MIME)) {
                 mediaInfo.videoMime = format.getString(MediaFormat.KEY_MIME);
                 mediaInfo.durationUs = format.getLong(MediaFormat.KEY_DURATION);
                 mediaInfo.videoCsd0 = format.getByteBuffer("csd-0").array();
                 mediaInfo.videoCsd1 = format.getByteBuffer("csd-1").array();
-            } else if (mime.startsWith("audio/")) {
+            } else if (mime.startsWith(AUDIO_PREFIX_IN_MIME)) {
                 mediaInfo.audioMime = format.getString(MediaFormat.KEY_MIME);
                 mediaInfo.sampleRate = format.getInteger(MediaFormat.KEY_SAMPLE_RATE);
                 mediaInfo.channelCount = format.getInteger(MediaFormat.KEY_CHANNEL_COUNT);
