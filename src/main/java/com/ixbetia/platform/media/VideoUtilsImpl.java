@@ -81,7 +81,6 @@ public class VideoUtilsImpl extends VideoUtils {
     public boolean trimVideoWithWatermark(String inputVideoPath, String watermarkPath, float offset, float duration, String outputVideoPath) {
         long lOffset = (long)(offset * SEC_TO_MICROSEC);
         long lDuration = (long)(duration * SEC_TO_MICROSEC);
-        long lEndTime = lOffset + lDuration;
 
         VideoEffect videoEffect = new ImageOverlayEffect(0, mFactory.getEglUtil(), watermarkPath);
         // The overlay covers the same 0..duration range that the output is trimmed to.
