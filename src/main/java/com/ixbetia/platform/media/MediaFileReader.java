@@ -178,8 +178,8 @@ public class MediaFileReader {
 
 		boolean outputDone = false;
 		boolean inputDone = false;
-		boolean isVideoDoneEncoding = false;
-		boolean isAudioDoneEncoding = false;
+		boolean isVideoDoneDecoding = false;
+		boolean isAudioDoneDecoding = false;
 
 		// Each pass feeds at most one sample and polls each decoder once. The loop ends when both
 		// decoders reach end of stream or reading is canceled.
@@ -213,15 +213,15 @@ public class MediaFileReader {
 			}
 
 			if (!outputDone) {
-				if (!isAudioDoneEncoding) {
+				if (!isAudioDoneDecoding) {
 					// Each drain returns true once its decoder emits end of stream, and that
 					// decoder is not polled again.
-					isAudioDoneEncoding = drainAudioDecoder();
+					isAudioDoneDecoding = drainAudioDecoder();
 				}
-				if (!isVideoDoneEncoding) {
-					isVideoDoneEncoding = drainVideoDecoder();
+				if (!isVideoDoneDecoding) {
+					isVideoDoneDecoding = drainVideoDecoder();
 				}
-				if (isAudioDoneEncoding && isVideoDoneEncoding) {
+				if (isAudioDoneDecoding && isVideoDoneDecoding) {
 					outputDone = true;
 					// Not called when the loop stops because of cancelRead().
 					mCallback.onFinished();
