@@ -305,7 +305,7 @@ public class MediaComposer implements MediaFileReader.MediaFileReaderCallback, R
 				}
 				// The matrix must be set before reading starts, because every frame callback draws
 				// with it.
-				updateContext(fileInfo);
+				updateMVPMatrix(fileInfo);
 				mCurrentReader = new MediaFileReader(this);
 				try {
 					mCurrentReader.open(fileInfo.filePath, mOutputSurface);
@@ -360,7 +360,7 @@ public class MediaComposer implements MediaFileReader.MediaFileReaderCallback, R
 	 * output, x is scaled by (height / output width) squared. For example, 720 / 1280 = 0.5625,
 	 * squared is about 0.316. The matrix is then rotated by the output degree about z.
 	 */
-	private void updateContext(MediaInfoExtractor.MediaInfo fileInfo) {
+	private void updateMVPMatrix(MediaInfoExtractor.MediaInfo fileInfo) {
 		float xRatio = 1.0f;
 		// if input-portrait, output-landscape
 		if ((fileInfo.degree == 90 || fileInfo.degree == 270)
