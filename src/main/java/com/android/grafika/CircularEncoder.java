@@ -52,7 +52,7 @@ public class CircularEncoder {
     private final boolean mSemiPlanar;
     private final HandlerThread mThread;
     private final Handler mHandler;
-    // Converted frames waiting for the encoder, recycled through mFreeFrames.
+    // Buffers free for the next converted frame; each comes back once the encoder has taken it.
     private final ArrayBlockingQueue<byte[]> mFreeFrames = new ArrayBlockingQueue<>(3);
     private final MediaCodec.BufferInfo mBufferInfo = new MediaCodec.BufferInfo();
 
