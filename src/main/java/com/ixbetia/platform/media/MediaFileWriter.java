@@ -25,8 +25,8 @@ public class MediaFileWriter {
     private String mOutputPath;
     private MediaMuxer mMuxer;
     private boolean mIsOpened;
-    private Queue<AudioSampleCacheItem> mAudioSampleCache;
-    private Queue<AudioSampleCacheItem> mVideoSampleCache;
+    private Queue<SampleCacheItem> mAudioSampleCache;
+    private Queue<SampleCacheItem> mVideoSampleCache;
 
     // about video
     private MediaCodec mVideoEncoder;
@@ -49,8 +49,8 @@ public class MediaFileWriter {
 
     public MediaFileWriter(String outputPath) {
         mOutputPath = outputPath;
-        mAudioSampleCache = new LinkedList<AudioSampleCacheItem>();
-        mVideoSampleCache = new LinkedList<AudioSampleCacheItem>();
+        mAudioSampleCache = new LinkedList<SampleCacheItem>();
+        mVideoSampleCache = new LinkedList<SampleCacheItem>();
         mIsOpened = false;
     }
 
@@ -58,7 +58,7 @@ public class MediaFileWriter {
      * Both encoders are created before the muxer. A negative rotation skips the orientation hint.
      * Calling this again without finish() in between throws.
      */
-    public void setup(MediaFormat videoOutputFormat, MediaFormat audioOutputFormat, int videoRotaion) throws IOException, IllegalStateException {
+    public void setup(MediaFormat videoOutputFormat, MediaFormat audioOutputFormat, int videoRotation) throws IOException, IllegalStateException {
         if (mIsOpened)
             throw new IllegalStateException("writer is already opened");
 
@@ -66,8 +66,8 @@ public class MediaFileWriter {
         setupAudioEncoder(audioOutputFormat);
 
         mMuxer = new MediaMuxer(mOutputPath, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
-        if (videoRotaion >= 0)
-            mMuxer.setOrientationHint(videoRotaion);
+        if (videoRotation >= 0)
+            mMuxer.setOrientationHint(videoRotation);
 
         // Track indices stay invalid until each encoder reports its output format. The muxer
         // starts only after both tracks are added.
@@ -154,7 +154,7 @@ public class MediaFileWriter {
         mInputSurface = new InputSurface(mVideoEncoder.createInputSurface());
         mInputSurface.makeCurrent();
         mVideoEncoder.start();
-        // This array is replaced when the codec reports INFO_OUTPUT_BUFFERS_CHANGED (-3).
+        // This array is replaced when the codec reports INFO_OUTPUT_BUFFERS_CHANGED.
         mVideoEncoderOutputBuffer = mVideoEncoder.getOutputBuffers();
     }
 
@@ -176,24 +176,24 @@ public class MediaFileWriter {
 
     private MediaCodecInfo selectCodec(String mimeType) {
         int numCodecs = android.media.MediaCodecList.getCodecCount();
-for (int i = 0; i < numCodecs; i++) {
-    MediaCodecInfo codecInfo = android.media.MediaCodecList.getCodecInfoAt(i);
-    if (!codecInfo.isEncoder()) {
-        continue;
-    }
+        for (int i = 0; i < numCodecs; i++) {
+            MediaCodecInfo codecInfo = android.media.MediaCodecList.getCodecInfoAt(i);
+            if (!codecInfo.isEncoder()) {
+                continue;
+            }
 
-    if (!(codecInfo.getName().startsWith("OMX."))) {
-        continue;
-    }
+            if (!(codecInfo.getName().startsWith("OMX."))) {
+                continue;
+            }
 
-    String[] types = codecInfo.getSupportedTypes();
-    for (int j = 0; j < types.length; j++) {
-        if (types[j].equalsIgnoreCase(mimeType)) {
-            return codecInfo;
+            String[] types = codecInfo.getSupportedTypes();
+            for (int j = 0; j < types.length; j++) {
+                if (types[j].equalsIgnoreCase(mimeType)) {
+                    return codecInfo;
+                }
+            }
         }
-    }
-}
-return null;
+        return null;
     }
 
     private void writeAudioInternal(ByteBuffer audioSample, boolean isEOS) {
@@ -204,10 +204,10 @@ return null;
     private void feedAudioEncoder(ByteBuffer audioSample, boolean isEOS) {
         // Until an input buffer frees up, the encoder's output is drained, so no sample (nor the
         // end of stream) is skipped.
-        int inputBufferIndex = mAudioEncoder.dequeueInputBuffer(10000L);
+        int inputBufferIndex = mAudioEncoder.dequeueInputBuffer(TIMEOUT_USEC);
         while (inputBufferIndex < 0) {
             drainAudioEncoder(false);
-            inputBufferIndex = mAudioEncoder.dequeueInputBuffer(10000L);
+            inputBufferIndex = mAudioEncoder.dequeueInputBuffer(TIMEOUT_USEC);
         }
         if (inputBufferIndex >= 0) {
             if (isEOS) {
@@ -225,16 +225,15 @@ return null;
     }
 
     /**
-     * Status -1, -2 and -3 are INFO_TRY_AGAIN_LATER, INFO_OUTPUT_FORMAT_CHANGED and
-     * INFO_OUTPUT_BUFFERS_CHANGED. Without EOS this returns after one output buffer or when none
-     * is ready. With EOS it loops until the end-of-stream flag appears.
+     * Without EOS this returns after one output buffer or when none is ready. With EOS it loops
+     * until the end-of-stream flag appears.
      */
     private void drainAudioEncoder(boolean isEOS) throws RuntimeException {
         while (true) {
             // A fresh BufferInfo is needed on every pass because it is kept in the cache item.
             // Reusing one would overwrite cached timestamps.
             MediaCodec.BufferInfo bufferInfo = new MediaCodec.BufferInfo();
-            int audioEncoderStatus = mAudioEncoder.dequeueOutputBuffer(bufferInfo, 10000L);
+            int audioEncoderStatus = mAudioEncoder.dequeueOutputBuffer(bufferInfo, TIMEOUT_USEC);
             if (audioEncoderStatus >= 0) {
                 ByteBuffer encodedData = mAudioEncoderOutputBuffer[audioEncoderStatus];
 
@@ -247,7 +246,7 @@ return null;
                     encodedData.position(bufferInfo.offset);
                     encodedData.limit(bufferInfo.offset + bufferInfo.size);
 
-                    AudioSampleCacheItem cacheItem = new AudioSampleCacheItem();
+                    SampleCacheItem cacheItem = new SampleCacheItem();
                     cacheItem.bufferInfo = bufferInfo;
                     // Copied because the codec reclaims encodedData once the buffer is released
                     // below.
@@ -266,8 +265,8 @@ return null;
                 }
                 break;
 
-            } else if (audioEncoderStatus != -1) {
-                if (audioEncoderStatus == -2) {
+            } else if (audioEncoderStatus != MediaCodec.INFO_TRY_AGAIN_LATER) {
+                if (audioEncoderStatus == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
                     assert mAudioTrackIndex == INVALID_TRACK_INDEX;
                     if (mAudioTrackIndex == INVALID_TRACK_INDEX) {
                         MediaFormat audioOutputFormat = mAudioEncoder.getOutputFormat();
@@ -277,7 +276,7 @@ return null;
                         if (mVideoTrackIndex != INVALID_TRACK_INDEX && mAudioTrackIndex != INVALID_TRACK_INDEX) {
                             mMuxer.start();
                             while (!mVideoSampleCache.isEmpty()) {
-                                AudioSampleCacheItem cacheItem = mVideoSampleCache.poll();
+                                SampleCacheItem cacheItem = mVideoSampleCache.poll();
                                 mMuxer.writeSampleData(mVideoTrackIndex, cacheItem.buffer, cacheItem.bufferInfo);
                             }
                         }
@@ -288,7 +287,7 @@ return null;
 
                     throw new RuntimeException("audio encoder output format changed twice");
                 }
-                else if (audioEncoderStatus == -3) {
+                else if (audioEncoderStatus == MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED) {
                     mAudioEncoderOutputBuffer = mAudioEncoder.getOutputBuffers();
 
                 } else { assert false; }
@@ -318,7 +317,7 @@ return null;
 
     private void drainVideoEncoder(boolean isEOS) throws RuntimeException {
         while (true) {
-            int videoEncoderStatus = mVideoEncoder.dequeueOutputBuffer(mVideoBufferInfo, 10000L);
+            int videoEncoderStatus = mVideoEncoder.dequeueOutputBuffer(mVideoBufferInfo, TIMEOUT_USEC);
             if (videoEncoderStatus >= 0) {
                 ByteBuffer encodedData = mVideoEncoderOutputBuffer[videoEncoderStatus];
 
@@ -329,7 +328,7 @@ return null;
 
                     // 写之前，先写入该时间戳之前的音频帧
                     while (!mAudioSampleCache.isEmpty()) {
-                        AudioSampleCacheItem cacheItem = mAudioSampleCache.peek();
+                        SampleCacheItem cacheItem = mAudioSampleCache.peek();
                         if (cacheItem.bufferInfo.presentationTimeUs > mVideoBufferInfo.presentationTimeUs)
                             break;
                         mAudioSampleCache.poll();
@@ -343,7 +342,7 @@ return null;
                     } else {
                         // Without the audio track the muxer has not started: a copy is held until
                         // the audio track is added.
-                        AudioSampleCacheItem cacheItem = new AudioSampleCacheItem();
+                        SampleCacheItem cacheItem = new SampleCacheItem();
                         cacheItem.bufferInfo = new MediaCodec.BufferInfo();
                         cacheItem.bufferInfo.set(0, mVideoBufferInfo.size, mVideoBufferInfo.presentationTimeUs, mVideoBufferInfo.flags);
                         cacheItem.buffer = ByteBuffer.allocate(mVideoBufferInfo.size);
@@ -363,11 +362,11 @@ return null;
                 break;
             }
 
-            if (videoEncoderStatus != -1) {
-                if (videoEncoderStatus == -3) {
+            if (videoEncoderStatus != MediaCodec.INFO_TRY_AGAIN_LATER) {
+                if (videoEncoderStatus == MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED) {
                     mVideoEncoderOutputBuffer = mVideoEncoder.getOutputBuffers();
                 }
-                else if (videoEncoderStatus == -2) {
+                else if (videoEncoderStatus == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
                     assert mVideoTrackIndex == INVALID_TRACK_INDEX;
                     if (mVideoTrackIndex == INVALID_TRACK_INDEX) {
                         MediaFormat videoOutputFormat = mVideoEncoder.getOutputFormat();
@@ -399,7 +398,7 @@ return null;
      * Holds a private copy of the encoded audio (or of video held until the muxer starts) and the
      * BufferInfo that came with it.
      */
-    private class AudioSampleCacheItem {
+    private class SampleCacheItem {
         public MediaCodec.BufferInfo bufferInfo;
         public ByteBuffer buffer;
     }
