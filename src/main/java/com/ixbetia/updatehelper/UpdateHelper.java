@@ -185,7 +185,7 @@ public class UpdateHelper {
             if (notificationManager == null) {
                 notificationManager = (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
             }
-            String minus = new StringBuffer().append(totalProgress).append("%").toString();
+            String progressText = new StringBuffer().append(totalProgress).append("%").toString();
 
             if (mSharedPreferences == null) {
                 throw new IllegalArgumentException("CallBack can not be null!");
@@ -194,19 +194,19 @@ public class UpdateHelper {
             Intent intent = new Intent(mContext, NotificationReceiver.class);
             intent.putExtra("updateInfo", info);
             intent.putExtra(Constants.PARAM_RECEIVER_TYPE, 2);
-            PendingIntent intent2 = PendingIntent.getBroadcast(mContext, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent pendingIntent = PendingIntent.getBroadcast(mContext, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
             if (ntfBuilder == null) {
                 ntfBuilder = new NotificationCompat.Builder(mContext);
             }
 
             ntfBuilder.setContentTitle(mContext.getString(R.string.team_list))
-                    .setContentIntent(intent2)
+                    .setContentIntent(pendingIntent)
                     .setPriority(0)
                     .setAutoCancel(false)
                     .setOngoing(false)
                     .setSmallIcon(mContext.getApplicationInfo().icon);
 
-            ntfBuilder.setContentText(minus);
+            ntfBuilder.setContentText(progressText);
             ntfBuilder.setProgress(100, totalProgress, false);
 
 
@@ -229,14 +229,14 @@ public class UpdateHelper {
             Intent intent = new Intent(mContext, NotificationReceiver.class);
             intent.putExtra("updateInfo", info);
             intent.putExtra(Constants.PARAM_RECEIVER_TYPE, 1);
-            PendingIntent intent2 = PendingIntent.getBroadcast(mContext, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent pendingIntent = PendingIntent.getBroadcast(mContext, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
             if (ntfBuilder == null)
                 ntfBuilder = new NotificationCompat.Builder(mContext);
 
             Notification notification;
             ntfBuilder.setContentTitle(mContext.getString(R.string.team_list))
                     .setContentText(mContext.getString(R.string.download_app_new_version))
-                    .setContentIntent(intent2)
+                    .setContentIntent(pendingIntent)
                     .setWhen(System.currentTimeMillis())
                     .setPriority(0)
                     .setAutoCancel(false)
@@ -363,10 +363,10 @@ public class UpdateHelper {
 
     private void install(Uri uri) {
         if (null != mContext) {
-            Intent localIntent = new Intent(Intent.ACTION_VIEW);
-            localIntent.setDataAndType(uri, "application/vnd.android.package-archive");
-            localIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            mContext.startActivity(localIntent);
+            Intent intent = new Intent(Intent.ACTION_VIEW);
+            intent.setDataAndType(uri, "application/vnd.android.package-archive");
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            mContext.startActivity(intent);
             if (notificationManager != null)
                 notificationManager.cancel(3);
         } else {
@@ -465,7 +465,7 @@ public class UpdateHelper {
 
             editor.putLong("check_update_time", System.currentTimeMillis()).commit();
 
-            long updatetime = System.currentTimeMillis();
+            long now = System.currentTimeMillis();
             if (!isFromSetting) {
                 //show the new version notification.
 
@@ -479,11 +479,11 @@ public class UpdateHelper {
                 }
 
                 if (updateTime == 0) { //no prompt time saved yet, record the first one.
-                    editor.putLong("prompt_update_time", updatetime).commit();
+                    editor.putLong("prompt_update_time", now).commit();
                 }
             } else {
-                editor.putLong("prompt_update_time", updatetime).commit();
-                LogUtil.LOG(TAG, "save update_time " + updatetime);
+                editor.putLong("prompt_update_time", now).commit();
+                LogUtil.LOG(TAG, "save update_time " + now);
                 if (null != mContext && updateInfo != null) {
                     Log.d(TAG, "updateinfo version : " + updateInfo.getVersion_code() + " ,package info " + getPackageInfo().versionCode);
                     if (updateInfo.is_need_update()) {
