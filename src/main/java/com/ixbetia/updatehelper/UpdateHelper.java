@@ -139,8 +139,7 @@ public class UpdateHelper {
                 e.printStackTrace();
             }
 
-            AsyncCheck asyncCheck = new AsyncCheck(jo.toString());
-            asyncCheck.execute(System.getProperty("updatehelper.check_url", checkUrl));
+            new AsyncCheck(jo.toString()).execute(System.getProperty("updatehelper.check_url", checkUrl));
         }
     }
 
@@ -436,8 +435,7 @@ public class UpdateHelper {
                 String response = HttpRequest.post(url, param);
                 LogUtil.LOG(TAG, "response = " + response);
                 JSONObject checkResult = new JSONObject(response).getJSONObject("check_result");
-                UpdateInfo updateInfo = new Gson().fromJson(checkResult.toString(), UpdateInfo.class);
-                return updateInfo;
+                return new Gson().fromJson(checkResult.toString(), UpdateInfo.class);
             } catch (Exception e) {
                 e.printStackTrace();
             }
