@@ -27,7 +27,7 @@ public class DownLoadService extends IntentService {
     public static boolean isCancelDownLoad = false;
 
     private int totalProgress = 0;
-    private int tempProgress = 0;
+    private int lastProgress = 0;
 
     public DownLoadService() {
         super("notification");
@@ -45,7 +45,7 @@ public class DownLoadService extends IntentService {
             boolean result = downloadFile(updateInfo);
             if (result) {
                 totalProgress = 0;
-                tempProgress = 0;
+                lastProgress = 0;
 
                 if (updateInfo != null) {
                     try {
@@ -121,12 +121,12 @@ public class DownLoadService extends IntentService {
 
         try {
             URL url = new URL(updateInfo.getApk_url());
-            URLConnection conn = url.openConnection();
-            int contentLength = conn.getContentLength();
+            URLConnection lengthConnection = url.openConnection();
+            int contentLength = lengthConnection.getContentLength();
 
-            URL url2 = new URL(updateInfo.getApk_url());
-            URLConnection con = url2.openConnection();
-            con.setAllowUserInteraction(true);
+            URL rangeUrl = new URL(updateInfo.getApk_url());
+            URLConnection rangeConnection = rangeUrl.openConnection();
+            rangeConnection.setAllowUserInteraction(true);
 
             File cacheDirectory = FileUtil.getCacheDirectory(this);
             File apkFile = new File(cacheDirectory, FileUtil.getApkName(updateInfo.getPackage_name(), updateInfo.getVersion_name()));
@@ -141,14 +141,14 @@ public class DownLoadService extends IntentService {
             }
             LogUtil.LOG(TAG, "curPosition : " + curPosition + " ,contentLength " + contentLength);
             // resume from the already downloaded part
-            con.setRequestProperty("Range", "bytes=" + curPosition + "-" + contentLength);
+            rangeConnection.setRequestProperty("Range", "bytes=" + curPosition + "-" + contentLength);
             fos = new RandomAccessFile(apkFile, "rw");
             fos.seek(apkFile.length());
-            bis = new BufferedInputStream(con.getInputStream());
+            bis = new BufferedInputStream(rangeConnection.getInputStream());
 
             while (curPosition < contentLength) {
                 if (isCancelDownLoad) {
-                    tempProgress = 0;
+                    lastProgress = 0;
                     break;
                 }
                 int len = bis.read(buf, 0, BUFFER_SIZE);
@@ -166,10 +166,10 @@ public class DownLoadService extends IntentService {
 
                 totalProgress = (int) ((float) downloadSize / (float) contentLength * 100);
                 // 避免重复处理相同的进度值
-                if (tempProgress != totalProgress) {
-                    LogUtil.LOG(TAG, "totalProgress : " + totalProgress + " ,tempProgress : " + tempProgress);
+                if (lastProgress != totalProgress) {
+                    LogUtil.LOG(TAG, "totalProgress : " + totalProgress + " ,lastProgress : " + lastProgress);
                     handler.obtainMessage(1, totalProgress, -1, updateInfo).sendToTarget();
-                    tempProgress = totalProgress;
+                    lastProgress = totalProgress;
                 }
             }
 
