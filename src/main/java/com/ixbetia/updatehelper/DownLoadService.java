@@ -134,7 +134,7 @@ public class DownLoadService extends IntentService {
             long curPosition = apkFile.length();
             if (curPosition != 0) {
                 downloadSize = (int) curPosition;
-                totalProgress = (int) ((float) curPosition / (float) contentLength * 100);
+                totalProgress = (int) ((float) curPosition / contentLength * 100);
                 if (totalProgress == 100) {
                     return true;
                 }
@@ -164,7 +164,7 @@ public class DownLoadService extends IntentService {
                     downloadSize += len;
                 }
 
-                totalProgress = (int) ((float) downloadSize / (float) contentLength * 100);
+                totalProgress = (int) ((float) downloadSize / contentLength * 100);
                 // 避免重复处理相同的进度值
                 if (lastProgress != totalProgress) {
                     LogUtil.LOG(TAG, "totalProgress : " + totalProgress + " ,lastProgress : " + lastProgress);
