@@ -21,10 +21,10 @@ public class NotificationReceiver extends BroadcastReceiver {
                 if (AppUtils.isForeground(context)) {
                     UpdateHelper.getInstance().check(true, null);
                 } else {
-                    Intent intentTemp = UpdateHelper.getInstance().getStartActivity();
-                    intentTemp.putExtra(Constants.PARAM_SHOW_DIALOG_TYPE, 1);
-                    intentTemp.putExtra("updateInfo", intent.getSerializableExtra("updateInfo"));
-                    context.startActivity(intentTemp);
+                    Intent startIntent = UpdateHelper.getInstance().getStartActivity();
+                    startIntent.putExtra(Constants.PARAM_SHOW_DIALOG_TYPE, 1);
+                    startIntent.putExtra("updateInfo", intent.getSerializableExtra("updateInfo"));
+                    context.startActivity(startIntent);
                 }
                 break;
             // download complete notification, show install dialog
@@ -35,15 +35,15 @@ public class NotificationReceiver extends BroadcastReceiver {
     }
 
     private void startActivity(Context context, Intent intent, int type) {
-        Intent intentTemp;
+        Intent startIntent;
         if (AppUtils.isForeground(context)) {
-            intentTemp = new Intent(context, UpdateActivity.class);
-            intentTemp.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            startIntent = new Intent(context, UpdateActivity.class);
+            startIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         } else {
-            intentTemp = UpdateHelper.getInstance().getStartActivity();
+            startIntent = UpdateHelper.getInstance().getStartActivity();
         }
-        intentTemp.putExtra(Constants.PARAM_SHOW_DIALOG_TYPE, type);
-        intentTemp.putExtra("updateInfo", intent.getSerializableExtra("updateInfo"));
-        context.startActivity(intentTemp);
+        startIntent.putExtra(Constants.PARAM_SHOW_DIALOG_TYPE, type);
+        startIntent.putExtra("updateInfo", intent.getSerializableExtra("updateInfo"));
+        context.startActivity(startIntent);
     }
 }
