@@ -50,12 +50,12 @@ public class HttpRequest {
         } catch (ProtocolException e) {
             e.printStackTrace();
             LogUtil.LOG(HttpRequest.class.getSimpleName(), "the connection is timeout, maybe the server was closed.");
-        } catch (MalformedURLException e1) {
+        } catch (MalformedURLException e) {
             LogUtil.LOG(HttpRequest.class.getSimpleName(), "MalformedURLException");
-            e1.printStackTrace();
-        } catch (IOException e2) {
+            e.printStackTrace();
+        } catch (IOException e) {
             LogUtil.LOG(HttpRequest.class.getSimpleName(), "IOException");
-            e2.printStackTrace();
+            e.printStackTrace();
         } finally {
             FileUtil.closeStream(outputStream);
             FileUtil.closeStream(inputStream);
