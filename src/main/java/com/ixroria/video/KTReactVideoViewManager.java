@@ -139,7 +139,7 @@ public class KTReactVideoViewManager extends SimpleViewManager<KTReactVideoView>
     }
 
     @ReactProp(name = "controlPadding")
-    public void setControlRight(final KTReactVideoView videoView, ReadableMap padding) {
+    public void setControlPadding(final KTReactVideoView videoView, ReadableMap padding) {
         // Each side falls back from its own key to the axis key, then to "padding", then to 0. For
         // example, {padding: 8, paddingHorizontal: 4, paddingLeft: 2} gives left 2, right 4, top 8
         // and bottom 8.
