@@ -54,7 +54,7 @@ public class KTVideoView extends TextureVideoView implements CacheListener {
                 attrs, R.styleable.KTVideoView, 0, 0
         );
         try {
-            mRepeat = a.getBoolean(0, false);
+            mRepeat = a.getBoolean(R.styleable.KTVideoView_repeat, false);
         } finally {
             a.recycle();
         }

@@ -63,7 +63,7 @@ public class VideoController extends LinearLayout {
     private boolean mShowing;
     private boolean mDragging;
     /**
-     * Milliseconds between progress refreshes while playing, read from style attribute index 1.
+     * Milliseconds between progress refreshes while playing, from the updateInterval attribute.
      */
     private int mUpdateInterval = 20;
     private static final int sDefaultTimeout = 2000;
@@ -93,8 +93,8 @@ public class VideoController extends LinearLayout {
         );
         int style = 0;
         try {
-            style = a.getInteger(0, 0);
-            mUpdateInterval = a.getInteger(1, 20);
+            style = a.getInteger(R.styleable.VideoController_controllerStyle, 0);
+            mUpdateInterval = a.getInteger(R.styleable.VideoController_updateInterval, 20);
         } finally {
             a.recycle();
         }
