@@ -32,7 +32,7 @@ public class AudioRecorder {
     private boolean mPlayingBeforePause;
 
     public interface AudioRecorderListener {
-        void onCurrentAudioVolume(double amp);
+        void onCurrentAudioVolume(double volume);
 
         void onAudioRecordError();
     }

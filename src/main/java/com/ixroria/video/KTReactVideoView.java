@@ -150,9 +150,9 @@ class KTReactVideoView extends FrameLayout
             }
 
             @Override
-            public void onToggle(boolean visibility) {
+            public void onToggle(boolean visible) {
                 WritableMap payload = Arguments.createMap();
-                payload.putBoolean("showing", visibility);
+                payload.putBoolean("showing", visible);
                 mThemedReactContext.getJSModule(RCTEventEmitter.class).receiveEvent(
                         getId(),
                         Events.EVENT_CONTROLLER_TOGGLE.toString(),
