@@ -46,7 +46,7 @@ public class AudioRecorder {
 
     public void onHostResume() {
         // This only restarts a player that onHostPause itself paused.
-        if ((mPlayingBeforePause) && mMediaPlayer != null && !mMediaPlayer.isPlaying()) {
+        if (mPlayingBeforePause && mMediaPlayer != null && !mMediaPlayer.isPlaying()) {
             mMediaPlayer.start();
         }
     }
@@ -92,7 +92,7 @@ public class AudioRecorder {
 
             // File names use local time to the second, so two recordings started within the same
             // second get the same name.
-            mOutputFile = new File(mOutputDir, (mDateFormat.format(new Date())) + ".aac");
+            mOutputFile = new File(mOutputDir, mDateFormat.format(new Date()) + ".aac");
 
             if (mMediaRecorder == null) {
                 mMediaRecorder = new MediaRecorder();
