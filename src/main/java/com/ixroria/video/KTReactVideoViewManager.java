@@ -82,7 +82,7 @@ public class KTReactVideoViewManager extends SimpleViewManager<KTReactVideoView>
         MapBuilder.Builder builder = MapBuilder.builder();
         for (KTReactVideoView.Events event : KTReactVideoView.Events.values()) {
             // Each event is registered under its own name, so the JS handler prop has the same
-            // name as the enum constant.
+            // name as the event, e.g. onVideoLoad.
             builder.put(event.toString(), MapBuilder.of("registrationName", event.toString()));
         }
         return builder.build();
