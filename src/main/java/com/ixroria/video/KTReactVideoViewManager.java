@@ -82,7 +82,7 @@ public class KTReactVideoViewManager extends SimpleViewManager<KTReactVideoView>
         MapBuilder.Builder builder = MapBuilder.builder();
         for (KTReactVideoView.Events event : KTReactVideoView.Events.values()) {
             // Each event is registered under its own name, so the JS handler prop has the same
-            // name as the enum constant.
+            // name as the event, e.g. onVideoLoad.
             builder.put(event.toString(), MapBuilder.of("registrationName", event.toString()));
         }
         return builder.build();
@@ -139,7 +139,7 @@ public class KTReactVideoViewManager extends SimpleViewManager<KTReactVideoView>
     }
 
     @ReactProp(name = "controlPadding")
-    public void setControlRight(final KTReactVideoView videoView, ReadableMap padding) {
+    public void setControlPadding(final KTReactVideoView videoView, ReadableMap padding) {
         // Each side falls back from its own key to the axis key, then to "padding", then to 0. For
         // example, {padding: 8, paddingHorizontal: 4, paddingLeft: 2} gives left 2, right 4, top 8
         // and bottom 8.
