@@ -42,9 +42,9 @@ public class ChatManagerWrapper {
     return sInstance;
   }
 
-  private Handler mHander;
+  private Handler mHandler;
 
-  private ConcurrentHashMap<String, ChatManager> sChatManagers = new ConcurrentHashMap<>();
+  private ConcurrentHashMap<String, ChatManager> mChatManagers = new ConcurrentHashMap<>();
   private ConcurrentHashMap<String, Boolean> mAllConversations = new ConcurrentHashMap<>();
   private ConcurrentHashMap<String, String> mIdsCache = new ConcurrentHashMap<>();
   private Set<String> mIMClientOpened = new TreeSet();
@@ -55,14 +55,14 @@ public class ChatManagerWrapper {
   public ChatManagerWrapper() {
     HandlerThread ht = new HandlerThread("ChatManagerWrapper");
     ht.start();
-    mHander = new LCHandler(ht.getLooper());
+    mHandler = new LCHandler(ht.getLooper());
   }
 
   public ChatManager getChatManager(String clientId) {
     if (TextUtils.isEmpty(clientId)) {
       return null;
     }
-    return sChatManagers.get(clientId);
+    return mChatManagers.get(clientId);
   }
 
   public void putChatManager(String clientId, String conversationId) {
@@ -82,7 +82,7 @@ public class ChatManagerWrapper {
     // A manager with a null client, such as one after closeWithCallback, is replaced and reopened.
     // The client is set synchronously inside openClient, so a repeat call right after this one
     // skips the open.
-    if (sChatManagers.get(clientId) == null || sChatManagers.get(clientId).getImClient() == null) {
+    if (mChatManagers.get(clientId) == null || mChatManagers.get(clientId).getImClient() == null) {
       ChatManager cm = new ChatManager();
       cm.setupManager(App.ctx, clientId);
       cm.openClient(new AVIMClientCallback() {
@@ -98,9 +98,9 @@ public class ChatManagerWrapper {
             // Message 2 hands the conversation to the background handler thread.
             if (conversationId != null) {
               AVIMConversation avimConversation = avimClient.getConversation(conversationId);
-              Message msg = mHander.obtainMessage(2);
+              Message msg = mHandler.obtainMessage(2);
               msg.obj = avimConversation;
-              mHander.sendMessage(msg);
+              mHandler.sendMessage(msg);
             }
 
           } else {
@@ -113,20 +113,20 @@ public class ChatManagerWrapper {
             }
             e.printStackTrace();
             LogUtil.d(TAG, clientId + " = clientId, testlcim, putChatManager( ) openClient faill!!! " + e.getMessage());
-            sChatManagers.remove(clientId);
-            Message msg = mHander.obtainMessage(1);
+            mChatManagers.remove(clientId);
+            Message msg = mHandler.obtainMessage(1);
             LCHandler.AVClientMsgObject avClientMsgObject = new LCHandler.AVClientMsgObject();
             avClientMsgObject.mClientId = clientId;
             avClientMsgObject.mConversationId = conversationId;
             avClientMsgObject.mReCallback = reCallback;
             msg.obj = avClientMsgObject;
-            mHander.sendMessageDelayed(msg, 2000L);
+            mHandler.sendMessageDelayed(msg, 2000L);
           }
 
         }
       });
       // This registers the manager right after open starts, before the result arrives.
-      sChatManagers.put(clientId, cm);
+      mChatManagers.put(clientId, cm);
     }
   }
 
@@ -184,18 +184,18 @@ public class ChatManagerWrapper {
     AVIMMessageManager.setConversationEventHandler(eventHandler);
   }
 
-  public AVIMConversation getConversation(String avClientId, String conversatonId) {
+  public AVIMConversation getConversation(String avClientId, String conversationId) {
     AVIMConversation conversation = null;
-    if (!TextUtils.isEmpty(avClientId) && !TextUtils.isEmpty(conversatonId)) {
+    if (!TextUtils.isEmpty(avClientId) && !TextUtils.isEmpty(conversationId)) {
       ChatManager cm = getChatManager(avClientId);
       // This starts an asynchronous open. The second lookup finds the new manager because its
       // client reference is already set.
       if (cm == null) {
-        putChatManager(avClientId, conversatonId);
+        putChatManager(avClientId, conversationId);
       }
       cm = getChatManager(avClientId);
       if (cm != null && cm.getImClient() != null) {
-        conversation = cm.getImClient().getConversation(conversatonId);
+        conversation = cm.getImClient().getConversation(conversationId);
       }
       LogUtil.d(TAG, avClientId+" ,,, getConversation() === " + conversation);
     } else {
@@ -206,9 +206,9 @@ public class ChatManagerWrapper {
 
   public List<Room> findRecentRooms() {
     List<Room> rooms = new ArrayList<>();
-    Set<String> keys = sChatManagers.keySet();
+    Set<String> keys = mChatManagers.keySet();
     for (String key : keys) {
-      ChatManager cm = sChatManagers.get(key);
+      ChatManager cm = mChatManagers.get(key);
       if (cm != null) {
         rooms.addAll(cm.findRecentRooms());
       }
@@ -217,7 +217,7 @@ public class ChatManagerWrapper {
   }
 
   public RoomsTable getRoomsTable(String avClientId) {
-    ChatManager cm = sChatManagers.get(avClientId);
+    ChatManager cm = mChatManagers.get(avClientId);
     return cm != null ? cm.getRoomsTable() : null;
   }
 
@@ -230,9 +230,9 @@ public class ChatManagerWrapper {
 
   public List<AVIMConversationQuery> getConversationQueries() {
     List<AVIMConversationQuery> result = new ArrayList();
-    Set<String> keys = sChatManagers.keySet();
+    Set<String> keys = mChatManagers.keySet();
     for (String key : keys) {
-      ChatManager cm = sChatManagers.get(key);
+      ChatManager cm = mChatManagers.get(key);
       if (cm != null) {
         AVIMConversationQuery query = cm.getConversationQuery();
         if (query != null) {
@@ -244,9 +244,9 @@ public class ChatManagerWrapper {
   }
 
   public void closeWithCallback() {
-    Set<String> keys = sChatManagers.keySet();
+    Set<String> keys = mChatManagers.keySet();
     for (final String key : keys) {
-      ChatManager cm = sChatManagers.get(key);
+      ChatManager cm = mChatManagers.get(key);
       LogUtil.d(TAG, "closeWithCallback()  clientId === " + key);
       if (cm != null) {
         cm.closeWithCallback(new AVIMClientCallback() {
@@ -264,10 +264,10 @@ public class ChatManagerWrapper {
   public void resumeAVClients() {
     if (!TextUtils.isEmpty(mUserId)) {
       // A copy of the keys: a key put back while walking the live map can be met again, forever.
-      Set<String> keys = new TreeSet<>(sChatManagers.keySet());
+      Set<String> keys = new TreeSet<>(mChatManagers.keySet());
       for (String key : keys) {
         LogUtil.d(TAG, "resumeAVClients() av client id = " + key);
-        sChatManagers.remove(key);
+        mChatManagers.remove(key);
         mIMClientOpened.remove(key);
         String convId = null;
         // This recovers the room id from a per-room key: "u1r9" with user "u1" gives "r9". A key
@@ -284,10 +284,10 @@ public class ChatManagerWrapper {
   /**
    * 记录群的conversationId
    *
-   * @param conversatoinId
+   * @param conversationId
    */
-  public void putConversationId(String conversatoinId, boolean isGameOrHost) {
-    mAllConversations.put(conversatoinId, isGameOrHost);
+  public void putConversationId(String conversationId, boolean isGameOrHost) {
+    mAllConversations.put(conversationId, isGameOrHost);
   }
 
   public boolean containsConversationId(String conversationId) {
@@ -311,8 +311,8 @@ public class ChatManagerWrapper {
     if (mIdsCache.containsKey(conversationId)) {
       avClientId = mIdsCache.get(conversationId);
     } else if (mAllConversations.containsKey(conversationId)) {
-      boolean result = mAllConversations.get(conversationId);
-      if (result) {
+      boolean isGameOrHost = mAllConversations.get(conversationId);
+      if (isGameOrHost) {
         avClientId = mUserId + conversationId;
         mIdsCache.put(conversationId, avClientId);
       } else {
@@ -338,8 +338,8 @@ public class ChatManagerWrapper {
    * Passing null clears every pending message, including scheduled reopen retries.
    */
   public void removeCallbacksAndMessages() {
-    if (mHander != null) {
-      mHander.removeCallbacksAndMessages(null);
+    if (mHandler != null) {
+      mHandler.removeCallbacksAndMessages(null);
     }
   }
 }
