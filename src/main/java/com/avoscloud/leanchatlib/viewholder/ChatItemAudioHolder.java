@@ -29,11 +29,11 @@ public class ChatItemAudioHolder extends ChatItemHolder {
     super.initView();
     // Host rooms always use the left-part layout, whichever side the message is on.
     if(mRoomType == Constants.ROOM_TYPE_HOST) {
-      conventLayout.addView(View.inflate(getContext(), R.layout.chat_item_leftpart_audio, null));
+      contentLayout.addView(View.inflate(getContext(), R.layout.chat_item_leftpart_audio, null));
     } else if (isLeft) {
-      conventLayout.addView(View.inflate(getContext(), R.layout.chat_item_left_audio, null));
+      contentLayout.addView(View.inflate(getContext(), R.layout.chat_item_left_audio, null));
     } else {
-      conventLayout.addView(View.inflate(getContext(), R.layout.chat_item_right_audio, null));
+      contentLayout.addView(View.inflate(getContext(), R.layout.chat_item_right_audio, null));
     }
     // Lookups must follow the inflate, because these views exist only in the added layout.
     playButton = (PlayButton) itemView.findViewById(R.id.chat_play_button);

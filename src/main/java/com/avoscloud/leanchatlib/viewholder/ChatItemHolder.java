@@ -19,7 +19,7 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import de.greenrobot.event.EventBus;
 
 /**
- * A chat row: time, avatar, name, send status and a content area (conventLayout) that each
+ * A chat row: time, avatar, name, send status and a content area (contentLayout) that each
  * message type fills in initView. Also inflates the video body and its tag views, which the video
  * holder adds.
  */
@@ -32,7 +32,7 @@ public class ChatItemHolder extends CommonViewHolder {
   protected ImageView avatarView;
   protected TextView timeView;
   protected TextView nameView;
-  protected LinearLayout conventLayout;
+  protected LinearLayout contentLayout;
   protected View statusLayout;
   protected View progressBar;
   protected TextView errorView;
@@ -60,7 +60,7 @@ public class ChatItemHolder extends CommonViewHolder {
     avatarView = (ImageView) itemView.findViewById(R.id.chat_item_avatar);
     timeView = (TextView) itemView.findViewById(R.id.chat_item_time);
     nameView = (TextView) itemView.findViewById(R.id.chat_item_name);
-    conventLayout = (LinearLayout) itemView.findViewById(R.id.chat_item_layout_content);
+    contentLayout = (LinearLayout) itemView.findViewById(R.id.chat_item_layout_content);
     statusLayout = itemView.findViewById(R.id.chat_item_layout_status);
     progressBar = itemView.findViewById(R.id.chat_item_progress);
     errorView = (TextView) itemView.findViewById(R.id.chat_item_tv_error);
@@ -93,7 +93,7 @@ public class ChatItemHolder extends CommonViewHolder {
     mTvSystem.setVisibility(View.GONE);
     mSystemContent.setVisibility(View.GONE);
     mRLChatContent.setVisibility(View.VISIBLE);
-    conventLayout.setVisibility(View.VISIBLE);
+    contentLayout.setVisibility(View.VISIBLE);
 
     timeView.setText(Utils.millisecsToDateString(message.getTimestamp()));
     SimpleUserInfo userInfo = IMUtils.getSimpleUserInfo(message);

@@ -25,7 +25,7 @@ public class ChatItemImageHolder extends ChatItemHolder {
   @Override
   public void initView() {
     super.initView();
-    conventLayout.addView(View.inflate(getContext(), R.layout.chat_item_image, null));
+    contentLayout.addView(View.inflate(getContext(), R.layout.chat_item_image, null));
     contentView = (ImageView) itemView.findViewById(R.id.chat_item_image_iv);
   }
 

@@ -39,14 +39,14 @@ public class ChatItemTextHolder extends ChatItemHolder {
     super.initView();
     // Host rooms always use the left text layout, whatever isLeft says.
     if (mRoomType == Constants.ROOM_TYPE_HOST) {
-      conventLayout.addView(View.inflate(getContext(), R.layout.kt_chat_left_text_item, null));
+      contentLayout.addView(View.inflate(getContext(), R.layout.kt_chat_left_text_item, null));
       contentView = (TextView) itemView.findViewById(R.id.chat_left_text_tv);
     } else {
       if (isLeft) {
-        conventLayout.addView(View.inflate(getContext(), R.layout.kt_chat_send_left_text_item, null));
+        contentLayout.addView(View.inflate(getContext(), R.layout.kt_chat_send_left_text_item, null));
         contentView = (TextView) itemView.findViewById(R.id.chat_send_left_text_tv);
       } else {
-        conventLayout.addView(View.inflate(getContext(), R.layout.kt_chat_send_right_text_item, null));
+        contentLayout.addView(View.inflate(getContext(), R.layout.kt_chat_send_right_text_item, null));
         contentView = (TextView) itemView.findViewById(R.id.chat_send_text);
       }
     }
@@ -94,7 +94,7 @@ public class ChatItemTextHolder extends ChatItemHolder {
   private void processSystemMessageUI(KTSystemMessage message) {
     if (mRoomType == Constants.ROOM_TYPE_HOST) {
       nameView.setVisibility(View.GONE);
-      conventLayout.setVisibility(View.GONE);
+      contentLayout.setVisibility(View.GONE);
       mTvSystem.setVisibility(View.VISIBLE);
       mSystemContent.setVisibility(View.VISIBLE);
       mSystemContent.setText(message.getMsgText());

@@ -63,7 +63,7 @@ public class ChatItemVideoHolder extends ChatItemHolder {
   @Override
   public void initView() {
     super.initView();
-    conventLayout.addView(mLLVideoBody);
+    contentLayout.addView(mLLVideoBody);
     contentView = (ImageView) itemView.findViewById(R.id.chat_video_contents_iv);
     mIvVideoIcon = (ImageView) itemView.findViewById(R.id.chat_video_icon_iv);
     mTvVideoPlaying = (TextView) itemView.findViewById(R.id.tv_video_play);
