@@ -41,20 +41,20 @@ public class NotificationUtils {
         // The same value is the request code and the notification id. Top 10 gives (0+1)*100 =
         // 100, and conversation 7 gives (7+1)*100 = 800, so each conversation replaces its own
         // notification.
-        Integer cId = (shouldGoToTop10(messageType) ? 0 : new Long(conId).intValue()) + 1;
+        Integer cId = (shouldGoToTop10(messageType) ? 0 : conId.intValue()) + 1;
         cId = cId * 100;
          intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         // FLAG_UPDATE_CURRENT keeps one pending intent per id and refreshes its extras from the
         // latest intent.
         PendingIntent contentIntent = PendingIntent.getActivity(context, cId.intValue(), intent, PendingIntent.FLAG_UPDATE_CURRENT);
-      NotificationCompat.Builder mBuilder =  new NotificationCompat.Builder(context)
+      NotificationCompat.Builder builder =  new NotificationCompat.Builder(context)
             .setSmallIcon(context.getApplicationInfo().icon)
             .setContentTitle(title)
             .setAutoCancel(true)
             .setContentIntent(contentIntent)
             .setContentText(content);
         NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        Notification notification = mBuilder.build();
+        Notification notification = builder.build();
         manager.notify(cId, notification);
     }
   }
