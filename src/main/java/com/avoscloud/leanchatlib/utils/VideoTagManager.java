@@ -36,15 +36,15 @@ public class VideoTagManager {
         if (VideoTagManager.beanList != null && VideoTagManager.beanList.size() > 0) {
             return VideoTagManager.beanList;
         }
-        String JsonContent = getJsonStr();
+        String jsonContent = getJsonStr();
         JSONObject jsonObject = null;
         try {
-            jsonObject = new JSONObject(JsonContent);
+            jsonObject = new JSONObject(jsonContent);
             Gson gson = new Gson();
             Iterator<String> keys = jsonObject.keys();
             // Each top-level value becomes one SportTagInfo; the keys themselves are discarded.
             while (keys.hasNext()) {
-                String key = keys.next().toString();
+                String key = keys.next();
                 String childStr = jsonObject.getString(key);
                 SportTagInfo bean = gson.fromJson(childStr, SportTagInfo.class);
                 VideoTagManager.beanList.add(bean);
@@ -61,7 +61,7 @@ public class VideoTagManager {
      * what was read so far, possibly "".
      */
     private static String getJsonStr() {
-        String Result = "";
+        String result = "";
         InputStream is = App.ctx.getResources().openRawResource(R.raw.sports_tags);
         if (is != null) {
             try {
@@ -69,9 +69,9 @@ public class VideoTagManager {
                 BufferedReader buffreader = new BufferedReader(inputreader);
                 String text = "";
                 while ((text = buffreader.readLine()) != null) {
-                    Result += text + "\n";
+                    result += text + "\n";
                 }
-                return Result;
+                return result;
             } catch (Exception e) {
                 e.printStackTrace();
             } finally {
@@ -81,6 +81,6 @@ public class VideoTagManager {
                 }
             }
         }
-        return Result;
+        return result;
     }
 }
