@@ -46,7 +46,7 @@ public class ChatItemAudioHolder extends ChatItemHolder {
     if (o instanceof KTAudioMessage) {
       KTAudioMessage audioMessage = (KTAudioMessage) o;
       // Duration is rounded to a whole number with a trailing quote, e.g. 3.6 shows as 4".
-      durationView.setText(String.format("%.0f\"", Double.valueOf(audioMessage.getDuration())));
+      durationView.setText(String.format("%.0f\"", audioMessage.getDuration()));
       String localFilePath = audioMessage.getLocalFilePath();
       if (!TextUtils.isEmpty(localFilePath)) {
         playButton.setPath(localFilePath);

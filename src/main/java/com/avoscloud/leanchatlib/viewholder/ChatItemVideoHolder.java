@@ -3,7 +3,6 @@ package com.avoscloud.leanchatlib.viewholder;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
-import android.graphics.drawable.Drawable;
 import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewGroup;
@@ -31,6 +30,7 @@ import de.greenrobot.event.EventBus;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Shows a video message: thumbnail, tag info (event, users, audio) and a "playing" overlay.
@@ -73,8 +73,7 @@ public class ChatItemVideoHolder extends ChatItemHolder {
     contentView.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
-        VideoPlayEvent videoTagEvent = new VideoPlayEvent(mVideoInfo);
-        EventBus.getDefault().post(videoTagEvent);
+        EventBus.getDefault().post(new VideoPlayEvent(mVideoInfo));
       }
     });
   }
@@ -171,8 +170,7 @@ public class ChatItemVideoHolder extends ChatItemHolder {
           @Override
           public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
             // The loaded frame is also set as the view background.
-            Drawable drawable = new BitmapDrawable(loadedImage);
-            view.setBackground(drawable);
+            view.setBackground(new BitmapDrawable(loadedImage));
           }
 
           @Override
@@ -226,7 +224,7 @@ public class ChatItemVideoHolder extends ChatItemHolder {
   }
 
   private void setTagEvent(VideoTagInfo videoTagInfo) {
-    ArrayList<SportTagInfo> sportTags = (ArrayList) VideoTagManager.getSportTags();
+    List<SportTagInfo> sportTags = VideoTagManager.getSportTags();
     if (sportTags != null) {
       for (SportTagInfo sportTagInfoDB : sportTags) {
         // Safe to unbox: this method is reached only after the caller has rejected a null id.
