@@ -226,16 +226,16 @@ public class ChatItemVideoHolder extends ChatItemHolder {
   private void setTagEvent(VideoTagInfo videoTagInfo) {
     List<SportTagInfo> sportTags = VideoTagManager.getSportTags();
     if (sportTags != null) {
-      for (SportTagInfo sportTagInfoDB : sportTags) {
+      for (SportTagInfo sportTag : sportTags) {
         // Safe to unbox: this method is reached only after the caller has rejected a null id.
-        if (sportTagInfoDB.getId() == videoTagInfo.getTaggedEventId().intValue()) {
-          String smallIconName = sportTagInfoDB.getSmall_icon_name();
+        if (sportTag.getId() == videoTagInfo.getTaggedEventId().intValue()) {
+          String smallIconName = sportTag.getSmall_icon_name();
           // Icon and label are resolved by resource name. The icon is the drawable named
           // "assets_images_" plus the tag's small icon name.
           int iconId = App.ctx.getResources().getIdentifier("assets_images_" + smallIconName, "drawable", App.ctx.getPackageName());
           tagEventImg.setImageResource(iconId);
 
-          String keyName = sportTagInfoDB.getName_key();
+          String keyName = sportTag.getName_key();
           int keyNameId = App.ctx.getResources().getIdentifier(keyName, "string", App.ctx.getPackageName());
           keyName = App.ctx.getString(keyNameId);
           tagEventTxt.setText(keyName);
