@@ -221,18 +221,18 @@ public class MultipleItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
    * Keys match the codes from getItemViewType. Types 100, 200 and 8888 keep the pool's default
    * limit.
    */
-  public void resetRecycledViewPoolSize(RecyclerView roomRecycleViewView) {
-    roomRecycleViewView.getRecycledViewPool().setMaxRecycledViews(ITEM_LEFT_TEXT, 25);
-    roomRecycleViewView.getRecycledViewPool().setMaxRecycledViews(ITEM_LEFT_IMAGE, 10);
-    roomRecycleViewView.getRecycledViewPool().setMaxRecycledViews(ITEM_LEFT_AUDIO, 15);
-    roomRecycleViewView.getRecycledViewPool().setMaxRecycledViews(ITEM_LEFT_LOCATION, 10);
-    roomRecycleViewView.getRecycledViewPool().setMaxRecycledViews(ITEM_LEFT_VIDEO, 10);
+  public void resetRecycledViewPoolSize(RecyclerView recyclerView) {
+    recyclerView.getRecycledViewPool().setMaxRecycledViews(ITEM_LEFT_TEXT, 25);
+    recyclerView.getRecycledViewPool().setMaxRecycledViews(ITEM_LEFT_IMAGE, 10);
+    recyclerView.getRecycledViewPool().setMaxRecycledViews(ITEM_LEFT_AUDIO, 15);
+    recyclerView.getRecycledViewPool().setMaxRecycledViews(ITEM_LEFT_LOCATION, 10);
+    recyclerView.getRecycledViewPool().setMaxRecycledViews(ITEM_LEFT_VIDEO, 10);
 
-    roomRecycleViewView.getRecycledViewPool().setMaxRecycledViews(ITEM_RIGHT_TEXT, 25);
-    roomRecycleViewView.getRecycledViewPool().setMaxRecycledViews(ITEM_RIGHT_IMAGE, 10);
-    roomRecycleViewView.getRecycledViewPool().setMaxRecycledViews(ITEM_RIGHT_AUDIO, 15);
-    roomRecycleViewView.getRecycledViewPool().setMaxRecycledViews(ITEM_RIGHT_LOCATION, 10);
-    roomRecycleViewView.getRecycledViewPool().setMaxRecycledViews(ITEM_RIGHT_VIDEO, 10);
+    recyclerView.getRecycledViewPool().setMaxRecycledViews(ITEM_RIGHT_TEXT, 25);
+    recyclerView.getRecycledViewPool().setMaxRecycledViews(ITEM_RIGHT_IMAGE, 10);
+    recyclerView.getRecycledViewPool().setMaxRecycledViews(ITEM_RIGHT_AUDIO, 15);
+    recyclerView.getRecycledViewPool().setMaxRecycledViews(ITEM_RIGHT_LOCATION, 10);
+    recyclerView.getRecycledViewPool().setMaxRecycledViews(ITEM_RIGHT_VIDEO, 10);
   }
 
   /**
