@@ -20,7 +20,6 @@ import com.ixroria.leancloud.util.ProcessErrorMessageUtil;
 import com.ixroria.util.VideoThumbLoader;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -93,7 +92,7 @@ public class MultipleItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
   }
 
   public void addMessage(AVIMMessage message) {
-    messageList.addAll(Arrays.asList(message));
+    messageList.add(message);
   }
 
   public AVIMMessage getFirstMessage() {
