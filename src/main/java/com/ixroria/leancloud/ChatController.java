@@ -189,7 +189,7 @@ public class ChatController {
             recyclerView.setOnTouchListener(new View.OnTouchListener() {
                 @Override
                 public boolean onTouch(View v, MotionEvent event) {
-                    inputBottomBar.resetInputBottonBar();
+                    inputBottomBar.resetInputBottomBar();
                     return false;
                 }
             });

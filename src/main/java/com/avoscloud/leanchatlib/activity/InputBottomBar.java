@@ -136,7 +136,7 @@ public class InputBottomBar extends LinearLayout {
     mScrollCallback = callback;
   }
 
-  public void resetInputBottonBar() {
+  public void resetInputBottomBar() {
     hideSoftInput();
     mContentEditText.clearFocus();
   }
