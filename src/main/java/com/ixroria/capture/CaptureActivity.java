@@ -204,8 +204,8 @@ public class CaptureActivity extends KTActivity implements SensorEventListener, 
         
         mZoomController.setZoomControlListener(new ZoomController.ZoomControlListener() {
             @Override
-            public void onZoomChange(float fromUser) {
-                mCaptureView.setZoom(fromUser);
+            public void onZoomChange(float zoom) {
+                mCaptureView.setZoom(zoom);
             }
         });
         mCaptureView.setListener(new Capture.CaptureListener() {
