@@ -19,7 +19,7 @@ public class VideoCaptureView extends FrameLayout implements Capture.CaptureList
 
     private Capture mCapture;
     private TextureView mTextureView;
-    private AspectFrameLayout textureContainer;
+    private AspectFrameLayout mTextureContainer;
     private String mConversationId;
 
     Capture.CaptureListener mListener;
@@ -59,7 +59,7 @@ public class VideoCaptureView extends FrameLayout implements Capture.CaptureList
 
         View v = inflate(context, R.layout.view_play_video, this);
         mTextureView = (TextureView) v.findViewById(R.id.cameraPreview_textureView);
-        textureContainer = (AspectFrameLayout) v.findViewById(R.id.cameraPreview_afl);
+        mTextureContainer = (AspectFrameLayout) v.findViewById(R.id.cameraPreview_afl);
     }
 
     public void setListener(Capture.CaptureListener listener) {
@@ -154,7 +154,7 @@ public class VideoCaptureView extends FrameLayout implements Capture.CaptureList
         // other call replaces the Capture and points the TextureView's surface callbacks at the
         // new one.
         if (!isInEditMode()) {
-            mCapture = new Capture(this, textureContainer, new File(savePath));
+            mCapture = new Capture(this, mTextureContainer, new File(savePath));
         }
         mTextureView.setSurfaceTextureListener(mCapture);
     }
