@@ -423,27 +423,27 @@ public class VideoTagActivity extends KTActivity implements AudioRecorder.AudioR
     private void renderSticks() {
         DisplayMetrics displayMetrics = DisplayMetricsHolder.getScreenDisplayMetrics();
         for (int i = 0; i < 7; i ++) {
-            int width = 0;
+            int height = 0;
             if (mVolumes.size() > i) {
                 // Volume maps to a height in dp, clamped to 4..12. For example, volume 80 gives
                 // (30)/5+4 = 10dp, and volume 100 gives 14, which is clamped to 12. Bars with no
                 // sample yet stay at 0.
-                width = (int)(mVolumes.get(i) - 50D) / 5 + 4;
-                if (width > 12) {
-                    width = 12;
-                } else if (width < 4) {
-                    width = 4;
+                height = (int)(mVolumes.get(i) - 50D) / 5 + 4;
+                if (height > 12) {
+                    height = 12;
+                } else if (height < 4) {
+                    height = 4;
                 }
             }
             // mVolumes[0] is the newest sample. It goes to index 6 (left, next to the countdown)
             // and index 7 (right, next to the countdown).
             View stick = mSticks.get(7 - i - 1);
             ViewGroup.LayoutParams params = stick.getLayoutParams();
-            params.height = (int)(width * displayMetrics.density);
+            params.height = (int)(height * displayMetrics.density);
             stick.setLayoutParams(params);
             stick = mSticks.get(i + 7);
             params = stick.getLayoutParams();
-            params.height = (int)(width * displayMetrics.density);
+            params.height = (int)(height * displayMetrics.density);
             stick.setLayoutParams(params);
         }
     }
