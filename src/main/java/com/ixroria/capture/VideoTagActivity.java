@@ -316,7 +316,7 @@ public class VideoTagActivity extends KTActivity implements AudioRecorder.AudioR
             }
 
             @Override
-            public void onFail(String doNotShowAgain) {
+            public void onFail(String deniedPermissionName) {
 
             }
         }, null, permissions);
