@@ -163,7 +163,7 @@ public class CaptureActivity extends KTActivity implements SensorEventListener, 
         mProgressView.setLayoutParams(lp);
         mProgressLeft = (LinearLayout) findViewById(R.id.progressLeft);
         mProgressRight = (LinearLayout) findViewById(R.id.progressRight);
-        mGreenMask = (View) findViewById(R.id.greenMask);
+        mGreenMask = findViewById(R.id.greenMask);
         mGreenMask.setPivotX(0);
         mGreenMask.setPivotY(0);
         mFilmMask = (ImageView) findViewById(R.id.filmMask);

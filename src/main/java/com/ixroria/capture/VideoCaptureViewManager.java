@@ -91,7 +91,7 @@ public class VideoCaptureViewManager extends SimpleViewManager<VideoCaptureView>
     @Nullable
     @Override
     public Map<String, Integer> getCommandsMap() {
-        return MapBuilder.of("save", Integer.valueOf(1));
+        return MapBuilder.of("save", 1);
     }
 
     @Override

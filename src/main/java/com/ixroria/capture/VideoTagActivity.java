@@ -41,6 +41,7 @@ import de.greenrobot.event.EventBus;
 
 import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.List;
 
 /**
  * Screen for attaching a sport-event tag, tagged users and a recorded audio track to one video. It
@@ -457,7 +458,7 @@ public class VideoTagActivity extends KTActivity implements AudioRecorder.AudioR
         int imageRes = 0;
         String title = null;
         if (mTaggedEventId != 0) {
-            ArrayList<SportTagInfo> sportTags = (ArrayList<SportTagInfo>) VideoTagManager.getSportTags();
+            List<SportTagInfo> sportTags = VideoTagManager.getSportTags();
             if (sportTags != null) {
                 for (SportTagInfo tagInfo : sportTags) {
                     if (tagInfo.getId() == mTaggedEventId) {
