@@ -283,9 +283,8 @@ public class VideoTagActivity extends KTActivity implements AudioRecorder.AudioR
     }
 
     private void startRecording() {
-        // The permission group number is passed through to PermissionUtil unchanged. A denial
-        // leaves the screen as it was.
-        String[] permissions = PermissionUtil.getPermissionsFromRN(4);
+        // Only the microphone group is asked for. A denial leaves the screen as it was.
+        String[] permissions = PermissionUtil.getPermissionsFromRN(PermissionUtil.TYPE_MICROPHONE);
         PermissionManager.getInstance(VideoTagActivity.this).requestPermissions(VideoTagActivity.this, new PermissionManager.OnRequestListener() {
             @Override
             public void onSuccess() {
@@ -522,7 +521,7 @@ public class VideoTagActivity extends KTActivity implements AudioRecorder.AudioR
         DisplayMetrics displayMetrics = DisplayMetricsHolder.getScreenDisplayMetrics();
         mAudioIndicator.setVisibility(View.GONE);
         mAudioButton.setEnabled(false);
-        mAudioButton.setText(2131230963);
+        mAudioButton.setText(R.string.tag_audio_saved);
         mAudioButton.animate().alpha(0).setDuration(500).start();
         mAudioDoneImage.setTranslationY(106 * displayMetrics.density);
         mAudioDoneImage.setVisibility(View.VISIBLE);
