@@ -37,7 +37,7 @@ import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class CaptureActivityTest {
-    // The stand-in camera previews at 640x480 NV21.
+    // Robolectric's camera previews at 640x480 NV21.
     static final int FRAME_BYTES = 640 * 480 * 3 / 2;
 
     @Test
