@@ -41,6 +41,7 @@ import de.greenrobot.event.EventBus;
 
 import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.List;
 
 /**
  * Screen for attaching a sport-event tag, tagged users and a recorded audio track to one video. It
@@ -282,9 +283,8 @@ public class VideoTagActivity extends KTActivity implements AudioRecorder.AudioR
     }
 
     private void startRecording() {
-        // The permission group number is passed through to PermissionUtil unchanged. A denial
-        // leaves the screen as it was.
-        String[] permissions = PermissionUtil.getPermissionsFromRN(4);
+        // Only the microphone group is asked for. A denial leaves the screen as it was.
+        String[] permissions = PermissionUtil.getPermissionsFromRN(PermissionUtil.TYPE_MICROPHONE);
         PermissionManager.getInstance(VideoTagActivity.this).requestPermissions(VideoTagActivity.this, new PermissionManager.OnRequestListener() {
             @Override
             public void onSuccess() {
@@ -316,7 +316,7 @@ public class VideoTagActivity extends KTActivity implements AudioRecorder.AudioR
             }
 
             @Override
-            public void onFail(String doNotShowAgain) {
+            public void onFail(String deniedPermissionName) {
 
             }
         }, null, permissions);
@@ -423,27 +423,27 @@ public class VideoTagActivity extends KTActivity implements AudioRecorder.AudioR
     private void renderSticks() {
         DisplayMetrics displayMetrics = DisplayMetricsHolder.getScreenDisplayMetrics();
         for (int i = 0; i < 7; i ++) {
-            int width = 0;
+            int height = 0;
             if (mVolumes.size() > i) {
                 // Volume maps to a height in dp, clamped to 4..12. For example, volume 80 gives
                 // (30)/5+4 = 10dp, and volume 100 gives 14, which is clamped to 12. Bars with no
                 // sample yet stay at 0.
-                width = (int)(mVolumes.get(i) - 50D) / 5 + 4;
-                if (width > 12) {
-                    width = 12;
-                } else if (width < 4) {
-                    width = 4;
+                height = (int)(mVolumes.get(i) - 50D) / 5 + 4;
+                if (height > 12) {
+                    height = 12;
+                } else if (height < 4) {
+                    height = 4;
                 }
             }
             // mVolumes[0] is the newest sample. It goes to index 6 (left, next to the countdown)
             // and index 7 (right, next to the countdown).
             View stick = mSticks.get(7 - i - 1);
             ViewGroup.LayoutParams params = stick.getLayoutParams();
-            params.height = (int)(width * displayMetrics.density);
+            params.height = (int)(height * displayMetrics.density);
             stick.setLayoutParams(params);
             stick = mSticks.get(i + 7);
             params = stick.getLayoutParams();
-            params.height = (int)(width * displayMetrics.density);
+            params.height = (int)(height * displayMetrics.density);
             stick.setLayoutParams(params);
         }
     }
@@ -457,7 +457,7 @@ public class VideoTagActivity extends KTActivity implements AudioRecorder.AudioR
         int imageRes = 0;
         String title = null;
         if (mTaggedEventId != 0) {
-            ArrayList<SportTagInfo> sportTags = (ArrayList<SportTagInfo>) VideoTagManager.getSportTags();
+            List<SportTagInfo> sportTags = VideoTagManager.getSportTags();
             if (sportTags != null) {
                 for (SportTagInfo tagInfo : sportTags) {
                     if (tagInfo.getId() == mTaggedEventId) {
@@ -521,7 +521,7 @@ public class VideoTagActivity extends KTActivity implements AudioRecorder.AudioR
         DisplayMetrics displayMetrics = DisplayMetricsHolder.getScreenDisplayMetrics();
         mAudioIndicator.setVisibility(View.GONE);
         mAudioButton.setEnabled(false);
-        mAudioButton.setText(2131230963);
+        mAudioButton.setText(R.string.tag_audio_saved);
         mAudioButton.animate().alpha(0).setDuration(500).start();
         mAudioDoneImage.setTranslationY(106 * displayMetrics.density);
         mAudioDoneImage.setVisibility(View.VISIBLE);
