@@ -77,11 +77,11 @@ public class BasicCollectionGenerator extends CollectionMaker {
 
     /**
      * The host team's title with the caption over the first frame, the clips, the ending logo,
-     * then the background music and fast start. The collection is moved to collectionOutptuPath.
+     * then the background music and fast start. The collection is moved to collectionOutputPath.
      */
     @Override
     public boolean makeGameRecapCollection(GameRecapTemplateParams templateParams, CollectionTemplateConfig config,
-                                           String collectionOutptuPath, CollectionSportType sportType) {
+                                           String collectionOutputPath, CollectionSportType sportType) {
         CollectionMetadata.GameInfo gameInfo = new CollectionMetadata.GameInfo();
         gameInfo.hostTeam = new CollectionMetadata.TeamInfo();
         gameInfo.hostTeam.teamName = templateParams.getHostTeamName();
@@ -94,12 +94,12 @@ public class BasicCollectionGenerator extends CollectionMaker {
             videos.add(video.getVideoPath());
         }
         return moveCollection(generate(getImageGeneratorContext(config), templateParams.getCaption(), gameInfo, videos,
-                templateParams.getBackgroundMusic().getPath(), m_workingDirectory), collectionOutptuPath);
+                templateParams.getBackgroundMusic().getPath(), m_workingDirectory), collectionOutputPath);
     }
 
     @Override
     public boolean makePersonalHighlightCollection(PersonalHighlightTemplateParams templateParams,
-                                                   CollectionTemplateConfig config, String collectionOutptuPath) {
+                                                   CollectionTemplateConfig config, String collectionOutputPath) {
         NameAvatarPair author = templateParams.getAuthor();
         List<String> videos = new ArrayList<>();
         for (PersonalHighlightVideoInfo video : templateParams.getVideos()) {
@@ -107,19 +107,19 @@ public class BasicCollectionGenerator extends CollectionMaker {
         }
         return moveCollection(generatePersonalCollection(getImageGeneratorContext(config), templateParams.getCaption(),
                 new CollectionMetadata.PlayerInfo(author.getAvatarPath(), author.getName()), videos,
-                templateParams.getBackgroundMusic().getPath(), m_workingDirectory), collectionOutptuPath);
+                templateParams.getBackgroundMusic().getPath(), m_workingDirectory), collectionOutputPath);
     }
 
     /**
      * The soccer and badminton templates have no Java pipeline: nothing is made.
      */
     @Override
-    public boolean makeSoccerTeamCollection(SoccerTeamTemplateParams templateParams, CollectionTemplateConfig config, String collectionOutptuPath) {
+    public boolean makeSoccerTeamCollection(SoccerTeamTemplateParams templateParams, CollectionTemplateConfig config, String collectionOutputPath) {
         return false;
     }
 
     @Override
-    public boolean makeSoccerPlayerCollection(SoccerPlayerTemplateParams templateParams, CollectionTemplateConfig config, String collectionOutptuPath) {
+    public boolean makeSoccerPlayerCollection(SoccerPlayerTemplateParams templateParams, CollectionTemplateConfig config, String collectionOutputPath) {
         return false;
     }
 

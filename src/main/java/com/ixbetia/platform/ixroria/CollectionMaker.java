@@ -30,23 +30,23 @@ public abstract class CollectionMaker {
     public abstract boolean makeGameRecapCollection(
             GameRecapTemplateParams templateParams,
             CollectionTemplateConfig config,
-            String collectionOutptuPath,
+            String collectionOutputPath,
             CollectionSportType sportType);
 
     public abstract boolean makePersonalHighlightCollection(
             PersonalHighlightTemplateParams templateParams,
             CollectionTemplateConfig config,
-            String collectionOutptuPath);
+            String collectionOutputPath);
 
     public abstract boolean makeSoccerTeamCollection(
             SoccerTeamTemplateParams templateParams,
             CollectionTemplateConfig config,
-            String collectionOutptuPath);
+            String collectionOutputPath);
 
     public abstract boolean makeSoccerPlayerCollection(
             SoccerPlayerTemplateParams templateParams,
             CollectionTemplateConfig config,
-            String collectionOutptuPath);
+            String collectionOutputPath);
 
     public abstract boolean makeSoccerManualGameCollection(
             SoccerManualGameTemplateParams templateParams,
@@ -100,41 +100,41 @@ public abstract class CollectionMaker {
 
         @Override
         public boolean makeGameRecapCollection(
-                GameRecapTemplateParams templateParams, CollectionTemplateConfig config, String collectionOutptuPath, CollectionSportType sportType) {
+                GameRecapTemplateParams templateParams, CollectionTemplateConfig config, String collectionOutputPath, CollectionSportType sportType) {
             // Callers must not use the object after destroy(). This check runs only when
             // assertions are enabled.
             assert !this.destroyed.get() : "trying to use a destroyed object";
-            return native_makeGameRecapCollection(this.nativeRef, templateParams, config, collectionOutptuPath, sportType);
+            return native_makeGameRecapCollection(this.nativeRef, templateParams, config, collectionOutputPath, sportType);
         }
 
-        private native boolean native_makeGameRecapCollection(long _nativeRef, GameRecapTemplateParams templateParams, CollectionTemplateConfig config, String collectionOutptuPath, CollectionSportType sportType);
+        private native boolean native_makeGameRecapCollection(long _nativeRef, GameRecapTemplateParams templateParams, CollectionTemplateConfig config, String collectionOutputPath, CollectionSportType sportType);
 
         @Override
         public boolean makePersonalHighlightCollection(
-                PersonalHighlightTemplateParams templateParams, CollectionTemplateConfig config, String collectionOutptuPath) {
+                PersonalHighlightTemplateParams templateParams, CollectionTemplateConfig config, String collectionOutputPath) {
             assert !this.destroyed.get() : "trying to use a destroyed object";
-            return native_makePersonalHighlightCollection(this.nativeRef, templateParams, config, collectionOutptuPath);
+            return native_makePersonalHighlightCollection(this.nativeRef, templateParams, config, collectionOutputPath);
         }
 
-        private native boolean native_makePersonalHighlightCollection(long _nativeRef, PersonalHighlightTemplateParams templateParams, CollectionTemplateConfig config, String collectionOutptuPath);
+        private native boolean native_makePersonalHighlightCollection(long _nativeRef, PersonalHighlightTemplateParams templateParams, CollectionTemplateConfig config, String collectionOutputPath);
 
         @Override
         public boolean makeSoccerTeamCollection(
-                SoccerTeamTemplateParams templateParams, CollectionTemplateConfig config, String collectionOutptuPath) {
+                SoccerTeamTemplateParams templateParams, CollectionTemplateConfig config, String collectionOutputPath) {
             assert !this.destroyed.get() : "trying to use a destroyed object";
-            return native_makeSoccerTeamCollection(this.nativeRef, templateParams, config, collectionOutptuPath);
+            return native_makeSoccerTeamCollection(this.nativeRef, templateParams, config, collectionOutputPath);
         }
 
-        private native boolean native_makeSoccerTeamCollection(long _nativeRef, SoccerTeamTemplateParams templateParams, CollectionTemplateConfig config, String collectionOutptuPath);
+        private native boolean native_makeSoccerTeamCollection(long _nativeRef, SoccerTeamTemplateParams templateParams, CollectionTemplateConfig config, String collectionOutputPath);
 
         @Override
         public boolean makeSoccerPlayerCollection(
-                SoccerPlayerTemplateParams templateParams, CollectionTemplateConfig config, String collectionOutptuPath) {
+                SoccerPlayerTemplateParams templateParams, CollectionTemplateConfig config, String collectionOutputPath) {
             assert !this.destroyed.get() : "trying to use a destroyed object";
-            return native_makeSoccerPlayerCollection(this.nativeRef, templateParams, config, collectionOutptuPath);
+            return native_makeSoccerPlayerCollection(this.nativeRef, templateParams, config, collectionOutputPath);
         }
 
-        private native boolean native_makeSoccerPlayerCollection(long _nativeRef, SoccerPlayerTemplateParams templateParams, CollectionTemplateConfig config, String collectionOutptuPath);
+        private native boolean native_makeSoccerPlayerCollection(long _nativeRef, SoccerPlayerTemplateParams templateParams, CollectionTemplateConfig config, String collectionOutputPath);
 
         @Override
         public boolean makeSoccerManualGameCollection(
