@@ -35,7 +35,7 @@ public class FFmpegVideoGenerator {
         return savePath;
     }
 
-    public static String generateBlurVideoWithImage(Context context, String displayImagePath, float mediumBlurSize, int duration) {
+    public static String generateBlurVideoWithImage(Context context, String displayImagePath, float maxBlurSize, int duration) {
         String basePath = displayImagePath.substring(0, displayImagePath.lastIndexOf("/"))+"/";
 
         FFmpegProcessor ffmpeg = new FFmpegProcessor(context, basePath, null);
@@ -47,9 +47,9 @@ public class FFmpegVideoGenerator {
         // 3000 ms gives 3 × 60 = 180 frames and 2500 ms gives 120. Under 1000 ms no frames are
         // produced.
         int imageCount = duration / 1000 * fps;
-        // Blur grows linearly from 0 to just under mediumBlurSize: size 10 over 120 frames steps
+        // Blur grows linearly from 0 to just under maxBlurSize: size 10 over 120 frames steps
         // about 0.083 per frame.
-        float blurOffset = mediumBlurSize / imageCount;
+        float blurOffset = maxBlurSize / imageCount;
         for (int i = 0; i < imageCount; i++) {
             // These names must match the %d pattern read back by the final command.
             String path = basePath + "tmp_ffmpeg_blur_image" + i + ".png";
