@@ -53,7 +53,7 @@ public class FFmpegVideoGenerator {
         for (int i = 0; i < imageCount; i++) {
             // These names must match the %d pattern read back by the final command.
             String path = basePath + "tmp_ffmpeg_blur_image" + i + ".png";
-            String command = String.format(Locale.US, "-i %s -vf boxblur=%f -y %s", displayImagePath, (float) i * blurOffset, path);
+            String command = String.format(Locale.US, "-i %s -vf boxblur=%f -y %s", displayImagePath, i * blurOffset, path);
 
             ffmpeg.appendCmd(command);
         }
