@@ -273,12 +273,12 @@ public class BasicCollectionGenerator extends CollectionMaker {
             // mix
             if (!m_isCanceled.get()) {
 
-                CollectionAudioMixer am = new CollectionAudioMixer();
+                CollectionAudioMixer audioMixer = new CollectionAudioMixer();
                 outputFile = generateUniqueName(workingDirectory, ".mp4");
                 // The arguments are a clip-audio volume of 70 and a 1-second fade-out.
                 // backgroundSound must be an AAC file, because the mixer parses it with
                 // AACTrackImpl.
-                am.ffmpegMixAudio(m_context, concatVideo, backgroundSound, outputFile, 70, 1);
+                audioMixer.ffmpegMixAudio(m_context, concatVideo, backgroundSound, outputFile, 70, 1);
 
                 tmpFiles.add(outputFile);
 
@@ -488,9 +488,9 @@ public class BasicCollectionGenerator extends CollectionMaker {
             // mix
             if (!m_isCanceled.get()) {
 
-                CollectionAudioMixer am = new CollectionAudioMixer();
+                CollectionAudioMixer audioMixer = new CollectionAudioMixer();
                 outputFile = generateUniqueName(workingDirectory, ".mp4");
-                am.ffmpegMixAudio(m_context, concatVideo, backgroundSound, outputFile, 70, 1);
+                audioMixer.ffmpegMixAudio(m_context, concatVideo, backgroundSound, outputFile, 70, 1);
 
                 tmpFiles.add(outputFile);
 

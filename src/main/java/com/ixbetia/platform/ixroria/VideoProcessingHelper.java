@@ -45,8 +45,8 @@ public class VideoProcessingHelper {
             if(!hasAudioTrack) {
                 // Re-encode next to the source with a silent audio track, named by timestamp
                 String path = inputVideo.substring(0, inputVideo.lastIndexOf("/")) + "/";
-                Long tsLong = new Date().getTime();
-                String outputVideoPath = path + tsLong + ".mp4";
+                Long timeStamp = new Date().getTime();
+                String outputVideoPath = path + timeStamp + ".mp4";
                 processor.makeAudioSilent(inputVideo, outputVideoPath);
                 currentInputVideo = outputVideoPath;
                 Log.i(TAG, "Add empty audio track, source file = " + inputVideo + ", desc file = " + currentInputVideo);
