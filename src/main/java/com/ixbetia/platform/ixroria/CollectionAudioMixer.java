@@ -165,7 +165,6 @@ public class CollectionAudioMixer {
             in.close();
             bufOutput.close();
             output.close();
-            in.close();
             ret = true;
         } catch (IOException ex) {
             ex.printStackTrace();
