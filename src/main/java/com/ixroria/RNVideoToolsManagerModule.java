@@ -161,13 +161,13 @@ public class RNVideoToolsManagerModule extends ReactContextBaseJavaModule {
    * Each element must be a map, and its "name" value is copied in order.
    */
   private ReadableArray _getTeamNames(ReadableArray teamObjects) {
-    WritableNativeArray ary = new WritableNativeArray();
+    WritableNativeArray names = new WritableNativeArray();
 
     for (int i = 0; i < teamObjects.size(); ++i) {
-      ary.pushString(teamObjects.getMap(i).getString("name"));
+      names.pushString(teamObjects.getMap(i).getString("name"));
     }
 
-    return ary;
+    return names;
   }
 
   /**
@@ -198,16 +198,16 @@ public class RNVideoToolsManagerModule extends ReactContextBaseJavaModule {
     } else {
       boolean isExistOnFiles = FileUtil.existFile(uri);
       if (!isExistOnFiles) {
-        String url = FileUtil.getVideoCollectionDir() + Md5Util.getMD5(uri);
-        boolean isExistOnRemote = FileUtil.existFile(url);
-        if (!isExistOnRemote) {
+        String cachedPath = FileUtil.getVideoCollectionDir() + Md5Util.getMD5(uri);
+        boolean isCached = FileUtil.existFile(cachedPath);
+        if (!isCached) {
 
           if (!_downloadFiles.contains(uri)) {
             _downloadFiles.add(uri);
           }
         }
 
-        uri = url;
+        uri = cachedPath;
       }
     }
     return uri;
@@ -513,7 +513,7 @@ public class RNVideoToolsManagerModule extends ReactContextBaseJavaModule {
       // Downloads and generation run on the pool thread. View callbacks are posted to the UI queue
       // thread.
       final ArrayList<String> downloadFiles = new ArrayList<>(_downloadFiles);
-      Runnable runable = new Runnable() {
+      Runnable runnable = new Runnable() {
         public void run() {
           mContext.runOnUiQueueThread(new Runnable() {
             public void run() {
@@ -522,18 +522,18 @@ public class RNVideoToolsManagerModule extends ReactContextBaseJavaModule {
           });
 
           // Download every remote file that is not cached locally yet
-          String tmp;
+          String fileUrl;
 
           // Runs after all parameters are built, so this list holds every reference queued by the
           // builders above. The first failed download rejects the promise and stops the task. A
           // download that returns after cancellation stops without settling the promise here; that
           // is left to the downloader's onCanceled listener.
           for (int i = 0; i < downloadFiles.size(); ++i) {
-            tmp = downloadFiles.get(i);
-            LogUtil.d(REACT_CLASS, FileUtil.getVideoCollectionDir() + " doInBackground file url === " + tmp);
-            File fff = new File(tmp);
-            if (!fff.exists()) {
-              boolean result = fileDownloader.download(FileUtil.getVideoCollectionDir(), tmp);
+            fileUrl = downloadFiles.get(i);
+            LogUtil.d(REACT_CLASS, FileUtil.getVideoCollectionDir() + " doInBackground file url === " + fileUrl);
+            File file = new File(fileUrl);
+            if (!file.exists()) {
+              boolean result = fileDownloader.download(FileUtil.getVideoCollectionDir(), fileUrl);
 
               if (!result) {
                 LogUtil.d(REACT_CLASS, "download result is false");
@@ -638,7 +638,7 @@ public class RNVideoToolsManagerModule extends ReactContextBaseJavaModule {
 
         }
       };
-      KTThreadPoolManager.getInstance().post(runable);
+      KTThreadPoolManager.getInstance().post(runnable);
     } else {
       promise.reject(new IllegalStateException("Video Collection Fail! No videos!"));
     }
@@ -646,7 +646,7 @@ public class RNVideoToolsManagerModule extends ReactContextBaseJavaModule {
 
   @ReactMethod
   public void downloadAndSaveVideoToCameraRoll(final String path, final boolean isCollection, final Callback callback) {
-    Runnable runable = new Runnable() {
+    Runnable runnable = new Runnable() {
       public void run() {
         String fileName = Md5Util.getMD5(path);
         String inputPath;
@@ -683,7 +683,7 @@ public class RNVideoToolsManagerModule extends ReactContextBaseJavaModule {
       }
     };
 
-    KTThreadPoolManager.getInstance().post(runable);
+    KTThreadPoolManager.getInstance().post(runnable);
   }
 
   @ReactMethod
