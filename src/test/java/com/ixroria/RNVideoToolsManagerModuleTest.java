@@ -17,6 +17,9 @@ import com.facebook.react.bridge.ReadableMap;
 import com.facebook.react.bridge.WritableArray;
 import com.facebook.react.bridge.WritableMap;
 import com.ixbetia.platform.ixroria.CollectionAudioMixer;
+import com.ixroria.util.FileUtil;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Before;
@@ -27,6 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.io.File;
+import java.io.IOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
@@ -116,11 +120,11 @@ public class RNVideoToolsManagerModuleTest {
         info.putArray("videos", videos(clip("c.mp4", 2), clip("d.mp4", 1)));
         info.putString("collectionTitle", "My week");
         info.putString("userName", "Ann");
-        List<String> before = files(mApp.getCacheDir(), new File(com.ixroria.util.FileUtil.getVideoCollectionDir()));
+        List<String> before = files(mApp.getCacheDir(), new File(FileUtil.getVideoCollectionDir()));
 
         ReadableMap result = call("mashupWithUrlStrings", tag, info);
         assertPlayable(result.getString("path"), 2 + 1 + TITLE_AND_LOGO);
-        List<String> left = files(mApp.getCacheDir(), new File(com.ixroria.util.FileUtil.getVideoCollectionDir()));
+        List<String> left = files(mApp.getCacheDir(), new File(FileUtil.getVideoCollectionDir()));
         left.removeAll(before);
         assertEquals(Arrays.asList(new File(result.getString("path")).getPath()), left);
     }
@@ -199,12 +203,12 @@ public class RNVideoToolsManagerModuleTest {
     @Test
     public void downloadAndSaveVideoToCameraRollDownloadsAndAddsTheEndingWatermark() throws Exception {
         final String clip = clip("g.mp4", 2);
-        final com.sun.net.httpserver.HttpServer server = com.sun.net.httpserver.HttpServer.create(
-                new java.net.InetSocketAddress(java.net.InetAddress.getLoopbackAddress(), 0), 0);
-        server.createContext("/g.mp4", new com.sun.net.httpserver.HttpHandler() {
-            public void handle(com.sun.net.httpserver.HttpExchange exchange) throws java.io.IOException {
+        final HttpServer server = HttpServer.create(
+                new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/g.mp4", new HttpHandler() {
+            public void handle(HttpExchange exchange) throws IOException {
                 exchange.sendResponseHeaders(200, new File(clip).length());
-                java.nio.file.Files.copy(new File(clip).toPath(), exchange.getResponseBody());
+                Files.copy(new File(clip).toPath(), exchange.getResponseBody());
                 exchange.close();
             }
         });
@@ -243,14 +247,14 @@ public class RNVideoToolsManagerModuleTest {
         assertPlayable(result.getString("path"), 1);
         // A copy from a file that is not there leaves nothing that a later copy takes for done.
         String target = savedDir() + "j.mp4";
-        assertFalse(com.ixroria.util.FileUtil.copyFile(mApp.getCacheDir() + "/j.mp4", target));
-        assertTrue(com.ixroria.util.FileUtil.copyFile(clip("j.mp4", 1), target));
+        assertFalse(FileUtil.copyFile(mApp.getCacheDir() + "/j.mp4", target));
+        assertTrue(FileUtil.copyFile(clip("j.mp4", 1), target));
         assertPlayable(target, 1);
     }
 
     @Test
     public void localHighlightsListsTheLocalVideosNewestFirst() throws Exception {
-        String dir = com.ixroria.util.FileUtil.getVideoLocalDir();
+        String dir = FileUtil.getVideoLocalDir();
         String older = clip(dir, "20240101-10_00_00.mp4", 1);
         String newer = clip(dir, "20240102-10_00_00.mp4", 1);
         String newest = clip(dir, "20240103-10_00_00.mp4", 1);
@@ -280,7 +284,7 @@ public class RNVideoToolsManagerModuleTest {
         }
         Collections.shuffle(names, new Random(7));
         for (String name : names) {
-            assertTrue(new File(com.ixroria.util.FileUtil.getVideoLocalDir(), name).createNewFile());
+            assertTrue(new File(FileUtil.getVideoLocalDir(), name).createNewFile());
         }
         ReadableMap lastTwo = call("getLastTwoLocalHighlights");
         assertEquals(64, lastTwo.getInt("localHighlightsCount"));
@@ -403,7 +407,7 @@ public class RNVideoToolsManagerModuleTest {
     }
 
     private static String savedDir() {
-        return com.ixroria.util.FileUtil.getVideoExternalDir();
+        return FileUtil.getVideoExternalDir();
     }
 
     private static List<String> files(File... dirs) {
