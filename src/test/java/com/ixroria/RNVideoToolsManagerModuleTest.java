@@ -45,7 +45,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
 
 /**
- * The VideoToolsManager jobs, called by their JS names on clips made for the run with ffmpeg.
+ * The VideoToolsManager methods, called by their JS names on clips made for the run with ffmpeg.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RNVideoToolsManagerModuleTest {
@@ -61,7 +61,7 @@ public class RNVideoToolsManagerModuleTest {
         mApp = (App) RuntimeEnvironment.getApplication();
         mManager = mApp.getReactNativeHost().getReactInstanceManager();
         mManager.createReactContextInBackground();
-        // App.prepareOnBackground copies the resources the jobs read out of the assets.
+        // App.prepareOnBackground copies the resources the module reads out of the assets.
         final File resources = new File(mApp.getFilesDir(), "ixroria_resources");
         await(new Callable<Boolean>() {
             public Boolean call() {
