@@ -162,7 +162,7 @@ public class BasicCollectionGenerator extends CollectionMaker {
      * caller's list is left unchanged because checkVideos returns a new list, and
      * the title and logo clips are inserted into that copy.
      */
-    public String generate(ManualCollectionImageGeneratorContext imageGeneratorContext, String lastGameCaption,
+    public String generate(ManualCollectionImageGeneratorContext imageGeneratorContext, String caption,
                            CollectionMetadata.GameInfo gameInfo,
                            List<String> inputVideoFiles,
                            String backgroundSound, String workingDirectory) {
@@ -198,7 +198,7 @@ public class BasicCollectionGenerator extends CollectionMaker {
                 // the image generator.
                 TitleImageInfo imageInfo = new TitleImageInfo(gameInfo.hostTeam.teamName, gameInfo.hostTeam.avatarPath,
                                                               gameInfo.guestTeam.teamName, gameInfo.guestTeam.avatarPath,
-                                                              TextUtils.isEmpty(lastGameCaption) ? "" : lastGameCaption);
+                                                              TextUtils.isEmpty(caption) ? "" : caption);
                 imageGenerator.generateTitleImage(imageInfo, firstFrame, titleImage);
             }
             tmpFiles.add(titleImage);
@@ -389,7 +389,7 @@ public class BasicCollectionGenerator extends CollectionMaker {
      * but the returned one is deleted in finally.
      */
     public String generatePersonalCollection(ManualCollectionImageGeneratorContext imageGeneratorContext,
-                                             String lastGameCaption, CollectionMetadata.PlayerInfo playerInfo,
+                                             String caption, CollectionMetadata.PlayerInfo playerInfo,
                                              List<String> inputVideoFiles, String backgroundSound,
                                              String workingDirectory) {
 
@@ -421,7 +421,7 @@ public class BasicCollectionGenerator extends CollectionMaker {
             String titleImage = generateUniqueName(workingDirectory, ".png");
             if (!m_isCanceled.get()) {
                 // The caption is passed on as given, null included.
-                PersonalTitleImageInfo imageInfo = new PersonalTitleImageInfo(playerInfo.playerName, playerInfo.avatarPath, lastGameCaption);
+                PersonalTitleImageInfo imageInfo = new PersonalTitleImageInfo(playerInfo.playerName, playerInfo.avatarPath, caption);
                 imageGenerator.generatePersonalTitleImage(imageInfo, firstFrame, titleImage);
             }
             tmpFiles.add(titleImage);
