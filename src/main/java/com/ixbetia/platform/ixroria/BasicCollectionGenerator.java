@@ -77,11 +77,11 @@ public class BasicCollectionGenerator extends CollectionMaker {
 
     /**
      * The host team's title with the caption over the first frame, the clips, the ending logo,
-     * then the background music and fast start. The collection is moved to collectionOutptuPath.
+     * then the background music and fast start. The collection is moved to collectionOutputPath.
      */
     @Override
     public boolean makeGameRecapCollection(GameRecapTemplateParams templateParams, CollectionTemplateConfig config,
-                                           String collectionOutptuPath, CollectionSportType sportType) {
+                                           String collectionOutputPath, CollectionSportType sportType) {
         CollectionMetadata.GameInfo gameInfo = new CollectionMetadata.GameInfo();
         gameInfo.hostTeam = new CollectionMetadata.TeamInfo();
         gameInfo.hostTeam.teamName = templateParams.getHostTeamName();
@@ -94,12 +94,12 @@ public class BasicCollectionGenerator extends CollectionMaker {
             videos.add(video.getVideoPath());
         }
         return moveCollection(generate(getImageGeneratorContext(config), templateParams.getCaption(), gameInfo, videos,
-                templateParams.getBackgroundMusic().getPath(), m_workingDirectory), collectionOutptuPath);
+                templateParams.getBackgroundMusic().getPath(), m_workingDirectory), collectionOutputPath);
     }
 
     @Override
     public boolean makePersonalHighlightCollection(PersonalHighlightTemplateParams templateParams,
-                                                   CollectionTemplateConfig config, String collectionOutptuPath) {
+                                                   CollectionTemplateConfig config, String collectionOutputPath) {
         NameAvatarPair author = templateParams.getAuthor();
         List<String> videos = new ArrayList<>();
         for (PersonalHighlightVideoInfo video : templateParams.getVideos()) {
@@ -107,19 +107,19 @@ public class BasicCollectionGenerator extends CollectionMaker {
         }
         return moveCollection(generatePersonalCollection(getImageGeneratorContext(config), templateParams.getCaption(),
                 new CollectionMetadata.PlayerInfo(author.getAvatarPath(), author.getName()), videos,
-                templateParams.getBackgroundMusic().getPath(), m_workingDirectory), collectionOutptuPath);
+                templateParams.getBackgroundMusic().getPath(), m_workingDirectory), collectionOutputPath);
     }
 
     /**
      * The soccer and badminton templates have no Java pipeline: nothing is made.
      */
     @Override
-    public boolean makeSoccerTeamCollection(SoccerTeamTemplateParams templateParams, CollectionTemplateConfig config, String collectionOutptuPath) {
+    public boolean makeSoccerTeamCollection(SoccerTeamTemplateParams templateParams, CollectionTemplateConfig config, String collectionOutputPath) {
         return false;
     }
 
     @Override
-    public boolean makeSoccerPlayerCollection(SoccerPlayerTemplateParams templateParams, CollectionTemplateConfig config, String collectionOutptuPath) {
+    public boolean makeSoccerPlayerCollection(SoccerPlayerTemplateParams templateParams, CollectionTemplateConfig config, String collectionOutputPath) {
         return false;
     }
 
@@ -162,7 +162,7 @@ public class BasicCollectionGenerator extends CollectionMaker {
      * caller's list is left unchanged because checkVideos returns a new list, and
      * the title and logo clips are inserted into that copy.
      */
-    public String generate(ManualCollectionImageGeneratorContext imageGeneratorContext, String lastGameCaption,
+    public String generate(ManualCollectionImageGeneratorContext imageGeneratorContext, String caption,
                            CollectionMetadata.GameInfo gameInfo,
                            List<String> inputVideoFiles,
                            String backgroundSound, String workingDirectory) {
@@ -198,7 +198,7 @@ public class BasicCollectionGenerator extends CollectionMaker {
                 // the image generator.
                 TitleImageInfo imageInfo = new TitleImageInfo(gameInfo.hostTeam.teamName, gameInfo.hostTeam.avatarPath,
                                                               gameInfo.guestTeam.teamName, gameInfo.guestTeam.avatarPath,
-                                                              TextUtils.isEmpty(lastGameCaption) ? "" : lastGameCaption);
+                                                              TextUtils.isEmpty(caption) ? "" : caption);
                 imageGenerator.generateTitleImage(imageInfo, firstFrame, titleImage);
             }
             tmpFiles.add(titleImage);
@@ -273,12 +273,12 @@ public class BasicCollectionGenerator extends CollectionMaker {
             // mix
             if (!m_isCanceled.get()) {
 
-                CollectionAudioMixer am = new CollectionAudioMixer();
+                CollectionAudioMixer audioMixer = new CollectionAudioMixer();
                 outputFile = generateUniqueName(workingDirectory, ".mp4");
                 // The arguments are a clip-audio volume of 70 and a 1-second fade-out.
                 // backgroundSound must be an AAC file, because the mixer parses it with
                 // AACTrackImpl.
-                am.ffmpegMixAudio(m_context, concatVideo, backgroundSound, outputFile, 70, 1);
+                audioMixer.ffmpegMixAudio(m_context, concatVideo, backgroundSound, outputFile, 70, 1);
 
                 tmpFiles.add(outputFile);
 
@@ -389,7 +389,7 @@ public class BasicCollectionGenerator extends CollectionMaker {
      * but the returned one is deleted in finally.
      */
     public String generatePersonalCollection(ManualCollectionImageGeneratorContext imageGeneratorContext,
-                                             String lastGameCaption, CollectionMetadata.PlayerInfo playerInfo,
+                                             String caption, CollectionMetadata.PlayerInfo playerInfo,
                                              List<String> inputVideoFiles, String backgroundSound,
                                              String workingDirectory) {
 
@@ -421,7 +421,7 @@ public class BasicCollectionGenerator extends CollectionMaker {
             String titleImage = generateUniqueName(workingDirectory, ".png");
             if (!m_isCanceled.get()) {
                 // The caption is passed on as given, null included.
-                PersonalTitleImageInfo imageInfo = new PersonalTitleImageInfo(playerInfo.playerName, playerInfo.avatarPath, lastGameCaption);
+                PersonalTitleImageInfo imageInfo = new PersonalTitleImageInfo(playerInfo.playerName, playerInfo.avatarPath, caption);
                 imageGenerator.generatePersonalTitleImage(imageInfo, firstFrame, titleImage);
             }
             tmpFiles.add(titleImage);
@@ -488,9 +488,9 @@ public class BasicCollectionGenerator extends CollectionMaker {
             // mix
             if (!m_isCanceled.get()) {
 
-                CollectionAudioMixer am = new CollectionAudioMixer();
+                CollectionAudioMixer audioMixer = new CollectionAudioMixer();
                 outputFile = generateUniqueName(workingDirectory, ".mp4");
-                am.ffmpegMixAudio(m_context, concatVideo, backgroundSound, outputFile, 70, 1);
+                audioMixer.ffmpegMixAudio(m_context, concatVideo, backgroundSound, outputFile, 70, 1);
 
                 tmpFiles.add(outputFile);
 
