@@ -87,6 +87,16 @@ public class IMViewTest {
         return (MultipleItemAdapter) ((RecyclerView) view.findViewById(R.id.recycler_chat)).getAdapter();
     }
 
+    /** Waits until the chat shows count rows; sent files upload in the background. */
+    private static void waitForRows(final IMView view, final int count) throws Exception {
+        ChatTestSupport.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return adapter(view).getItemCount() == count;
+            }
+        });
+    }
+
     private static Callable<Boolean> lastIs(final String clientId, final String conversationId, final Class<?> type) {
         return new Callable<Boolean>() {
             @Override
@@ -248,12 +258,7 @@ public class IMViewTest {
         KTVideoMessage video = new KTVideoMessage(clip.getPath());
         video.setAttrs(ChatTestSupport.attrs("f2", "Bob"));
         ChatTestSupport.send("f2game-f", "game-f", video);
-        ChatTestSupport.waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return adapter(view).getItemCount() == 1;
-            }
-        });
+        waitForRows(view, 1);
         ChatTestSupport.layout(view);
 
         final ImageView frame = (ImageView) ((RecyclerView) view.findViewById(R.id.recycler_chat)).getChildAt(0)
@@ -279,21 +284,11 @@ public class IMViewTest {
         tagged.setAttrs(ChatTestSupport.attrs("x2", "Bob"));
         ChatTestSupport.send("x2game-x", "game-x", tagged);
         // The upload runs in the background: the second video is sent once the first one is shown.
-        ChatTestSupport.waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return adapter(view).getItemCount() == 1;
-            }
-        });
+        waitForRows(view, 1);
         KTVideoMessage untagged = new KTVideoMessage(file("b.mp4").getPath());
         untagged.setAttrs(ChatTestSupport.attrs("x2", "Bob"));
         ChatTestSupport.send("x2game-x", "game-x", untagged);
-        ChatTestSupport.waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return adapter(view).getItemCount() == 2;
-            }
-        });
+        waitForRows(view, 2);
         // Only a sent file has its id.
         VideoTagInfo tag = new VideoTagInfo();
         tag.setFileId(tagged.getAVFile().getObjectId());
@@ -368,12 +363,7 @@ public class IMViewTest {
         KTVideoMessage video = new KTVideoMessage(file("clip.mp4").getPath());
         video.setAttrs(ChatTestSupport.attrs("d2", "Bob"));
         ChatTestSupport.send("d2game-d", "game-d", video);
-        ChatTestSupport.waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return adapter(view).getItemCount() == 1;
-            }
-        });
+        waitForRows(view, 1);
         ChatTestSupport.layout(view);
         ((RecyclerView) view.findViewById(R.id.recycler_chat)).getChildAt(0).findViewById(R.id.chat_video_contents_iv).performClick();
         ReadableMap tap = chat.directEvents(39, "onTapVideoMessage").get(0);
